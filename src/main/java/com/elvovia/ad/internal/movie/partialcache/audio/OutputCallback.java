@@ -1,0 +1,107 @@
+package com.elvovia.ad.internal.movie.partialcache.audio;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Build;
+
+import com.elvovia.ad.internal.handler.StateCallback;
+
+import java.nio.ByteBuffer;
+
+/**
+ * One pass of the output loop: opens a track if needed, moves at most one decoded buffer to it,
+ * then schedules the next pass. With flushOnly true, a missing track ends the loop instead of a
+ * new one being opened.
+ */
+final class OutputCallback implements StateCallback {
+    final AudioDecoder decoder;
+    final boolean flushOnly;
+
+    OutputCallback(AudioDecoder audioDecoder, boolean flushOnly) {
+        decoder = audioDecoder;
+        this.flushOnly = flushOnly;
+    }
+
+    @Override
+    public final void invoke(Object obj) {
+        AudioDecoderState state = (AudioDecoderState) obj;
+        if (state.codec == null) {
+            return;
+        }
+        // Ends the loop when the track was released, e.g. by pause, after this chain had started
+        // one.
+        if (state.audioTrack != null || !this.flushOnly) {
+            boolean started = false;
+            if (state.audioTrack == null) {
+                AudioDecoder.releaseAudioTrack(state);
+                MediaFormat sampleFormat = state.codec.getOutputFormat();
+                // The pcm-encoding key is read only on API 24 and later; otherwise 16-bit PCM is
+                // assumed.
+                int encoding = Build.VERSION.SDK_INT >= 24 && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
+                int channelCount = sampleFormat.getInteger("channel-count");
+                // 12 is the stereo channel mask, 4 the mono one.
+                int channels = channelCount == 1 ? 4 : channelCount == 2 ? 12 : 4;
+
+                int sampleRate = sampleFormat.getInteger("sample-rate");
+                int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channels, encoding);
+                // Stream type 3 is music and mode 1 is streaming; the buffer is the minimum size
+                // for this format.
+                state.audioTrack = new AudioTrack(3, sampleRate, channels, encoding, bufferSize, 1);
+                state.audioTrack.play();
+
+                started = true;
+            }
+
+            StateCallback releaseOnEndCallback = new ReleaseOnEndCallback(this);
+
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            // Timeout 0 does not wait. -1 means no output yet, and -2 means the output format
+            // changed.
+            int dequeued = state.codec.dequeueOutputBuffer(bufferInfo, 0);
+            if (dequeued >= 0) {
+                if (state.audioTrack != null) {
+                    // An empty output buffer is taken as end of stream. The track and codec are
+                    // released, and no next pass is posted.
+                    if (bufferInfo.size <= 0) {
+                        releaseOnEndCallback.invoke(state);
+                        return;
+                    }
+                    ByteBuffer buffer = state.codec.getOutputBuffers()[dequeued];
+                    buffer.position(bufferInfo.offset);
+                    byte[] decodedData = new byte[bufferInfo.size];
+                    buffer.get(decodedData, 0, bufferInfo.size);
+                    // This write blocks until the track takes the data, which paces the loop to
+                    // playback.
+                    state.audioTrack.write(decodedData, 0, bufferInfo.size);
+                    state.codec.releaseOutputBuffer(dequeued, false);
+                }
+            } else if (dequeued == -1) {
+                // No output and all input queued means the stream is finished. Without inputEnded
+                // the loop keeps polling.
+                if (state.inputEnded) {
+                    releaseOnEndCallback.invoke(state);
+                    return;
+                }
+            } else if (dequeued == -2) {
+                // Output format changed: recreate the track for the new format.
+                AudioDecoder.releaseAudioTrack(state);
+                MediaFormat sampleFormat = state.codec.getOutputFormat();
+                int encoding = Build.VERSION.SDK_INT >= 24 && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
+                int chanCount = sampleFormat.getInteger("channel-count");
+                int channels = chanCount == 1 ? 4 : chanCount == 2 ? 12 : 4;
+                int sampleRate = sampleFormat.getInteger("sample-rate");
+                int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channels, encoding);
+                state.audioTrack = new AudioTrack(3, sampleRate, channels, encoding, bufferSize, 1);
+                state.audioTrack.play();
+                started = true;
+            }
+
+            // started carries into the next pass as flushOnly, so once a track is open, a later
+            // release ends the loop.
+            decoder.post(new OutputNextCallback(this, started));
+            return;
+        }
+    }
+}

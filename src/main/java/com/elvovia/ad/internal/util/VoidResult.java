@@ -1,0 +1,25 @@
+package com.elvovia.ad.internal.util;
+
+import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.ErrorCode;
+
+/**
+ * `value` is always null, so `success` and `error` alone carry the outcome.
+ */
+public final class VoidResult extends Result<Void> {
+    private VoidResult(boolean success, AdError2 error) {
+        super(success, error, null);
+    }
+
+    public static VoidResult ok() {
+        return new VoidResult(true, null);
+    }
+
+    public static VoidResult failed(AdError2 error) {
+        return new VoidResult(false, error);
+    }
+
+    public static VoidResult failedWithCode(ErrorCode errorCode) {
+        return failed(new AdError2(errorCode));
+    }
+}

@@ -1,0 +1,16 @@
+package com.lanrelia.geoobjectmap;
+
+import java.util.List;
+
+/**
+ * Pairs a comment list with a checked flag, both stored as given.
+ */
+public class CommentsResult {
+	public List<Comment> items;
+	public boolean checked;
+
+	public CommentsResult(List<Comment> items, boolean checked) {
+		this.items = items;
+		this.checked = checked;
+	}
+}

@@ -1,0 +1,35 @@
+package com.lanrelia.geoobjectmap;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.Toast;
+
+/**
+ * Like ToastHelper but with default gravity. The handler binds to the constructing thread's
+ * looper, so create this on the main thread.
+ */
+public class ToastPresenter {
+
+	private Context context;
+	private Handler handler;
+
+	public ToastPresenter(Context context) {
+		this.context = context;
+		handler = new Handler();
+	}
+	
+	public void showResourceMessage(int resourceId, final int duration) {
+		String message = context.getString(resourceId);
+		showMessage(message, duration);
+	}
+	
+	public void showMessage(final String message, final int duration) {
+		handler.post(new Runnable() {
+		
+			@Override
+			public void run() {
+				Toast.makeText(context, message, duration).show();
+			}
+		});
+	}
+}
