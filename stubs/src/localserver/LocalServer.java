@@ -1,0 +1,47 @@
+/*
+ * Local replacement of the servers that the app and its SDK talk to (they cannot be had here).
+ * One HTTP server on loopback; each server area is a handler of its own, registered below by
+ * path prefix. The app reaches it through its server settings (resource strings), which point at
+ * 127.0.0.1:8765.
+ */
+package localserver;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+public final class LocalServer {
+    public static final int PORT = 8765;
+    private static HttpServer server;
+
+    /** Starts the server once; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        s.setExecutor(Executors.newCachedThreadPool());
+        register(s);
+        s.start();
+        server = s;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private static void register(HttpServer s) {
+        // each area adds its handler here: s.createContext("/path", handler);
+    }
+
+    static void context(HttpServer s, String path, HttpHandler handler) {
+        s.createContext(path, handler);
+    }
+}
