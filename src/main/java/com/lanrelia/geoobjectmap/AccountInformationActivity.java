@@ -97,7 +97,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					requestParameters.put("new_email_address", new_email_address);
 
 					String requestUrl = UserApiUrls.getChangeEmailUrl(AccountInformationActivity.this);
-					ApiClient apiClient = new ApiClient();
+					MultipartPoster apiClient = new MultipartPoster();
 					connection = apiClient.post(requestUrl, requestParameters);
 					inputStream = connection.getInputStream();
 					JSONObject responseJsonObject = JsonResponseReader.readJsonObject(inputStream);
@@ -146,7 +146,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					}
 				} catch (InterruptedException e) {
 					uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
-				} catch (ApiClient.CommunicationException e) {
+				} catch (MultipartPoster.MultipartException e) {
 					showErrorDialog(StringResources.communication_error);
 				} catch (Exception e) {
 					showErrorDialog(StringResources.unknown_error_occurred_please_check_update);
@@ -211,7 +211,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					requestParameters.put("email_address", current_email_address);
 
 					String requestUrl = UserApiUrls.getResetPasswordUrl(AccountInformationActivity.this);
-					ApiClient apiClient = new ApiClient();
+					MultipartPoster apiClient = new MultipartPoster();
 					connection = apiClient.post(requestUrl, requestParameters);
 					inputStream = connection.getInputStream();
 					JSONObject responseJsonObject = JsonResponseReader.readJsonObject(inputStream);
@@ -249,7 +249,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					}
 				} catch (InterruptedException e) {
 					uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
-				} catch (ApiClient.CommunicationException e) {
+				} catch (MultipartPoster.MultipartException e) {
 					showErrorDialog(StringResources.communication_error);
 				} catch (Exception e) {
 					showErrorDialog(StringResources.unknown_error_occurred_please_check_update);
@@ -310,7 +310,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					requestParameters.put("password", login_password);
 
 					String requestUrl = UserApiUrls.getDeleteUserUrl(AccountInformationActivity.this);
-					ApiClient apiClient = new ApiClient();
+					MultipartPoster apiClient = new MultipartPoster();
 					connection = apiClient.post(requestUrl, requestParameters);
 					inputStream = connection.getInputStream();
 					JSONObject responseJsonObject = JsonResponseReader.readJsonObject(inputStream);
@@ -353,7 +353,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					}
 				} catch (InterruptedException e) {
 					uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
-				} catch (ApiClient.CommunicationException e) {
+				} catch (MultipartPoster.MultipartException e) {
 					showErrorDialog(StringResources.communication_error);
 				} catch (Exception e) {
 					showErrorDialog(StringResources.unknown_error_occurred_please_check_update);
@@ -424,7 +424,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					requestParameters.put("access_token", access_token);
 
 					String requestUrl = UserApiUrls.getUserInfoUrl(AccountInformationActivity.this);
-					ApiClient apiClient = new ApiClient();
+					MultipartPoster apiClient = new MultipartPoster();
 					connection = apiClient.post(requestUrl, requestParameters);
 					inputStream = connection.getInputStream();
 					JSONObject responseJsonObject = JsonResponseReader.readJsonObject(inputStream);
@@ -486,7 +486,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					}
 				} catch (InterruptedException e) {
 					uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
-				} catch (ApiClient.CommunicationException e) {
+				} catch (MultipartPoster.MultipartException e) {
 					showErrorDialog(StringResources.communication_error);
 				} catch (Exception e) {
 					showErrorDialog(StringResources.unknown_error_occurred_please_check_update);
@@ -575,7 +575,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					requestParameters.put("access_token", access_token);
 
 					String requestUrl = UserApiUrls.getLogoutUrl(AccountInformationActivity.this);
-					ApiClient apiClient = new ApiClient();
+					MultipartPoster apiClient = new MultipartPoster();
 					connection = apiClient.post(requestUrl, requestParameters);
 					inputStream = connection.getInputStream();
 					JSONObject responseJsonObject = JsonResponseReader.readJsonObject(inputStream);
@@ -612,7 +612,7 @@ public class AccountInformationActivity extends FragmentActivity implements Prog
 					}
 				} catch (InterruptedException e) {
 					uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
-				} catch (ApiClient.CommunicationException e) {
+				} catch (MultipartPoster.MultipartException e) {
 					showErrorDialog(StringResources.communication_error);
 				} catch (Exception e) {
 					showErrorDialog(StringResources.unknown_error_occurred_please_check_update);

@@ -111,7 +111,7 @@ public class AccountLoginActivity extends FragmentActivity implements Button.OnC
 
                     String url = UserApiUrls.getLoginUrl(AccountLoginActivity.this);
 
-                    ApiClient client = new ApiClient();
+                    MultipartPoster client = new MultipartPoster();
                     con = client.post(url, formData);
                     inputStream = con.getInputStream();
                     JSONObject response = JsonResponseReader.readJsonObject(inputStream);
@@ -186,7 +186,7 @@ public class AccountLoginActivity extends FragmentActivity implements Button.OnC
                     // sees a short cancelled toast instead of an error dialog.
                     uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
                 }
-                catch (ApiClient.CommunicationException e) {
+                catch (MultipartPoster.MultipartException e) {
                     // This catch must stay before the generic Exception catch, or communication
                     // failures would get the unknown-error message.
                     showErrorDialog(StringResources.communication_error);
@@ -338,7 +338,7 @@ public class AccountLoginActivity extends FragmentActivity implements Button.OnC
 
                     String url = UserApiUrls.getResetPasswordUrl(AccountLoginActivity.this);
 
-                    ApiClient client = new ApiClient();
+                    MultipartPoster client = new MultipartPoster();
                     con = client.post(url, formData);
                     inputStream = con.getInputStream();
                     JSONObject response = JsonResponseReader.readJsonObject(inputStream);
@@ -392,7 +392,7 @@ public class AccountLoginActivity extends FragmentActivity implements Button.OnC
                 catch (InterruptedException e) {
                     uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
                 }
-                catch (ApiClient.CommunicationException e) {
+                catch (MultipartPoster.MultipartException e) {
                     showErrorDialog(StringResources.communication_error);
                 }
                 catch (Exception e) {
@@ -425,7 +425,7 @@ public class AccountLoginActivity extends FragmentActivity implements Button.OnC
         runOnUiThread (new Runnable() {
             @Override
             public void run() {
-                ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(getString(StringResources.error), dialogMessage);
+                AlertMessageDialog errorDialog = AlertMessageDialog.newInstance(getString(StringResources.error), dialogMessage);
                 // Every error dialog uses the same tag, so several failures can stack dialogs
                 // under one tag.
                 getSupportFragmentManager().beginTransaction().add(errorDialog, "error_dialog").commitAllowingStateLoss();
@@ -452,14 +452,14 @@ public class AccountLoginActivity extends FragmentActivity implements Button.OnC
     }
 
     /**
-     * ErrorDialogFragment is reused here with a caller-supplied title, so it also serves for
+     * AlertMessageDialog is reused here with a caller-supplied title, so it also serves for
      * non-error notices.
      */
     protected void showSimpleDialog (final String title, final String message, final String tag) {
         runOnUiThread (new Runnable() {
             @Override
             public void run() {
-                ErrorDialogFragment simpleDialog = ErrorDialogFragment.newInstance(title, message);
+                AlertMessageDialog simpleDialog = AlertMessageDialog.newInstance(title, message);
                 getSupportFragmentManager().beginTransaction().add(simpleDialog, tag).commitAllowingStateLoss();
             }
         });

@@ -16,6 +16,9 @@ public class ProgressDialogFragment extends DialogFragment {
 	public interface OnProgressCancelListener {
 		void onProgressCancel(String tag);
 	}
+
+	public interface ProgressCancelListener extends OnProgressCancelListener {
+	}
 	
 	public static ProgressDialogFragment newInstance(OnProgressCancelListener cancelListener, String message) {
 		ProgressDialogFragment f = new ProgressDialogFragment();

@@ -1,0 +1,6 @@
+package com.lanrelia.geoobjectmap;
+
+public final class LayoutIds {
+    public static final int activity_account_information = R.layout.activity_account_information;
+    public static final int activity_account_registration = R.layout.activity_account_registration;
+}
