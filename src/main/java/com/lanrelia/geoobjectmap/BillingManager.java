@@ -368,7 +368,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     List<Purchase> purchases = result_.getPurchasesList();
                     if(purchases != null) {
                         for(Purchase record : purchases) {
-                            if(record.getSku().equals(sku)) {
+                            if(record.getSkus().contains(sku)) {
                                 // State starts as NotYet. VerifyTask takes over the saved state
                                 // when JSON and signature match, which skips the server call.
                                 purchase = new BillingManager.PurchaseRecord(record.getOriginalJson(), record.getSignature(), BillingManager.VerificationState.NotYet);
@@ -587,7 +587,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         List<PurchaseHistoryRecord> purchases = list;
                         if(purchases != null) {
                             for(PurchaseHistoryRecord record : purchases) {
-                                if(record.getSku().equals(sku)) {
+                                if(record.getSkus().contains(sku)) {
                                     purchase = new BillingManager.PurchaseRecord(record.getOriginalJson(), record.getSignature(), BillingManager.VerificationState.NotYet);
                                     break;
                                 }

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
-import com.ironsource.mediationsdk.x;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.ironsource.mediationsdk.IronSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
  * An Activity for users to subscribe Disable Ads program
  */
 
-public class DisableAdsActivity extends FragmentActivity implements l,
+public class DisableAdsActivity extends FragmentActivity implements PurchasesUpdatedListener,
         View.OnClickListener, ProgressDialogFragment.ProgressCancelListener,
         YesNoDialogFragment.YesNoDialogListener, EulaDialogFragment.EulaDialogListener {
     protected static final String TAG_PROGRESS_DIALOG_FOR_INITIAL_LOADING = "tag_progress_dialog_for_initial_loading";
@@ -46,7 +46,7 @@ public class DisableAdsActivity extends FragmentActivity implements l,
 
     protected AppSettings2 disableAdsOptionStateManager;
 
-    protected com.android.billingclient.api.c mBillingClient;
+    protected com.android.billingclient.api.BillingClient mBillingClient;
     protected volatile boolean billingClientConnected = false;
     protected ProgressDialogFragment progressDialogForInitialLoading;
     protected Handler handler = new Handler(Looper.getMainLooper());
@@ -72,10 +72,10 @@ public class DisableAdsActivity extends FragmentActivity implements l,
 
         // The activity registers itself as the purchase listener, so onPurchasesUpdated receives
         // results of flows it starts.
-        com.android.billingclient.api.c.a builder = com.android.billingclient.api.c.e(this);
-        builder.b();
-        builder.c(this);
-        mBillingClient = builder.a();
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this);
+        builder.enablePendingPurchases();
+        builder.setListener(this);
+        mBillingClient = builder.build();
 
         disableAdsOptionStateManager = new AppSettings2(this);
 
@@ -125,13 +125,13 @@ public class DisableAdsActivity extends FragmentActivity implements l,
     @Override
     protected void onResume() {
         super.onResume();
-        x.e(this);
+        IronSource.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        x.d(this);
+        IronSource.onPause(this);
     }
 
     @Override
@@ -177,8 +177,8 @@ public class DisableAdsActivity extends FragmentActivity implements l,
     }
 
     @Override
-    public void onPurchasesUpdated(g_2 billingResult, @Nullable List<i> purchases) {
-        billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+        billingResult.getResponseCode();
 
         // no matter what the result is, try to find its current state.
         getAndAffectPurchaseState(true);
@@ -199,14 +199,14 @@ public class DisableAdsActivity extends FragmentActivity implements l,
 
         showProgressDialogForInitialLoading(TAG_PROGRESS_DIALOG_FOR_INITIAL_LOADING);
 
-        mBillingClient.i(new com.android.billingclient.api.e_2() {
+        mBillingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void d(g_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 hideProgressDialogForInitialLoading(TAG_PROGRESS_DIALOG_FOR_INITIAL_LOADING);
 
                 // A result code of 0 is the only one treated as a connected session. Any other
                 // code marks the client disconnected and shows an error, with no automatic retry.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     setBillingClientConnected(true);
 
                     // Purchase state reports failures to the user, while the price query passes
@@ -222,7 +222,7 @@ public class DisableAdsActivity extends FragmentActivity implements l,
             }
 
             @Override
-            public void e() {
+            public void onBillingServiceDisconnected() {
                 // disconnected
                 hideProgressDialogForInitialLoading(TAG_PROGRESS_DIALOG_FOR_INITIAL_LOADING);
 
@@ -238,7 +238,7 @@ public class DisableAdsActivity extends FragmentActivity implements l,
     protected void disconnectBillingClient() {
         if (mBillingClient != null && isBillingClientConnected())
         {
-            mBillingClient.b();
+            mBillingClient.endConnection();
             setBillingClientConnected(false);
         }
     }
@@ -251,7 +251,7 @@ public class DisableAdsActivity extends FragmentActivity implements l,
         }
 
         // The "subscriptions" feature must return 0 before a "subs" detail query is made.
-        if (mBillingClient.c("subscriptions").b() != 0) {
+        if (mBillingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
             if (showAlertToUserIfError)
                 showErrorDialog(StringResources.unable_to_use_subscription_in_google_play_billing_service);
             return;
@@ -263,19 +263,19 @@ public class DisableAdsActivity extends FragmentActivity implements l,
         List<String> skuIds = new ArrayList<>();
         skuIds.add(skuId);
 
-        n.a querySkuDetailsBuilder = n.c();
-        querySkuDetailsBuilder.c("subs");
-        querySkuDetailsBuilder.b(skuIds);
-        n querySkuDetailsRequest = querySkuDetailsBuilder.a();
+        SkuDetailsParams.Builder querySkuDetailsBuilder = SkuDetailsParams.newBuilder();
+        querySkuDetailsBuilder.setType("subs");
+        querySkuDetailsBuilder.setSkusList(skuIds);
+        SkuDetailsParams querySkuDetailsRequest = querySkuDetailsBuilder.build();
 
-        mBillingClient.h(querySkuDetailsRequest, new com.android.billingclient.api.o() {
+        mBillingClient.querySkuDetailsAsync(querySkuDetailsRequest, new com.android.billingclient.api.SkuDetailsResponseListener() {
             @Override
-            public void a(g_2 billingResult, List<m> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // A null list, or one without the subscription id, leaves the current description
                 // untouched.
                 if (skuDetailsList != null) {
-                    for (m skuDetails : skuDetailsList) {
-                        if (skuId.equals(skuDetails.d())) {
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        if (skuId.equals(skuDetails.getSku())) {
                             // set view
                             setViewStateByOptionDetails(skuDetails);
                             break;
@@ -294,17 +294,17 @@ public class DisableAdsActivity extends FragmentActivity implements l,
             return;
         }
 
-        if (mBillingClient.c("subscriptions").b() != 0) {
+        if (mBillingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
             setViewStateBySubscriptionState(SubscriptionState.Unknown);
             if (showAlertToUserIfError)
                 showErrorDialog(StringResources.unable_to_use_subscription_in_google_play_billing_service);
             return;
         }
 
-        i.a purchasesResult = mBillingClient.g("subs");
+        Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases("subs");
         // Any non-zero code from the purchase query leaves the UI in Unknown, which disables the
         // subscribe button.
-        if (purchasesResult.c() != 0) {
+        if (purchasesResult.getResponseCode() != 0) {
             setViewStateBySubscriptionState(SubscriptionState.Unknown);
             if (showAlertToUserIfError)
                 showErrorDialog(StringResources.unknown_error_occurred_at_inapp_billing);
@@ -312,19 +312,19 @@ public class DisableAdsActivity extends FragmentActivity implements l,
         }
 
         // Process the result.
-        List<i> purchaseList = purchasesResult.b();
+        List<Purchase> purchaseList = purchasesResult.getPurchasesList();
 
         final String skuId = getSkuIdOfDisablingAdsSubscription();
 
-        // With a null list or no purchase whose d() equals the subscription id, the state is
+        // With a null list or no purchase whose SKUs hold the subscription id, the state is
         // NotSubscribed. The first matching purchase decides the state, and any later ones are
         // ignored.
         SubscriptionState state = SubscriptionState.NotSubscribed;
 
         if (purchaseList != null) {
-            for (i purchase : purchaseList) {
-                if (purchase.d().equals(skuId)) {
-                    if (purchase.e()) {
+            for (Purchase purchase : purchaseList) {
+                if (purchase.getSkus().contains(skuId)) {
+                    if (purchase.isAutoRenewing()) {
                         // auto renewing
                         state = SubscriptionState.Subscribed;
                     }
@@ -408,7 +408,7 @@ public class DisableAdsActivity extends FragmentActivity implements l,
         billingClientConnected = connected;
     }
 
-    protected void setViewStateByOptionDetails(m skuDetails) {
+    protected void setViewStateByOptionDetails(SkuDetails skuDetails) {
         String strPrice = "";
         String strDescription = "";
         String strAnnotation = "";
@@ -416,22 +416,22 @@ public class DisableAdsActivity extends FragmentActivity implements l,
         // Price and description come from the queried details only when its id matches, the price
         // text is non-empty, the type is "subs" and the period is "P1M" (one month). Any other
         // case falls back to the resource placeholder price with no trial text.
-        if (skuDetails != null && skuDetails.d().equals(getSkuIdOfDisablingAdsSubscription())
-                && !TextUtils.isEmpty(skuDetails.c())
-                && "subs".equals(skuDetails.f()) && "P1M".equals(skuDetails.e())) {
+        if (skuDetails != null && skuDetails.getSku().equals(getSkuIdOfDisablingAdsSubscription())
+                && !TextUtils.isEmpty(skuDetails.getPrice())
+                && "subs".equals(skuDetails.getType()) && "P1M".equals(skuDetails.getSubscriptionPeriod())) {
             // check free trial
             SharedPreferences sharedPreferences = getSharedPreferences("map", MODE_PRIVATE);
             boolean isFreeTrialAvailableForThisUser =
                     !sharedPreferences.getBoolean("is_free_trial_of_disable_ads_option_confirmed_not_available_for_this_user", false);
 
-            strPrice = skuDetails.c();
+            strPrice = skuDetails.getPrice();
 
             String introductoryPricePeriodString = "";
             if(isFreeTrialAvailableForThisUser) {
                 // Any exception while formatting the trial period is swallowed. The description is
                 // then built without trial text, but the flag stays true.
                 try {
-                    String introductoryPricePeriodZeroString = skuDetails.a();
+                    String introductoryPricePeriodZeroString = skuDetails.getFreeTrialPeriod();
                     if (!TextUtils.isEmpty(introductoryPricePeriodZeroString)) {
                         isFreeTrialAvailableForThisUser = true;
 
@@ -454,9 +454,9 @@ public class DisableAdsActivity extends FragmentActivity implements l,
                     : getString(StringResources.description_of_disable_ads_subscription
                     , "", strPrice);
 
-            // The annotation needs both a non-empty a() value and an eligible user. Otherwise it
+            // The annotation needs both a non-empty free trial period and an eligible user. Otherwise it
             // is cleared to "".
-            if (!TextUtils.isEmpty(skuDetails.a()) && isFreeTrialAvailableForThisUser) {
+            if (!TextUtils.isEmpty(skuDetails.getFreeTrialPeriod()) && isFreeTrialAvailableForThisUser) {
                 strAnnotation += "\n" + getString(StringResources.desc_of_free_trial_of_subscription_annotation);
             }
         }
@@ -590,7 +590,7 @@ public class DisableAdsActivity extends FragmentActivity implements l,
             return;
         }
 
-        if (mBillingClient.c("subscriptions").b() != 0) {
+        if (mBillingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
             showErrorDialog(StringResources.unable_to_use_subscription_in_google_play_billing_service);
             return;
         }
@@ -601,21 +601,21 @@ public class DisableAdsActivity extends FragmentActivity implements l,
         List<String> skuIds = new ArrayList<>();
         skuIds.add(skuId);
 
-        n.a querySkuDetailsBuilder = n.c();
-        querySkuDetailsBuilder.c("subs");
-        querySkuDetailsBuilder.b(skuIds);
-        n querySkuDetailsRequest = querySkuDetailsBuilder.a();
+        SkuDetailsParams.Builder querySkuDetailsBuilder = SkuDetailsParams.newBuilder();
+        querySkuDetailsBuilder.setType("subs");
+        querySkuDetailsBuilder.setSkusList(skuIds);
+        SkuDetailsParams querySkuDetailsRequest = querySkuDetailsBuilder.build();
 
         // Details are re-queried on each tap instead of reusing the ones shown, so the flow always
         // uses the latest data for the same id.
-        mBillingClient.h(querySkuDetailsRequest, new com.android.billingclient.api.o() {
+        mBillingClient.querySkuDetailsAsync(querySkuDetailsRequest, new com.android.billingclient.api.SkuDetailsResponseListener() {
             @Override
-            public void a(g_2 billingResult, List<m> skuDetailsList) {
-                final m foundSkuDetails;
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                final SkuDetails foundSkuDetails;
                 if (skuDetailsList != null) {
-                    m temp = null;
-                    for (m skuDetails : skuDetailsList) {
-                        if (skuId.equals(skuDetails.d())) {
+                    SkuDetails temp = null;
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        if (skuId.equals(skuDetails.getSku())) {
                             temp = skuDetails;
                             break;
                         }
@@ -632,12 +632,12 @@ public class DisableAdsActivity extends FragmentActivity implements l,
                     @Override
                     public void run() {
                         if (foundSkuDetails != null) {
-                            com.android.billingclient.api.f_2.a flowParamsBuilder = com.android.billingclient.api.f_2.e();
-                            flowParamsBuilder.b(foundSkuDetails);
-                            com.android.billingclient.api.f_2 flowParams = flowParamsBuilder.a();
+                            com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+                            flowParamsBuilder.setSkuDetails(foundSkuDetails);
+                            com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.build();
 
-                            g_2 billResult = mBillingClient.d(DisableAdsActivity.this, flowParams);
-                            if (billResult.b() != 0) {
+                            BillingResult billResult = mBillingClient.launchBillingFlow(DisableAdsActivity.this, flowParams);
+                            if (billResult.getResponseCode() != 0) {
                                 showErrorDialog(StringResources.unknown_error_occurred_at_inapp_billing);
                             }
                         }

@@ -178,7 +178,7 @@ public class EditGeoObjectActivity
     public void onResume()
     {
         super.onResume();
-        com.ironsource.mediationsdk.x.e(this);
+        com.ironsource.mediationsdk.IronSource.onResume(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class EditGeoObjectActivity
         super.onPause();
 
         scrollViewRoot.requestFocus();
-        com.ironsource.mediationsdk.x.d(this);
+        com.ironsource.mediationsdk.IronSource.onPause(this);
     }
 
     @Override

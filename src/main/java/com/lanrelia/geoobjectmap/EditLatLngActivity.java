@@ -147,14 +147,14 @@ public class EditLatLngActivity
     {
         super.onResume();
 
-        com.ironsource.mediationsdk.x.e(this);
+        com.ironsource.mediationsdk.IronSource.onResume(this);
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        com.ironsource.mediationsdk.x.d(this);
+        com.ironsource.mediationsdk.IronSource.onPause(this);
     }
 
     @Override

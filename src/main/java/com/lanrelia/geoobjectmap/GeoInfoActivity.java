@@ -1023,7 +1023,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 			adGeneRectangleView.start();
 		}
 		refreshStampButtonState(false);
-		com.ironsource.mediationsdk.x.e(this);
+		com.ironsource.mediationsdk.IronSource.onResume(this);
 	}
 
 	@Override
@@ -1038,7 +1038,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		{
 			adGeneRectangleView.pause();
 		}
-		com.ironsource.mediationsdk.x.d(this);
+		com.ironsource.mediationsdk.IronSource.onPause(this);
 	}
 
 	@Override

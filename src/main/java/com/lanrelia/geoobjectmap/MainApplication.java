@@ -89,7 +89,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-		d.f.a.a.a(this);
+		com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
         // Both ad SDK inits do nothing until the EULA preference is true. They are public so they
         // can run again after agreement.

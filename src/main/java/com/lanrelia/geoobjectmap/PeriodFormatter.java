@@ -12,11 +12,11 @@ public class PeriodFormatter {
      * If every count is zero or less, the result is an empty string.
      */
     public static String formatPeriod(Context context, @NonNull String period) {
-        g.a.a.b p = g.a.a.b.e(period);
+        org.threeten.bp.Period p = org.threeten.bp.Period.parse(period);
 
-        int years = p.d();
-        int months = p.c();
-        int days = p.b();
+        int years = p.getYears();
+        int months = p.getMonths();
+        int days = p.getDays();
 
         String yearSuffix = "";
         yearSuffix += (years <= 0) ? "" : (years == 1) ? years + context.getString(StringResources.period_unit_year_singular_form) : years + context.getString(StringResources.period_unit_year_plural_form);

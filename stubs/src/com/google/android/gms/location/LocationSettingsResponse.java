@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for Google Play services' location settings response
+ * (com.google.android.gms.location.LocationSettingsResponse).
+ */
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}
