@@ -50,14 +50,14 @@ public class FusedLocationProviderClient {
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(!manager.getProviders(true).isEmpty()));
+                callback.onLocationAvailability(new LocationAvailability(!LocationServices.providers(context).isEmpty()));
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
             }
         };
-        List<String> providers = manager.getProviders(true);
+        List<String> providers = LocationServices.providers(context);
         try {
             for (String provider : providers) {
                 manager.requestLocationUpdates(provider, request.getInterval(), request.getSmallestDisplacement(), listener, handler.getLooper());
@@ -94,7 +94,7 @@ public class FusedLocationProviderClient {
     public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent intent) {
         LocationManager manager = LocationServices.manager(context);
         try {
-            for (String provider : manager.getProviders(true)) {
+            for (String provider : LocationServices.providers(context)) {
                 manager.requestLocationUpdates(provider, request.getInterval(), request.getSmallestDisplacement(), intent);
             }
         } catch (SecurityException e) {
@@ -117,7 +117,7 @@ public class FusedLocationProviderClient {
         }
         final TaskCompletionSource<Location> source = new TaskCompletionSource<>();
         final LocationManager manager = LocationServices.manager(context);
-        List<String> providers = manager.getProviders(true);
+        List<String> providers = LocationServices.providers(context);
         if (providers.isEmpty()) {
             return Tasks.forResult(null);
         }

@@ -137,7 +137,7 @@ public class GeofencingClient {
             public void onStatusChanged(String provider, int status, Bundle extras) {
             }
         };
-        for (String provider : manager.getProviders(true)) {
+        for (String provider : LocationServices.providers(context)) {
             manager.requestLocationUpdates(provider, 0, 0, l, LocationServices.looper());
         }
         listener = l;

@@ -11,6 +11,9 @@ import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class LocationServices {
     private static HandlerThread thread;
 
@@ -42,11 +45,18 @@ public final class LocationServices {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** The enabled providers; the passive one is left out, as it only passes on the others' locations. */
+    static List<String> providers(Context context) {
+        List<String> providers = new ArrayList<>(manager(context).getProviders(true));
+        providers.remove(LocationManager.PASSIVE_PROVIDER);
+        return providers;
+    }
+
     /** The newest last known location of the enabled providers, or null. */
     static Location lastLocation(Context context) {
         LocationManager manager = manager(context);
         Location best = null;
-        for (String provider : manager.getProviders(true)) {
+        for (String provider : providers(context)) {
             try {
                 Location location = manager.getLastKnownLocation(provider);
                 if (location != null && (best == null || location.getTime() > best.getTime())) {
