@@ -435,7 +435,7 @@ public class DisableAdsActivity extends FragmentActivity implements PurchasesUpd
                     if (!TextUtils.isEmpty(introductoryPricePeriodZeroString)) {
                         isFreeTrialAvailableForThisUser = true;
 
-                        String introductoryPricePeriodString1 = PriceFormatter.formatPeriod(this, introductoryPricePeriodZeroString);
+                        String introductoryPricePeriodString1 = PeriodFormatter.formatPeriod(this, introductoryPricePeriodZeroString);
 
                         // The trial text fills the first format argument and the price the second.
                         // The leading blank line separates it from the preceding text only when a

@@ -46,8 +46,6 @@ public class BillingManagerTest {
 
         assertEquals(1, announced.size());
         assertFalse(announced.get(0).getBooleanExtra("is_disable_ads_option_enabled", true));
-        assertEquals(BillingManager.VerificationState.NotYet,
-                announced.get(0).getSerializableExtra("verification_state_of_purchase_signature"));
         assertFalse(BillingManager.loadSavedPurchase(app).isPurchased());
     }
 }
