@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for Amazon Publisher Services' bid response (com.amazon.device.ads.DTBAdResponse),
- * which no registry serves; here only the type that ADG.addHeaderBiddingParamsWithAmznAdResponse takes.
+ * Plain stand-in for Amazon Publisher Services' bid response, com.amazon.device.ads.DTBAdResponse.
+ * The SDK is not served on Maven Central. No bid is ever made here, so none of these is created.
  */
 package com.amazon.device.ads;
 
