@@ -80,7 +80,7 @@ public final class CacheFileEntry {
 
     public final Result<FileWriter> readFile(int flushThreshold, @NonNull FileWriter.Listener listener) {
         FileStorage fileStorage = storage.cacheStorage.fileStorage;
-        return FileWriter.create(fileStorage.getFile(key), flushThreshold, handler, listener, fileStorage.logger);
+        return FileWriter.open(fileStorage.getFile(key), flushThreshold, handler, listener, fileStorage.logger);
     }
 
     /**

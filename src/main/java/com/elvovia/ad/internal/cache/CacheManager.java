@@ -44,6 +44,8 @@ public final class CacheManager {
     ) {
         this.storage = storage;
         this.thread = new HandlerThread("LocalCacheFileCollection");
+        this.thread.start();
+        this.handler = new Handler(this.thread.getLooper());
         this.lock = new Object();
     }
 

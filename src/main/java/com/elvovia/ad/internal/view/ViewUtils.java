@@ -23,6 +23,16 @@ public final class ViewUtils {
     }
 
     /**
+     * Takes the view out of its parent, if it has one.
+     */
+    public static void removeFromParent(@NonNull View view) {
+        ViewParent parent = view.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(view);
+        }
+    }
+
+    /**
      * Width times height, for example 10x20 gives 200. An empty rect gives 0; an inverted rect
      * goes negative.
      */

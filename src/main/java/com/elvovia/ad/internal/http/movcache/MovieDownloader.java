@@ -83,7 +83,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onReadCompleted() {
+    public void onReady() {
         this.movieRequestInfo.onDownloaderUpdated(this);
     }
 
@@ -102,7 +102,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onReadFailed(@NonNull AdError2 adError2) {
+    public void onError2(@NonNull AdError2 adError2) {
         markStopped();
         this.movieRequestInfo.onDownloaderUpdated(this);
     }
@@ -154,7 +154,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onWriteFailed(@NonNull AdError2 adError2) {
+    public void onError(@NonNull AdError2 adError2) {
         cancelRequest();
     }
 
@@ -221,7 +221,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             boolean resumingSnapshot = this.resuming;
             List<DownloadListener> listenerSnapshot = this.listeners;
             // On the last range, the download is marked COMPLETE and cached. After the listeners
-            // are told, the cache is read back, and onReadCompleted then notifies the scheduler.
+            // are told, the cache is read back, and onReady then notifies the scheduler.
             if (this.finished) {
                 this.state = DownloadState.COMPLETE;
                 this.isCached = true;

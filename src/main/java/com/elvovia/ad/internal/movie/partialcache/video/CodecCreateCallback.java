@@ -29,14 +29,14 @@ public final class CodecCreateCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         try {
             // The MIME type in the format picks the decoder.
             state.codec = new MediaCodecWrapper(format.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
             // state.codec stays null, so later callbacks skip codec work.
-            callback.handle(new PlayerException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED,
+            callback.invoke(new PlayerException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED,
                     "MediaCodec.createDecoderByType() failed for video", e));
             return;
         }
@@ -45,7 +45,7 @@ public final class CodecCreateCallback implements StateCallback {
             state.codec.codec.configure(format, surface, null, 0);
             state.codec.codec.start();
         } catch (Exception e) {
-            callback.handle(new PlayerException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED,
+            callback.invoke(new PlayerException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED,
                     "Cannot configure VideoDecoder " + surface, e));
             return;
         }

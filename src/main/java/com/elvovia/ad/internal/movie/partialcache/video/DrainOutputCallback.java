@@ -46,7 +46,7 @@ public final class DrainOutputCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         // With clockUs 1,000,000 and lookaheadUs 100,000, frames before 1,100,000 may be rendered.
         final long nextClockUs = state.clockUs + lookaheadUs;

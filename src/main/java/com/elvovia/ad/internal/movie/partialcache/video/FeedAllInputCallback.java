@@ -10,7 +10,7 @@ public final class FeedAllInputCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         // feedAllInput uses state.codec whenever samples are queued, so this expects a created
         // codec.

@@ -12,7 +12,7 @@ final class FeedThenRunCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         // Feeding is skipped after release, but onDone still runs so the caller is always
         // notified.

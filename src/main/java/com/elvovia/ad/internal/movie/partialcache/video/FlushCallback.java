@@ -14,7 +14,7 @@ public final class FlushCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         if (state.codec != null) {
             state.codec.codec.flush();

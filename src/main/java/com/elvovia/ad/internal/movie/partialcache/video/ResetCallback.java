@@ -11,7 +11,7 @@ public final class ResetCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         // Without a codec the queued samples are kept and only onReset runs.
         if (state.codec != null) {

@@ -33,7 +33,7 @@ public final class SampleQueue {
         // render at 2,000,000 drops every sent sample before 2 s.
         if (keyTimeUs != renderedUs && keyTimeUs <= timeUs) {
             while (!outputQueue.isEmpty()) {
-                if (outputQueue.peekFirst().timeUs >= keyTimeUs) {
+                if (outputQueue.peekFirst().presentationTimeUs >= keyTimeUs) {
                     break;
                 }
                 outputQueue.pollFirst();
@@ -56,7 +56,7 @@ public final class SampleQueue {
         } else {
             // With maxBufferUs 1,000,000, samples at 0 and 1,000,001 make it full; samples at 0
             // and 1,000,000 do not.
-            return inputQueue.peekLast().timeUs - inputQueue.peekFirst().timeUs > maxBufferUs;
+            return inputQueue.peekLast().presentationTimeUs - inputQueue.peekFirst().presentationTimeUs > maxBufferUs;
         }
     }
 }

@@ -21,7 +21,7 @@ public final class SeekCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         state.targetTimeUs = seekTimeUs;
         // Stored so DriveCallback can finish the seek if this pass gives up.

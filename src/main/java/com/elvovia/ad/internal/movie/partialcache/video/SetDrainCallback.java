@@ -16,7 +16,7 @@ public final class SetDrainCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         state.drainCallback = onDrained;
         decoder.queueSamples(state);

@@ -10,7 +10,7 @@ public final class StopCallback implements StateCallback {
     }
 
     @Override
-    public final void handle(Object obj) {
+    public final void invoke(Object obj) {
         DecodeState state = (DecodeState)obj;
         // Stop before release; clearing codec makes later callbacks skip codec work. The release
         // listener is not called here.

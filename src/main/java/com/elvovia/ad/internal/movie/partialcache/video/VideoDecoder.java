@@ -87,12 +87,12 @@ public class VideoDecoder extends StateHandler<DecodeState> {
             if (sample.flags == 1) {
                 // Remembered so releaseUpTo can drop older samples once this key frame is
                 // rendered.
-                sampleQueue.keyTimeUs = sample.timeUs;
+                sampleQueue.keyTimeUs = sample.presentationTimeUs;
             }
             // Kept so a flush can put it back for resending.
             sampleQueue.outputQueue.addLast(sample);
         }
-        final ByteBuffer buf = ByteBuffer.wrap(sample.data, sample.offset, sample.length);
+        final ByteBuffer buf = ByteBuffer.wrap(sample.data, sample.offset, sample.size);
         // MediaCodec wants the Annex B format H.264, but the samples hold NAL units prepended
         // with an int32 length, so each length is replaced with a start code.
         inputBuffer.rewind();
@@ -114,8 +114,8 @@ public class VideoDecoder extends StateHandler<DecodeState> {
         int length = inputBuffer.position();
         inputBuffer.position(0);
         inputBuffer.limit(length);
-        state.codec.codec.queueInputBuffer(inputIndex, 0, length, sample.timeUs, sample.flags);
-        state.lastInputTimeUs = sample.timeUs;
+        state.codec.codec.queueInputBuffer(inputIndex, 0, length, sample.presentationTimeUs, sample.flags);
+        state.lastInputTimeUs = sample.presentationTimeUs;
         return true;
     }
 
@@ -142,7 +142,7 @@ public class VideoDecoder extends StateHandler<DecodeState> {
     public final void syncAndRun(final Runnable runnable) {
         post(new StateCallback() {
             @Override
-            public final void handle(Object obj) {
+            public final void invoke(Object obj) {
                 DecodeState st = (DecodeState)obj;
                 st.clockUs = st.outputTimeUs;
                 runnable.run();
