@@ -84,17 +84,17 @@ public final class MovieDownloadScheduler {
             synchronized (downloader.lock) {
                 downloader.retryCount++;
             }
-            for (DownloadListener listener : listeners) {
-                if (listener.isActive()) {
-                    listener.onRetryRequested(position, waiting, downloader.retryCallback, true);
-                }
-            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     downloader.retryCallback.retry();
                 }
             }, delay);
+            for (DownloadListener listener : listeners) {
+                if (listener.isActive()) {
+                    listener.onRetryRequested(position, waiting, downloader.retryCallback, true);
+                }
+            }
         }
         schedule();
     }
