@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -105,7 +106,7 @@ public class MovieViewTest {
         idle(0);
         assertEquals(-1, frame.indexOfChild(third));
         assertFalse(view.player.hasSurface());
-        assertEquals(true, playing.get(playing.size() - 1));
+        assertEquals(Arrays.asList(false, false, true), playing);
 
         view.reset();
         idle(0);

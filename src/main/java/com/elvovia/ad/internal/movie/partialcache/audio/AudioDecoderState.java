@@ -11,7 +11,7 @@ import java.util.ArrayDeque;
  * Mutable state of the audio decoder, used only on its handler thread. The sample queue counts as
  * full once it spans more than maxBufferUs, or once the input has ended.
  */
-final class AudioDecoderState {
+public final class AudioDecoderState {
     final long maxBufferUs;
     final ArrayDeque<MediaSample> samples = new ArrayDeque<>();
     MediaCodec codec;

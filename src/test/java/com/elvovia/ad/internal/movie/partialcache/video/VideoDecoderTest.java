@@ -2,7 +2,6 @@ package com.elvovia.ad.internal.movie.partialcache.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
@@ -80,12 +79,12 @@ public class VideoDecoderTest {
         assertEquals(80000L, stateOf(decoder).clockUs);
 
         final AtomicReference<Boolean> released = new AtomicReference<>();
-        while (released.get() == null) {
+        for (int i = 0; i < 100 && released.get() == null; i++) {
             decoder.syncAndRun(() -> { });
             decoder.post(new DrainOutputCallback(decoder, released::set, () -> decoder.post(new DriveCallback(decoder)), 100000L, 160000));
             Wait.until(() -> stateOf(decoder) != null);
         }
-        assertTrue(released.get());
+        assertEquals(Boolean.TRUE, released.get());
         assertEquals(160000L, stateOf(decoder).outputTimeUs);
         // the codec got Annex-B start codes in place of the lengths
         assertArrayEquals(new byte[]{0, 0, 0, 1, 9, 0, 9}, codecInput.get(0));
