@@ -37,8 +37,11 @@ public final class LocalServer {
         }
     }
 
-    private static void register(HttpServer s) {
+    private static void register(HttpServer s) throws IOException {
         // each area adds its handler here: s.createContext("/path", handler);
+        ApiHandler api = new ApiHandler(); // the app's PHP API: each area adds its commands to it
+        context(s, "/disaster/api.php", api);
+        new Spots().addTo(api);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.lanrelia.geoobjectmap.AlertMessageDialog;
+import com.lanrelia.geoobjectmap.AppExceptions;
 import com.lanrelia.geoobjectmap.GeoMapActivity;
 import com.lanrelia.geoobjectmap.DisplayUtils;
 import com.lanrelia.geoobjectmap.ProgressDialogFragment;
@@ -240,7 +241,7 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 					// An empty result takes the error path, so the not-found message is shown and
 					// old keyword pins are cleared.
 					if (geoObjectList == null || geoObjectList.size() == 0) {
-						throw new Exceptions.MaintenanceException(getString(R.string.spot_corresponding_to_keyword_was_not_found));
+						throw new AppExceptions.MaintenanceException(getString(R.string.spot_corresponding_to_keyword_was_not_found));
 					}
 
 					// マップの拡大レベルを、キーワード検索結果全体が収まる大きさに調整する
@@ -273,8 +274,8 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 					if (e instanceof InterruptedException) {
 						errorMessage = getString(R.string.has_been_canceld);
 
-					} else if (e instanceof Exceptions.MaintenanceException) {
-						errorMessage = ((Exceptions.MaintenanceException) e).message;
+					} else if (e instanceof AppExceptions.MaintenanceException) {
+						errorMessage = ((AppExceptions.MaintenanceException) e).message;
 
 					} else if (e instanceof MultipartPoster.MultipartException) {
 						errorMessage = getString(R.string.communication_error);
@@ -321,8 +322,8 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 	}
 
 	@Override
-	protected List<GeoObject> analyzeGeoObjectsXML(InputStream inputStream) throws Exceptions.ServerErrorException,
-			Exceptions.TooManyGeoObjectsException, InterruptedException, XmlPullParserException {
+	protected List<GeoObject> analyzeGeoObjectsXML(InputStream inputStream) throws AppExceptions.ServerErrorException,
+			AppExceptions.TooManyGeoObjectsException, InterruptedException, XmlPullParserException {
 		return GeoObjectParser.parseGeoObjects(inputStream);
 	}
 
@@ -348,8 +349,8 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 	 * collected first, so the list is not changed while it is being iterated.
 	 */
 	@Override
-	protected ItemListHolder downloadGeoObjects(MapBounds objectArea) throws Exceptions.ServerErrorException,
-			Exceptions.TooManyGeoObjectsException, IOException, InterruptedException, XmlPullParserException {
+	protected ItemListHolder downloadGeoObjects(MapBounds objectArea) throws AppExceptions.ServerErrorException,
+			AppExceptions.TooManyGeoObjectsException, IOException, InterruptedException, XmlPullParserException {
 		ItemListHolder itemListHolder = super.downloadGeoObjects(objectArea);
 		List<GeoObject> geoObjectList = itemListHolder.items;
 
@@ -417,12 +418,14 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 
 	@Override
 	protected Intent getIntentToShowEditGeoObjectActivity() {
-		return new Intent(this, EditDisasterSpotActivity.class);
+		// by class name until EditDisasterSpotActivity is in the build
+		return new Intent().setClassName(this, "com.lanrelia.disaster.EditDisasterSpotActivity");
 	}
 
 	@Override
 	protected Intent getIntentToShowInfoActivity() {
-		return new Intent(this, DisasterSpotInfoActivity.class);
+		// by class name until DisasterSpotInfoActivity is in the build
+		return new Intent().setClassName(this, "com.lanrelia.disaster.DisasterSpotInfoActivity");
 	}
 
 	@Override

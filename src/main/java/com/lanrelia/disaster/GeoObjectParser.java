@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lanrelia.geoobjectmap.AnimatedImageItem;
 import com.lanrelia.geoobjectmap.GeoObject;
 
-import exception.ServerErrorException;
-import exception.TooManyGeoObjectsException;
+import com.lanrelia.geoobjectmap.AppExceptions.ServerErrorException;
+import com.lanrelia.geoobjectmap.AppExceptions.TooManyGeoObjectsException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,19 +38,19 @@ public class GeoObjectParser {
 					String name = parser.getName();
 					if ("geo_object".equals(name)) {
 						DisasterGeoObject geoObject = new DisasterGeoObject();
-						geoObject.coordinateId = parser.getAttributeValue(null, "coordinate_id");
-						geoObject.name = parser.getAttributeValue(null, "name");
+						geoObject.name = parser.getAttributeValue(null, "coordinate_id");
+						geoObject.title = parser.getAttributeValue(null, "name");
 						// A missing or malformed numeric attribute throws from the parse call. It
 						// is not caught, so the whole parse fails.
 						double latitude = Double.parseDouble(parser.getAttributeValue(null, "lat"));
 						double longitude = Double.parseDouble(parser.getAttributeValue(null, "lng"));
 						geoObject.position = new LatLng(latitude, longitude);
-						geoObject.reputationAvg = Double.parseDouble(parser.getAttributeValue(null, "reputation_avg"));
-						geoObject.reputationCount1 = Integer.parseInt(parser.getAttributeValue(null, "reputation_1"));
-						geoObject.reputationCount2 = Integer.parseInt(parser.getAttributeValue(null, "reputation_2"));
-						geoObject.reputationCount3 = Integer.parseInt(parser.getAttributeValue(null, "reputation_3"));
-						geoObject.reputationCount4 = Integer.parseInt(parser.getAttributeValue(null, "reputation_4"));
-						geoObject.reputationCount5 = Integer.parseInt(parser.getAttributeValue(null, "reputation_5"));
+						geoObject.rating = Double.parseDouble(parser.getAttributeValue(null, "reputation_avg"));
+						geoObject.ratingCount1 = Integer.parseInt(parser.getAttributeValue(null, "reputation_1"));
+						geoObject.ratingCount2 = Integer.parseInt(parser.getAttributeValue(null, "reputation_2"));
+						geoObject.ratingCount3 = Integer.parseInt(parser.getAttributeValue(null, "reputation_3"));
+						geoObject.ratingCount4 = Integer.parseInt(parser.getAttributeValue(null, "reputation_4"));
+						geoObject.ratingCount5 = Integer.parseInt(parser.getAttributeValue(null, "reputation_5"));
 						geoObject.memo = parser.getAttributeValue(null, "memo");
 						geoObject.personName = parser.getAttributeValue(null, "person_name");
 						geoObject.address = parser.getAttributeValue(null, "address");
@@ -77,7 +77,7 @@ public class GeoObjectParser {
 							image.imageName = parser.getAttributeValue(null, "picture_file_name");
 							parser.getAttributeValue(null, "picture_date");
 							GeoObject geoObject = geoObjects.get(geoObjects.size() - 1);
-							if (geoObject.coordinateId.equals(image.subtitle)) {
+							if (geoObject.name.equals(image.subtitle)) {
 								if (geoObject.comments == null) {
 									geoObject.comments = new ArrayList<AnimatedImageItem>();
 								}

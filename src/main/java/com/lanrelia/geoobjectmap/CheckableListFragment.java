@@ -57,6 +57,16 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
 		}
 	}
 	
+	/**
+	 * The host passes on its window focus. The first focus comes after the first layout, so the
+	 * expanded height can be recorded then.
+	 */
+	public void onWindowFocus(boolean hasFocus) {
+		if (hasFocus) {
+			updateHeight(true);
+		}
+	}
+	
 	protected void refreshAdapter() {
 		CheckItemAdapter adapter = (CheckItemAdapter)listView.getAdapter();
 		adapter.notifyDataSetChanged();

@@ -30,7 +30,7 @@ class GeoObjectDownloadRunnable implements Runnable {
             activity.uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
         } catch (MultipartPoster.MultipartException e) {
             activity.uiToast.showResourceMessage(StringResources.communication_error, Toast.LENGTH_SHORT);
-        } catch (ApiException.NetworkException e) {
+        } catch (AppExceptions.NetworkException e) {
             // Only the server code geo_object_not_found gets its own message; other API errors
             // show the generic one.
             if ("geo_object_not_found".equals(e.errorCode)) {

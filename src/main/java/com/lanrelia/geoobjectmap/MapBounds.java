@@ -28,7 +28,7 @@ public class MapBounds {
 		}
 	}
 
-	public void reset() {
+	public void clear() {
 		this.north = 0;
 		this.south = 0;
 		this.west = 0;

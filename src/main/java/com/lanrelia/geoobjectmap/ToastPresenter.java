@@ -2,6 +2,7 @@ package com.lanrelia.geoobjectmap;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.Gravity;
 import android.widget.Toast;
 
 /**
@@ -31,5 +32,26 @@ public class ToastPresenter {
 				Toast.makeText(context, message, duration).show();
 			}
 		});
+	}
+
+	/**
+	 * A short toast at the given gravity; Gravity.NO_GRAVITY keeps the default place.
+	 */
+	public void show(final String message, final int gravity) {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+				if (gravity != Gravity.NO_GRAVITY) {
+					toast.setGravity(gravity, 0, 0);
+				}
+				toast.show();
+			}
+		});
+	}
+
+	public void show(int resourceId, int gravity) {
+		show(context.getString(resourceId), gravity);
 	}
 }

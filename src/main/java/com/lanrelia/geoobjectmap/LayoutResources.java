@@ -1,0 +1,10 @@
+package com.lanrelia.geoobjectmap;
+
+/**
+ * Layout resource ids by name.
+ */
+public final class LayoutResources {
+    public static final int fragment_2_state_or_search = R.layout.fragment_2_state_or_search;
+    public static final int view_info_window = R.layout.view_info_window;
+    public static final int view_list_item_2_state_search = R.layout.view_list_item_2_state_search;
+}

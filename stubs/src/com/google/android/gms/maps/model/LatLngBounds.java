@@ -1,0 +1,19 @@
+/* Stand-in for Google Maps (com.google.android.gms.maps.model.LatLngBounds): needs Google Play services. */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public boolean contains(LatLng point) {
+        boolean lng = southwest.longitude <= northeast.longitude
+                ? point.longitude >= southwest.longitude && point.longitude <= northeast.longitude
+                : point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
+        return lng && point.latitude >= southwest.latitude && point.latitude <= northeast.latitude;
+    }
+}
