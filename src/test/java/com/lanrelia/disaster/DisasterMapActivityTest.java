@@ -96,6 +96,16 @@ public class DisasterMapActivityTest {
         assertEquals(4, titles().size());
         marker("Looking for my father").showInfoWindow();
         assertEquals("Taro Yamada", text(infoWindow(), R.id.view_infoWindow_text_personName));
+
+        // with no genre ticked the download asks for genre -1, which no spot has
+        for (int i = 0; i < genres.getCount(); i++) {
+            CheckBox box = (CheckBox) genres.getAdapter().getView(i, null, genres).findViewById(R.id.view_listItem2state_chbox);
+            if (box.isChecked()) {
+                box.performClick();
+            }
+        }
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+        waitFor(() -> titles().isEmpty());
     }
 
     @Test
