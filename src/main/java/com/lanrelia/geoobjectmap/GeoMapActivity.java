@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -306,7 +308,26 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 			@Override
 			public void run() {
 				try {
-					final List<Address> addresses = new Geocoder(GeoMapActivity.this).getFromLocationName(placeName, 10);
+					Geocoder geocoder = new Geocoder(GeoMapActivity.this);
+					final List<Address> addresses;
+					if (Build.VERSION.SDK_INT >= 33) {
+						// the blocking lookup is deprecated from API 33; wait for the listener instead
+						final CompletableFuture<List<Address>> result = new CompletableFuture<List<Address>>();
+						geocoder.getFromLocationName(placeName, 10, new Geocoder.GeocodeListener() {
+							@Override
+							public void onGeocode(List<Address> found) {
+								result.complete(found);
+							}
+
+							@Override
+							public void onError(String errorMessage) {
+								result.completeExceptionally(new IOException(errorMessage));
+							}
+						});
+						addresses = result.get();
+					} else {
+						addresses = geocoder.getFromLocationName(placeName, 10);
+					}
 					if (Thread.interrupted()) {
 						throw new InterruptedException();
 					}

@@ -18,8 +18,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lanrelia.geoobjectmap.AddressPickerDialogFragment;
 
@@ -91,7 +94,7 @@ public class DisasterMapActivityTest {
                 box.performClick();
             }
         }
-        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
         waitFor(() -> titles().contains("Looking for my father"));
         assertEquals(4, titles().size());
         marker("Looking for my father").showInfoWindow();
@@ -104,20 +107,22 @@ public class DisasterMapActivityTest {
                 box.performClick();
             }
         }
-        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
         waitFor(() -> titles().isEmpty());
     }
 
     @Test
     public void keywordSearchPinsResultsAndReloadDropsThem() {
         search(2, "shelter");
-        waitFor(() -> titles().contains("Osaka Castle Park shelter") && titles().contains("Shinjuku Chuo Park shelter"));
-        // the keyword pin stands for Marunouchi once; the area download leaves that one out
-        assertEquals(1, map.getMarkers().stream().filter(m -> m.getTitle().equals("Marunouchi Elementary School")).count());
+        // pins for the three shelters, the camera fits them, and the area download leaves out their twins
+        waitFor(() -> map.getMarkers().size() == 5 && titles().size() == 5);
+        assertTrue(titles().containsAll(Set.of("Marunouchi Elementary School", "Shinjuku Chuo Park shelter", "Osaka Castle Park shelter")));
         assertTrue(map.getCameraPosition().zoom < 10);
 
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(35.681236, 139.767125), 13, 0, 0)));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_reload));
-        waitFor(() -> !titles().contains("Osaka Castle Park shelter"));
+        waitFor(() -> map.getMarkers().size() == 3
+                && titles().equals(Set.of("Marunouchi Elementary School", "Water station at Yaesu exit", "Collapsed wall on Eitai-dori")));
 
         search(1, "no such spot");
         waitFor(() -> "Spot corresponding to keyword was not found".equals(ShadowToast.getTextOfLatestToast()));
@@ -137,7 +142,12 @@ public class DisasterMapActivityTest {
     }
 
     @Test
-    public void pickedAddressMovesTheMap() {
+    public void placeNameJumpOffersTheAddressesAndMovesToThePickedOne() {
+        // Robolectric's geocoder knows no place: the picker says so
+        search(0, "Sapporo");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("No candidates of place name"));
+
         Address address = new Address(Locale.JAPAN);
         address.setAddressLine(0, "Sapporo");
         address.setLatitude(43.0621);

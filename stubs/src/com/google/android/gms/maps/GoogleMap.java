@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap implements Marker.Host {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
@@ -75,12 +74,6 @@ public final class GoogleMap implements Marker.Host {
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
-    }
-
-    public void clear() {
-        for (Marker marker : getMarkers()) {
-            marker.remove();
-        }
     }
 
     public CameraPosition getCameraPosition() {
@@ -200,8 +193,7 @@ public final class GoogleMap implements Marker.Host {
         infoWindowView = window;
     }
 
-    @Override
-    public void hideInfoWindow(Marker marker) {
+    private void hideInfoWindow(Marker marker) {
         if (marker == infoWindowMarker) {
             view.removeView(infoWindowView);
             infoWindowMarker = null;

@@ -9,11 +9,4 @@ public final class LatLngBounds {
         this.southwest = southwest;
         this.northeast = northeast;
     }
-
-    public boolean contains(LatLng point) {
-        boolean lng = southwest.longitude <= northeast.longitude
-                ? point.longitude >= southwest.longitude && point.longitude <= northeast.longitude
-                : point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
-        return lng && point.latitude >= southwest.latitude && point.latitude <= northeast.latitude;
-    }
 }

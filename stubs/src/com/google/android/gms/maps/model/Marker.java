@@ -9,8 +9,6 @@ public final class Marker {
 
         void showInfoWindow(Marker marker);
 
-        void hideInfoWindow(Marker marker);
-
         boolean isInfoWindowShown(Marker marker);
     }
 
@@ -28,10 +26,6 @@ public final class Marker {
         return id;
     }
 
-    public LatLng getPosition() {
-        return options.position;
-    }
-
     public String getTitle() {
         return options.title;
     }
@@ -40,20 +34,12 @@ public final class Marker {
         return options.snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public void remove() {
         host.removeMarker(this);
     }
 
     public void showInfoWindow() {
         host.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        host.hideInfoWindow(this);
     }
 
     public boolean isInfoWindowShown() {
