@@ -101,7 +101,7 @@ public class DisasterSpotInfoActivity extends GeoInfoActivity {
 	}
 	
 	@Override
-	protected void onSetHeaderValues( final GeoObject.GeoObjectInfo geoObjectInfo, View parent ){
+	protected void onSetHeaderValues( final GeoObject.GeoObjectSnapshot geoObjectInfo, View parent ){
 		// The base header is filled first; the disaster-specific fields below only add to it.
 		super.onSetHeaderValues( geoObjectInfo, parent );
 		final DisasterGeoObject.DisasterGeoInfo info = (DisasterGeoObject.DisasterGeoInfo)geoObjectInfo;

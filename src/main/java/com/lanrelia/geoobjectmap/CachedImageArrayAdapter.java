@@ -133,7 +133,7 @@ public class CachedImageArrayAdapter<T> extends ArrayAdapter<T> {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				imageView.setImageBitmap(bitmap);
 			} else {
-				PictureItem.loadAnimatedDrawable(imageView, getContext(), DrawableResources.small_progress);
+				AnimatedImageItem.loadAnimatedDrawable(imageView, getContext(), DrawableResources.small_progress);
 				try {
 					// Once the executor is shut down, submission is rejected and the progress
 					// drawable stays.

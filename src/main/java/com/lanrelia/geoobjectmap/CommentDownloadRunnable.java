@@ -28,7 +28,7 @@ class CommentDownloadRunnable implements Runnable {
 
             // Loading more uses the current comment count as the offset; otherwise the download
             // starts at 0.
-            CommentsResult result = infoActivity.downloadComments(this.id, (loadMore) ? infoActivity.getCurNumOfComments() : 0);
+            ResultHolder result = infoActivity.downloadComments(this.id, (loadMore) ? infoActivity.getCurNumOfComments() : 0);
             List<Comment> boop = result.items;
             if (result != null) {
                 checked = result.checked;

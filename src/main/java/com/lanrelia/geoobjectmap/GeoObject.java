@@ -20,7 +20,7 @@ public class GeoObject
 	public String ownerName;
 	public String website;
 	public String thumbnailUrl;
-	public List<PictureItem> comments;
+	public List<AnimatedImageItem> comments;
 	public Marker marker;
 	public String latestComment;
 	public int selectedPosition = -1;
@@ -62,7 +62,7 @@ public class GeoObject
 		public int ratingCount4;
 		public int ratingCount5;
 		public String thumbnailUrl;
-		public List<PictureItem> comments;
+		public List<AnimatedImageItem> comments;
 		public int selectedPosition = -1;
 
 		public GeoObjectSnapshot(GeoObject geoObject)

@@ -84,7 +84,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 		textView.setText(value);
 	}
 
-	protected void loadThumbnail(Marker marker, List<PictureItem> comments, ImageView view)
+	protected void loadThumbnail(Marker marker, List<AnimatedImageItem> comments, ImageView view)
 	{
 		// Interrupts the previous download so only the marker now shown gets a thumbnail.
 		if(pendingLoad != null)

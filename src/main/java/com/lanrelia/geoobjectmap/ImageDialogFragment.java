@@ -87,7 +87,7 @@ public class ImageDialogFragment extends DialogFragment {
 		// Only http and https prefixes count as remote. Anything else is treated as a file path.
 		if(path.startsWith("http://") || path.startsWith("https://")) {
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			PictureItem.loadAnimatedDrawable(imageView, getActivity(), DrawableResources.progress);
+			AnimatedImageItem.loadAnimatedDrawable(imageView, getActivity(), DrawableResources.progress);
 			imageView.setTag(path);
 			// One executor per dialog. onDestroy shuts it down, which interrupts a load still in
 			// progress.

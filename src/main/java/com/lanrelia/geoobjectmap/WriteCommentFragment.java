@@ -69,7 +69,7 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
         // Spinner positions 0..4 show "5".."1", so the rating is 5 minus the position. Position 2
         // gives "3".
         comment.reputation = String.valueOf(5 - reputationSpinner.getSelectedItemPosition());
-        comment.body = commentInput.getText().toString();
+        comment.text = commentInput.getText().toString();
         comment.userName = nameInput.getText().toString();
         comment.userIconName = userIconName;
 
@@ -99,7 +99,7 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
         oldView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         oldView.setImageBitmap(BitmapFactory.decodeFile(attachment.getThumbnailFile().getPath()));
         // The tag is the picture file path. onDelete matches it against clickedThumbnaiUrl.
-        oldView.setTag(attachment.getPictureFile().getPath());
+        oldView.setTag(attachment.getResizedFile().getPath());
         oldView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -109,7 +109,7 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
 
                 // show dialog
                 ImageDialogFragment
-                        .newInstance(WriteCommentFragment.this, attachment.getPictureFile().toString(), originalUrl)
+                        .newInstance(WriteCommentFragment.this, attachment.getResizedFile().toString(), originalUrl)
                         .show(WriteCommentFragment.this.getChildFragmentManager(), "");  // use child fragment manager
             }
         });
@@ -142,9 +142,9 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
         // Remove the local picture file
         for (ImageAttachment attachment : this.localPictures)
         {
-            if (attachment.getPictureFile().getPath().equals(originalUrl))
+            if (attachment.getResizedFile().getPath().equals(originalUrl))
             {
-                attachment.delete();
+                attachment.deleteFiles();
                 // Removing inside the for-each only works because the loop breaks right after.
                 this.localPictures.remove(attachment);
                 break;
@@ -185,7 +185,7 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
         // Clear the local pictures
         for (ImageAttachment attachment : this.localPictures)
         {
-            attachment.delete();
+            attachment.deleteFiles();
         }
         this.localPictures.clear();
 
@@ -345,7 +345,7 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
 
             // Attachments are rebuilt from original URIs. One that throws IOException is left out
             // silently.
-            List<Uri> uriList = (List<Uri>) savedInstanceState.getSerializable("org_picture_uri_list");
+            List<Uri> uriList = savedInstanceState.getParcelableArrayList("org_picture_uri_list");
             for (Uri uri : uriList)
             {
                 try
@@ -401,11 +401,11 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
         outState.putString("user_icon_name", this.userIconName);
         outState.putInt("reputation_index", this.reputationSpinner.getSelectedItemPosition());
 
-        List<Uri> originalPictureUriList = new ArrayList<Uri>(localPictures.size());
+        ArrayList<Uri> originalPictureUriList = new ArrayList<Uri>(localPictures.size());
         for (ImageAttachment attachment : this.localPictures)
         {
-            originalPictureUriList.add(attachment.getOriginalUri());
+            originalPictureUriList.add(attachment.getUri());
         }
-        outState.putSerializable("org_picture_uri_list", (Serializable)originalPictureUriList);
+        outState.putParcelableArrayList("org_picture_uri_list", originalPictureUriList);
     }
 }

@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Pairs a comment list with a checked flag, both stored as given.
  */
-public class CommentsResult {
+public class ResultHolder {
 	public List<Comment> items;
 	public boolean checked;
 
-	public CommentsResult(List<Comment> items, boolean checked) {
+	public ResultHolder(List<Comment> items, boolean checked) {
 		this.items = items;
 		this.checked = checked;
 	}

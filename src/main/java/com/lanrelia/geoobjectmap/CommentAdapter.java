@@ -23,26 +23,26 @@ import java.util.List;
  * Builds comment rows: the optional place header, text, author, reputation stars, attached
  * pictures and an optional like button.
  */
-public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
+public class CommentAdapter extends CachedImageArrayAdapter<Comment> {
 	private boolean showLikeButtons = false;
 	private boolean showGeoObjectInfo = false;
 	private String imageDirectory;
 	private String packageName;
 	private LayoutInflater inflater;
 	private Resources resources;
-	private DatabaseHelper settings;
+	private GeoDatabase settings;
 	private TimestampFormatter dateFormatter;
 	private LinearLayout.LayoutParams imageParams;
 	private FragmentActivity activity;
 	private OnCommentActionListener listener;
 	
-	public CommentListAdapter(FragmentActivity activity, List<Comment> objects, boolean shouldShowGeoObjectInfo, OnCommentActionListener listener) {
+	public CommentAdapter(FragmentActivity activity, List<Comment> objects, boolean shouldShowGeoObjectInfo, OnCommentActionListener listener) {
 		super(activity, 0, objects);
 		this.activity = activity;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		resources = activity.getResources();
 		packageName = getContext().getPackageName();
-		imageDirectory = AppSettings.getImageDirectory(activity);
+		imageDirectory = ServerUrls.getPictureBaseUrl(activity);
 		dateFormatter = new TimestampFormatter();
 		//为评论图片设定布局参数
 		final float scale = activity.getResources().getDisplayMetrics().density;
@@ -57,7 +57,7 @@ public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
 		showLikeButtons = ((MainApplication)activity.getApplication()).isLikeFeatureEnabled();
 		showGeoObjectInfo = shouldShowGeoObjectInfo;
 		
-		settings = DatabaseHelper.getInstance(activity);
+		settings = GeoDatabase.getInstance(activity);
 		
 		this.listener = listener;
 	}
@@ -122,7 +122,7 @@ public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
 			layLocInfo.setVisibility(View.VISIBLE);
 			layLocInfo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					final OnCommentActionListener listener = CommentListAdapter.this.listener;
+					final OnCommentActionListener listener = CommentAdapter.this.listener;
 					if (listener != null) listener.onClickCommentGeoObjectInfo(comment);
 				}
 			});
@@ -146,15 +146,15 @@ public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
 		
 		txtComment.setText(comment.text);
 		txtUserName.setText(comment.userName);
-		txtDatetime.setText(dateFormatter.formatTimestamp(comment.timestamp));
+		txtDatetime.setText(dateFormatter.formatTimestamp(comment.commentDate));
 		
-		String userIconName = comment.userIcon;
+		String userIconName = comment.userIconName;
 		if (userIconName == null) {
 			imgUserIcon.setImageResource(DrawableResources.user_icon_unknown);
 		}
 		// userIcon names a drawable resource. An unknown name resolves to 0 and shows the
 		// unknown-user icon.
-		int resourceID = resources.getIdentifier(comment.userIcon, "drawable", packageName);
+		int resourceID = resources.getIdentifier(comment.userIconName, "drawable", packageName);
 		if (resourceID == 0) {
 			imgUserIcon.setImageResource(DrawableResources.user_icon_unknown);
 		} else {
@@ -177,7 +177,7 @@ public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
 		// Picture views are rebuilt on every bind because a recycled row may hold another
 		// comment's pictures.
 		picturesLayout.removeAllViews();
-		for (final PictureItem pic : comment.pictures) {
+		for (final AnimatedImageItem pic : comment.pictures) {
 			ImageView imageView = new CacheImageView(getContext());
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
 					// both views below.
 					imgLikeButtonIcon.setVisibility(View.INVISIBLE);
 					progressLikeButton.setVisibility(View.VISIBLE);
-					final OnCommentActionListener listener = CommentListAdapter.this.listener;
+					final OnCommentActionListener listener = CommentAdapter.this.listener;
 					if (listener != null) listener.onClickLikeCommentButton(comment);
 				}
 			});
@@ -226,7 +226,7 @@ public class CommentListAdapter extends CachedImageArrayAdapter<Comment> {
 			} else {
 				imgLikeButtonIcon.setColorFilter(null);
 			}
-			int numOfLikes = comment.numOfLikes;
+			int numOfLikes = comment.likesCount;
 			// A count of -1 means unknown and is shown as "?".
 			txtNumOfLikes.setText( numOfLikes == -1 ? "?" : String.valueOf(numOfLikes) );
 		} else {

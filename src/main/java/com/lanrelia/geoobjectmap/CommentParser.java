@@ -2,6 +2,8 @@ package com.lanrelia.geoobjectmap;
 
 import android.util.Xml;
 
+import com.lanrelia.geoobjectmap.AppExceptions.NetworkException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -11,17 +13,17 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Parses an XML comment list into a CommentsResult of comments plus the is_reach_first_comment
+ * Parses an XML comment list into a ResultHolder of comments plus the is_reach_first_comment
  * flag.
  */
-public class CommentXmlParser {
+public class CommentParser {
 
     /**
      * Reads to the end of the document and checks for interruption before each event, so a
      * cancelled load stops promptly. An error element aborts with a NetworkException carrying its
      * error_code.
      */
-    protected static CommentsResult parseComments(InputStream stream) throws NetworkException, InterruptedException, XmlPullParserException {
+    protected static ResultHolder parseComments(InputStream stream) throws NetworkException, InterruptedException, XmlPullParserException {
         List<Comment> comments = new ArrayList<Comment>();
         boolean isReachFirstComment = false;
 
@@ -38,7 +40,7 @@ public class CommentXmlParser {
                         String name = parser.getName();
                         if (name.equals("comment")) {
                             Comment comment = new Comment();
-                            comment.commentId = parser.getAttributeValue(null, "comment_id");
+                            comment.id = parser.getAttributeValue(null, "comment_id");
                             comment.text = parser.getAttributeValue(null, "comment");
                             comment.reputation = parser.getAttributeValue(null, "reputation");
                             comment.userName = parser.getAttributeValue(null, "user_name");
@@ -47,9 +49,9 @@ public class CommentXmlParser {
                             String likes = parser.getAttributeValue(null, "likes_of_comment");
                             // A missing likes attribute gives -1, so callers can tell it from zero
                             // likes. A non-numeric value throws NumberFormatException.
-                            comment.likes = likes != null ? Integer.parseInt(likes) : -1;
+                            comment.likesCount = likes != null ? Integer.parseInt(likes) : -1;
                             comment.coordinateId = parser.getAttributeValue(null, "coordinate_id");
-                            comment.belongingGeoObjectName = parser.getAttributeValue(null, "belonging_geo_object_name");
+                            comment.geoObjectName = parser.getAttributeValue(null, "belonging_geo_object_name");
                             comments.add(comment);
                         } else if (name.equals("picture")) {
                             AnimatedImageItem item = new AnimatedImageItem();
@@ -76,7 +78,7 @@ public class CommentXmlParser {
             }
         }
 
-        return new CommentsResult(comments, isReachFirstComment);
+        return new ResultHolder(comments, isReachFirstComment);
     }
 
 }

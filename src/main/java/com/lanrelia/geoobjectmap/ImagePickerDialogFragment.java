@@ -29,13 +29,13 @@ import java.util.List;
  * Offers a camera shot or a device picture. Both start the host activity for a result with request
  * code 2.
  */
-public class CameraIntentHelper extends DialogFragment {
+public class ImagePickerDialogFragment extends DialogFragment {
 	public interface PhotoUriCallback {
 		void onUriToSaveCameraImageGenerated(Uri uri);
 	}
 	private PhotoUriCallback listener;
-	public static CameraIntentHelper newInstance() {
-		CameraIntentHelper fragment = new CameraIntentHelper();
+	public static ImagePickerDialogFragment newInstance() {
+		ImagePickerDialogFragment fragment = new ImagePickerDialogFragment();
 		return fragment;
 	}
 	/**

@@ -1,0 +1,7 @@
+package com.lanrelia.geoobjectmap;
+
+public final class DrawableRes {
+    public static final int error = R.drawable.error;
+    public static final int progress = R.drawable.progress;
+    public static final int user_icon_young_man_01 = R.drawable.user_icon_young_man_01;
+}

@@ -1,0 +1,21 @@
+package com.lanrelia.geoobjectmap;
+
+public final class IdResources {
+    public static final int view_itemSpinnerDropDownReputation_imgView = R.id.view_itemSpinnerDropDownReputation_imgView;
+    public static final int view_itemSpinnerDropDownReputation_text = R.id.view_itemSpinnerDropDownReputation_text;
+    public static final int view_itemSpinnerReputation_imgView = R.id.view_itemSpinnerReputation_imgView;
+    public static final int view_listItem_comment_ImageView_geoObjectMarkerPin = R.id.view_listItem_comment_ImageView_geoObjectMarkerPin;
+    public static final int view_listItem_comment_ImageView_likeButtonIcon = R.id.view_listItem_comment_ImageView_likeButtonIcon;
+    public static final int view_listItem_comment_LinearLayout_geoObjectInfoParent = R.id.view_listItem_comment_LinearLayout_geoObjectInfoParent;
+    public static final int view_listItem_comment_RelativeLayout_likeButtonParent = R.id.view_listItem_comment_RelativeLayout_likeButtonParent;
+    public static final int view_listItem_comment_imgView_reputation = R.id.view_listItem_comment_imgView_reputation;
+    public static final int view_listItem_comment_imgView_userIcon = R.id.view_listItem_comment_imgView_userIcon;
+    public static final int view_listItem_comment_llayout_hukidashi = R.id.view_listItem_comment_llayout_hukidashi;
+    public static final int view_listItem_comment_llayout_pictures = R.id.view_listItem_comment_llayout_pictures;
+    public static final int view_listItem_comment_progress_likeButton = R.id.view_listItem_comment_progress_likeButton;
+    public static final int view_listItem_comment_text_comment = R.id.view_listItem_comment_text_comment;
+    public static final int view_listItem_comment_text_geoObjectName = R.id.view_listItem_comment_text_geoObjectName;
+    public static final int view_listItem_comment_text_numOfLikes = R.id.view_listItem_comment_text_numOfLikes;
+    public static final int view_listItem_comment_text_time = R.id.view_listItem_comment_text_time;
+    public static final int view_listItem_comment_text_userName = R.id.view_listItem_comment_text_userName;
+}

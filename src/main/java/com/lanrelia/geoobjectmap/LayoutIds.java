@@ -1,0 +1,6 @@
+package com.lanrelia.geoobjectmap;
+
+public final class LayoutIds {
+    public static final int activity_picture_view = R.layout.activity_picture_view;
+    public static final int fragmen_write_comment = R.layout.fragmen_write_comment;
+}

@@ -1,0 +1,9 @@
+package com.lanrelia.geoobjectmap;
+
+public final class LayoutResources {
+    public static final int fragment_user_icon_dialog = R.layout.fragment_user_icon_dialog;
+    public static final int view_grid_item_user_icon = R.layout.view_grid_item_user_icon;
+    public static final int view_item_spinner_dropdown_reputation = R.layout.view_item_spinner_dropdown_reputation;
+    public static final int view_item_spinner_reputation = R.layout.view_item_spinner_reputation;
+    public static final int view_list_item_comment = R.layout.view_list_item_comment;
+}
