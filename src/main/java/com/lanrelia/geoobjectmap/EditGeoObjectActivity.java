@@ -18,7 +18,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.growthpush.GrowthPush;
 import com.lanrelia.geoobjectmap.AppExceptions.MaintenanceException;
-import com.lanrelia.geoobjectmap.GeoObjectModels.GeoObjectSnapshot;
+import com.lanrelia.geoobjectmap.GeoObject.GeoObjectSnapshot;
 import com.lanrelia.geoobjectmap.ImagePickerDialogFragment.PhotoUriCallback;
 import com.lanrelia.geoobjectmap.MultipartPoster.MultipartException;
 import com.lanrelia.geoobjectmap.ProgressDialogFragment.OnProgressCancelListener;
@@ -404,7 +404,7 @@ public class EditGeoObjectActivity
 
         // The key bytes are decoded as UTF-8. If that charset were unavailable, the field would be
         // left out and the request still sent.
-        try{ postList.add(new BasicNameValuePair("app_api_key", new String(SecretKeyHolder.API_KEY_BYTES,
+        try{ postList.add(new BasicNameValuePair("app_api_key", new String(SecretKeyHolder.keyBytes,
                                                                                        "UTF-8"))); }
         catch (UnsupportedEncodingException e){ e.printStackTrace(); }
 

@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.growthpush.GrowthPush;
 import com.lanrelia.geoobjectmap.AppExceptions.MaintenanceException;
-import com.lanrelia.geoobjectmap.GeoObjectModels.GeoObjectSnapshot;
+import com.lanrelia.geoobjectmap.GeoObject.GeoObjectSnapshot;
 import com.lanrelia.geoobjectmap.MultipartPoster.MultipartException;
 import com.lanrelia.geoobjectmap.ProgressDialogFragment.OnProgressCancelListener;
 
@@ -220,7 +220,7 @@ public class EditLatLngActivity
             paramsMap.put("coodinate_id", newTarget.name);
             paramsMap.put("lat", String.valueOf(newTarget.latitude));
             paramsMap.put("lng", String.valueOf(newTarget.longitude));
-            paramsMap.put("app_api_key", new String(SecretKeyHolder.API_KEY_BYTES, "UTF-8"));
+            paramsMap.put("app_api_key", new String(SecretKeyHolder.keyBytes, "UTF-8"));
 
             connection = new MultipartPoster().post(SERVER_URL, paramsMap);
 

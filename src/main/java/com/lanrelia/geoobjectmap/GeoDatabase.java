@@ -206,9 +206,7 @@ public class GeoDatabase extends SQLiteOpenHelper {
             statement.bindNull(2);
         }
         else {
-            // coordinateId must be decimal integer text, or Long.valueOf throws
-            // NumberFormatException.
-            statement.bindLong(2, Long.valueOf(coordinateId));
+            statement.bindString(2, coordinateId);
         }
         if(name == null) {
             statement.bindNull(3);
@@ -237,8 +235,7 @@ public class GeoDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement statement = db.compileStatement("INSERT INTO " + LIKES_OF_GEO_OBJECT_TABLE_NAME + " VALUES(?, ?, ?)");
         statement.bindNull(1);
-        // Long.valueOf throws NumberFormatException on null or on non-numeric text.
-        statement.bindLong(2, Long.valueOf(coordinateId));
+        statement.bindString(2, coordinateId);
         statement.bindLong(3, System.currentTimeMillis());
         long ret = statement.executeInsert();
         statement.close();
@@ -255,7 +252,7 @@ public class GeoDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement statement = db.compileStatement("INSERT INTO " + LIKES_OF_COMMENT_TABLE_NAME + " VALUES(?, ?, ?)");
         statement.bindNull(1);
-        statement.bindLong(2, Long.valueOf(geoObjectId));
+        statement.bindString(2, geoObjectId);
         statement.bindLong(3, System.currentTimeMillis());
         long ret = statement.executeInsert();
         statement.close();
@@ -362,8 +359,7 @@ public class GeoDatabase extends SQLiteOpenHelper {
             statement.bindNull(1);
         }
         else {
-            // Same numeric rule as insertStamp: non-numeric text throws NumberFormatException.
-            statement.bindLong(1, Long.valueOf(coordinateId));
+            statement.bindString(1, coordinateId);
         }
         if(name == null) {
             statement.bindNull(2);

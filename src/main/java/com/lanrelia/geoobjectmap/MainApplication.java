@@ -58,6 +58,23 @@ public class MainApplication extends Application {
 		return false;
 	}
 
+	/**
+	 * The spot screens offer likes of spots and comments and the stamp rally, whose stamps need
+	 * the location check (they are not kept as plain favorites).
+	 */
+	public boolean isLikeButtonEnabled() {
+		return true;
+	}
+	public boolean isLikeFeatureEnabled() {
+		return true;
+	}
+	public boolean isStampRallyFeatureEnabled() {
+		return true;
+	}
+	public boolean isStampRallyAsFavorites() {
+		return false;
+	}
+
 
 	public int activityCount = 0;
 

@@ -167,7 +167,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 			postData.put("pagination_start", commentId);
 			postData.put("pagination_exclude", excludedId);
 			// The API key is sent with every request as a UTF-8 string.
-			postData.put("app_api_key", new String(SecretKeyHolder.API_KEY_BYTES, "UTF-8"));
+			postData.put("app_api_key", new String(SecretKeyHolder.keyBytes, "UTF-8"));
 
 			connection = new MultipartPoster().post(SERVER_URL, postData);
 			dataInputStream = connection.getInputStream();
@@ -229,7 +229,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 			Map<String, String> postData = new HashMap<>();
 			postData.put("cmd", "get_just_one_object");
 			postData.put("coodinate_id", geoObjectId);
-			postData.put("app_api_key", new String(SecretKeyHolder.API_KEY_BYTES, "UTF-8"));
+			postData.put("app_api_key", new String(SecretKeyHolder.keyBytes, "UTF-8"));
 
 			connection = new MultipartPoster().post(SERVER_URL, postData);
 			dataInputStream = connection.getInputStream();
@@ -286,7 +286,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 
 	@Override
 	public void onClickCommentGeoObjectInfo(Comment entry){
-		startDownloadingAndShowingGeoObject(entry.geoObjectId);
+		startDownloadingAndShowingGeoObject(entry.coordinateId);
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 			Map<String, String> postData = new HashMap<>();
 			postData.put("cmd", wantsToLike ? "increase_likes_of_comment" : "decrease_likes_of_comment");
 			postData.put("comment_id", likedCommentId);
-			postData.put("app_api_key", new String(SecretKeyHolder.API_KEY_BYTES, "UTF-8"));
+			postData.put("app_api_key", new String(SecretKeyHolder.keyBytes, "UTF-8"));
 
 			connection = new MultipartPoster().post(SERVER_URL, postData);
 			dataInputStream = connection.getInputStream();
