@@ -39,6 +39,7 @@ public final class LocalServer {
 
     private static void register(HttpServer s) {
         // each area adds its handler here: s.createContext("/path", handler);
+        context(s, PictureFiles.PATH, new PictureFiles());
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {
