@@ -1,6 +1,11 @@
 package com.lanrelia.geoobjectmap;
 
 public final class IdResources {
+    public static final int activity_login_Button_accountRegistration = R.id.activity_login_Button_accountRegistration;
+    public static final int activity_login_Button_forgotPassword = R.id.activity_login_Button_forgotPassword;
+    public static final int activity_login_Button_login = R.id.activity_login_Button_login;
+    public static final int activity_login_EditText_emailAddress = R.id.activity_login_EditText_emailAddress;
+    public static final int activity_login_EditText_password = R.id.activity_login_EditText_password;
     public static final int view_itemSpinnerDropDownReputation_imgView = R.id.view_itemSpinnerDropDownReputation_imgView;
     public static final int view_itemSpinnerDropDownReputation_text = R.id.view_itemSpinnerDropDownReputation_text;
     public static final int view_itemSpinnerReputation_imgView = R.id.view_itemSpinnerReputation_imgView;
