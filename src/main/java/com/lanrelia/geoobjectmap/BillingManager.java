@@ -121,6 +121,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             return needsAcknowledgement;
         }
 
+        /**
+         * The ad-free option counts only for a purchase the server has verified.
+         */
+        public boolean isDisableAdsOptionEnabled() {
+            return isPurchased() && state == VerificationState.Valid;
+        }
+
         public boolean isPurchased() {
             boolean purchased = false;
             if(!TextUtils.isEmpty(purchaseJson)) {

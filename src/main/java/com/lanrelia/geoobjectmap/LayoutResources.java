@@ -1,6 +1,7 @@
 package com.lanrelia.geoobjectmap;
 
 public final class LayoutResources {
+    public static final int activity_disable_ads = R.layout.activity_disable_ads;
     public static final int activity_login = R.layout.activity_login;
     public static final int fragment_user_icon_dialog = R.layout.fragment_user_icon_dialog;
     public static final int view_grid_item_user_icon = R.layout.view_grid_item_user_icon;

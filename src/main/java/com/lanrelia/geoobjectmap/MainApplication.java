@@ -74,6 +74,10 @@ public class MainApplication extends Application {
 	public boolean isStampRallyAsFavorites() {
 		return false;
 	}
+	/** The footer banners keep the plain banner size. */
+	public boolean isAdaptiveBannerEnabled() {
+		return false;
+	}
 
 
 	public int activityCount = 0;
