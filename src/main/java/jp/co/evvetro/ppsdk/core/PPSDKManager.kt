@@ -118,7 +118,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
     fun clearUserSegment() {
         // The deletion goes through the user data manager and may throw IOException, as the
         // annotation declares.
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ユーザセグメントクリア", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメントクリア", null)
         mSdkController.mUserDataManager.clearUserSegmentAll()
     }
 
@@ -130,7 +130,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      */
     fun getDeviceToken(): String? {
         val deviceToken = mSdkController.mUserDataManager.getDeviceToken()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "デバイストークン取得 deviceToken:$deviceToken", null)
         return deviceToken
     }
@@ -141,8 +141,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @return true：起動中/false：停止中
      */
     fun getGeoServiceFlag(): Boolean {
-        val geoStart = mSdkController.mSdkContext.getAppSettingAccessor().getGeoStart()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        val geoStart = mSdkController.mSdkContext.appSettingAccessor.geoStart
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "ジオサービス起動取得 isGeoStart:$geoStart", null)
         return geoStart
     }
@@ -155,7 +155,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      */
     fun getLogLinkId(): String? {
         val logLinkId = mSdkController.mUserDataManager.getLogLinkId()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "ログ連携ID取得 logLinkId:$logLinkId", null)
         return logLinkId
     }
@@ -166,8 +166,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @return true：起動中/false：停止中
      */
     fun getNoticeServiceFlag(): Boolean {
-        val noticeStart = mSdkController.mSdkContext.getAppSettingAccessor().getNoticeStart()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        val noticeStart = mSdkController.mSdkContext.appSettingAccessor.noticeStart
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "通知サービス起動取得 isNoticeStart:$noticeStart", null)
         return noticeStart
     }
@@ -178,8 +178,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @return デバイス固有ID
      */
     fun getPPUUID(): String? {
-        val uuid = mSdkController.mSdkContext.getUserDataAccessor().getUuid()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        val uuid = mSdkController.mSdkContext.userDataAccessor.uuid
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "UUID取得 uuid:$uuid", null)
         return uuid
     }
@@ -192,7 +192,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      */
     fun getPushMemberId(): String? {
         val pushMemberId = mSdkController.mUserDataManager.getPushMemberId()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "配信会員ID取得 pushMemberId:$pushMemberId", null)
         return pushMemberId
     }
@@ -203,8 +203,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @return true:起動中/false:停止中
      */
     fun getServiceFlag(): Boolean {
-        val ppsdkStart = mSdkController.mSdkContext.getAppSettingAccessor().getPpsdkStart()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        val ppsdkStart = mSdkController.mSdkContext.appSettingAccessor.ppsdkStart
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "PPSDKサービス起動取得 ppsdkStart:$ppsdkStart", null)
         return ppsdkStart
     }
@@ -217,7 +217,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      */
     fun getUserSegmentHash(): HashMap<String, String>? {
         val userSegmentAll = mSdkController.mUserDataManager.getUserSegmentAll()
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "ユーザーデータハッシュ取得 UserSegmentHash:$userSegmentAll", null)
         return userSegmentAll
     }
@@ -231,7 +231,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      */
     fun getUserSegmentWithKey(key: String): String? {
         val userSegment = mSdkController.mUserDataManager.getUserSegment(key)
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "ユーザセグメント指定キー取得 key:$key, segment:$userSegment", null)
         return userSegment
     }
@@ -276,7 +276,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      *
      */
     override fun onActivityStarted(activity: Activity) {
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "フォアグラウンドイベント(onActivityStarted) activity:${activity.javaClass.name}", null)
         // 起動中のActivity更新に伴い、SDKステータス更新
         mSdkController.updateSDKState(false)
@@ -303,7 +303,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         permissions: Array<out String>,
         grantResults: IntArray)
     {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "権限結果処理 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "権限結果処理 開始", null)
         // These lists are built only for the debug log below.
         val permit = arrayListOf<String>()
         for(perm in permissions) {
@@ -313,7 +313,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         for(result in grantResults) {
             grant.add(result)
         }
-        mSdkController.mSdkContext.getDebugLogGenerator()
+        mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog("debug", "権限ダイアログ結果(requestCode:$requestCode, permissions:$permit, grantResult:$grant})", null)
         // バックグラウンド権限が未許可で、フォアグラウンドの位置情報権限が許可された場合のみバックグラウンド権限をリクエストする
         var requestBackRet = false
@@ -346,7 +346,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             // バックグラウンドリクエスト
             val permit = arrayListOf<String>()
             permit.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-            mSdkController.mSdkContext.getDebugLogGenerator()
+            mSdkController.mSdkContext.debugLogGenerator
                 .generateDebugLog("debug", "位置情報権限ダイアログ表示(リクエスト権限:$permit)", null)
             // The background dialog is shown on the Activity passed in, which must still be
             // attached for the request to display.
@@ -354,7 +354,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         } else {
             // ダイアログ表示終了ステート更新
             mSdkController.updateSDKState(false)
-            mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "権限結果処理 終了", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "権限結果処理 終了", null)
         }
     }
 
@@ -364,7 +364,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @param activity アダプタ登録しているActivity
      */
     fun requestPermissionsIfNeeded(activity: Activity) {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "位置情報権限ダイアログ表示処理 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 開始", null)
         // Below API 23 there are no runtime permissions, and this path does not call
         // updateSDKState.
         if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
@@ -386,7 +386,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                 addRequestBackLocationPermission(needRequestPermit)
 
                 if (needRequestPermit.size > 0) {
-                    mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "位置情報権限ダイアログ表示(リクエスト権限:$needRequestPermit)", null)
+                    mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示(リクエスト権限:$needRequestPermit)", null)
                     // Returning here skips updateSDKState. The dialog state is ended later in
                     // onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(activity, needRequestPermit.toTypedArray(), PERMISSION_FOREGROUND_LOCATION_REQUEST_CODE) // 許可状況確認予約(フォアグラウンド)
@@ -399,7 +399,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                 // 権限リクエストエラー
             }
         }
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
     }
 
     /**
@@ -419,20 +419,20 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         // thread.
         val thread = Thread {
             try {
-                mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "PPSDK起動 開始", null)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK起動 開始", null)
                 if (!ConnectionHelper.isNetworkAvailable(mContext)) {
                     callback(SDK_START_CALLBACK_NETWORK_ERROR_CODE, SDK_START_CALLBACK_NETWORK_ERROR_MESSAGE)
                     return@Thread
                 }
                 val sdkContext = mSdkController.mSdkContext
-                val networkAccessor = sdkContext.getNetworkAccessor()
-                mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "アプリ認証API 実行前", null)
-                val response = networkAccessor.requestAppAuth(PP3CNetworkAccessorIF.getAppAuthUrl(), mContext.getPackageName(), sdkContext.getAppSettingAccessor().getAppAuthKey())
+                val networkAccessor = sdkContext.networkAccessor
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "アプリ認証API 実行前", null)
+                val response = networkAccessor.requestAppAuth(PP3CNetworkAccessorIF.appAuthUrl, mContext.getPackageName(), sdkContext.appSettingAccessor.appAuthKey)
                 when (response.first) {
                     "200" -> {
                         // 処理成功
-                        sdkContext.getSharePreferenceAccessor().putLong("app_auth_other_component_time", Date().time)
-                        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "アプリ認証API 実行後 認証成功", null)
+                        sdkContext.sharePreferenceAccessor.putLong("app_auth_other_component_time", Date().time)
+                        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "アプリ認証API 実行後 認証成功", null)
                         // A 200 response with null data skips setAppAuthInfo and still reports
                         // success.
                         response.second?.let { data ->
@@ -440,14 +440,14 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                                 mSdkController.setAppAuthInfo(data)
                             } catch (e: Exception) {
                                 // 設定処理エラー
-                                mSdkController.mSdkContext.getDebugLogGenerator().storeErrorLog(e)
+                                mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                                 callback(SDK_START_CALLBACK_AUTH_ERROR_CODE, SDK_START_CALLBACK_AUTH_ERROR_MESSAGE)
                                 return@Thread
                             }
                         }
                         // The start flag is set before the success callback, so getServiceFlag
                         // already returns true inside the callback.
-                        sdkContext.getAppSettingAccessor().setPpsdkStart(true)
+                        sdkContext.appSettingAccessor.ppsdkStart = true
                         callback(SDK_START_CALLBACK_SUCCESS_CODE, SDK_START_CALLBACK_SUCCESS_MESSAGE)
                         // With the option absent, the permission dialog is requested. When
                         // present, only "true" in any letter case enables it; "1" or "yes" disable
@@ -464,14 +464,14 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                     "400",
                     "401" -> {
                         // 処理失敗（400 不正なリクエスト / 401 認証に失敗）
-                        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "アプリ認証API 実行後 認証失敗(Code:${response.first}, Data:${response.second})", null)
+                        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "アプリ認証API 実行後 認証失敗(Code:${response.first}, Data:${response.second})", null)
                         // 400 and 401 map to the auth error code "1003". Every other status maps
                         // to the network error code "1002".
                         callback(SDK_START_CALLBACK_AUTH_ERROR_CODE, SDK_START_CALLBACK_AUTH_ERROR_MESSAGE)
                         return@Thread
                     }
                     else -> {
-                        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "アプリ認証API 実行後 認証失敗(Code:${response.first}, Data:${response.second})", null)
+                        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "アプリ認証API 実行後 認証失敗(Code:${response.first}, Data:${response.second})", null)
                         callback(SDK_START_CALLBACK_NETWORK_ERROR_CODE, SDK_START_CALLBACK_NETWORK_ERROR_MESSAGE)
                         return@Thread
                     }
@@ -479,15 +479,15 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             } catch (e: Exception) {
                 // Any exception thrown before a callback ends the thread without invoking the
                 // callback.
-                mSdkController.mSdkContext.getDebugLogGenerator().storeErrorLog(e)
+                mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 try {
                     // This restores the interrupted flag on a thread that is about to finish.
                     Thread.currentThread().interrupt()
                 } catch (e: Exception) {
-                    mSdkController.mSdkContext.getDebugLogGenerator().storeErrorLog(e)
+                    mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 }
             } finally {
-                mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "PPSDK起動 終了", null)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK起動 終了", null)
             }
         }
         mAppAuthThread = thread
@@ -499,14 +499,14 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      *
      */
     fun serviceStop() {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "PPSDK停止 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK停止 開始", null)
         // The auth thread is interrupted but not awaited before the start flag is cleared.
         mAppAuthThread?.interrupt()
         mAppAuthThread = null
-        mSdkController.mSdkContext.getAppSettingAccessor().setPpsdkStart(false)
+        mSdkController.mSdkContext.appSettingAccessor.ppsdkStart = false
         // SDKのStateを停止に遷移
         mSdkController.updateSDKState(false)
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "PPSDK停止 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "PPSDK停止 終了", null)
     }
 
     /**
@@ -515,8 +515,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @param isGeoStart ジオのサービス起動ステート
      */
     fun setGeoServiceFlag(isGeoStart: Boolean) {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ジオサービス起動設定 isGeoStart:$isGeoStart", null)
-        mSdkController.mSdkContext.getAppSettingAccessor().setGeoStart(isGeoStart)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ジオサービス起動設定 isGeoStart:$isGeoStart", null)
+        mSdkController.mSdkContext.appSettingAccessor.geoStart = isGeoStart
         // SDKのStateを更新
         mSdkController.updateSDKState(false)
     }
@@ -529,7 +529,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @return true:成功/false:失敗
      */
     fun setLogLinkId(logLinkId: String?): Boolean {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ログ連携ID設定 設定前 oldValue:${mSdkController.mUserDataManager.getLogLinkId()}", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ログ連携ID設定 設定前 oldValue:${mSdkController.mUserDataManager.getLogLinkId()}", null)
         // 文字数は160字までをバリデーションチェック
         if (logLinkId != null) {
             // Null passes and clears the stored ID. Only the length is checked (at most 160), with
@@ -539,7 +539,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             }
         }
         mSdkController.mUserDataManager.setLogLinkId(logLinkId)
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ログ連携ID設定 設定後 newValue:${mSdkController.mUserDataManager.getLogLinkId()}", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ログ連携ID設定 設定後 newValue:${mSdkController.mUserDataManager.getLogLinkId()}", null)
         return true
     }
 
@@ -549,8 +549,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @param isNoticeStart 通知のサービス起動ステート
      */
     fun setNoticeServiceFlag(isNoticeStart: Boolean) {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知サービス起動設定 isNoticeStart:$isNoticeStart", null)
-        mSdkController.mSdkContext.getAppSettingAccessor().setNoticeStart(isNoticeStart)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "通知サービス起動設定 isNoticeStart:$isNoticeStart", null)
+        mSdkController.mSdkContext.appSettingAccessor.noticeStart = isNoticeStart
         // SDKのStateを更新
         mSdkController.updateSDKState(false)
     }
@@ -564,7 +564,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      * @return true:成功/false:失敗
      */
     fun setPushMemberId(pushMemberId: String?): Boolean {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "配信会員ID設定 設定前 oldValue:${mSdkController.mUserDataManager.getPushMemberId()}", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "配信会員ID設定 設定前 oldValue:${mSdkController.mUserDataManager.getPushMemberId()}", null)
         // 文字数は128字までを英数字のみバリデーションチェック
         if (pushMemberId != null) {
             // Null passes and clears the ID. Otherwise only letters and digits, at most 128
@@ -574,7 +574,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             }
         }
         mSdkController.mUserDataManager.setPushMemberId(pushMemberId)
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "配信会員ID設定 設定後 newValue:${mSdkController.mUserDataManager.getPushMemberId()}", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "配信会員ID設定 設定後 newValue:${mSdkController.mUserDataManager.getPushMemberId()}", null)
         return true
     }
 
@@ -590,11 +590,11 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
      */
     @Throws(IOException::class)
     fun setUserSegmentWithKey(key: String, value: String?): Boolean {
-        mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ユーザセグメント設定 設定前 key:$key, oldValue:${mSdkController.mUserDataManager.getUserSegment(key)}", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント設定 設定前 key:$key, oldValue:${mSdkController.mUserDataManager.getUserSegment(key)}", null)
         // キーのバリデーションチェック
         // キーは9文字以内/半角英数字のみ
         if (!validationCheck(key, USER_SEGMENT_KEY_MAX_LENGTH)) {
-            mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ユーザセグメント設定 key validation error", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント設定 key validation error", null)
             return false
         }
 
@@ -602,9 +602,9 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         // 値は9文字以内/半角英数字のみ
         if (value == null || validationCheck(value, USER_SEGMENT_VALUE_MAX_LENGTH)) {
             mSdkController.mUserDataManager.setUserSegment(key, value)
-            mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ユーザセグメント設定 設定後 key:$key, newValue:${mSdkController.mUserDataManager.getUserSegment(key)}", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント設定 設定後 key:$key, newValue:${mSdkController.mUserDataManager.getUserSegment(key)}", null)
         } else {
-            mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "ユーザセグメント設定 value validation error", null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント設定 value validation error", null)
             return false
         }
 
@@ -620,17 +620,17 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         option: HashMap<String, String>,
         callback: () -> Unit
     ) {
-        // Any exception is dropped without invoking the callback. activityRef, pending and
+        // Any exception is dropped without invoking the callback. context, flag and
         // callback keep whatever was set before the failure.
         try {
-            // Proceeds only when no live Activity is held or no disclosure is pending. Otherwise
+            // Proceeds only when no live Activity is held or no disclosure is flagged. Otherwise
             // the call returns without showing anything and without invoking the callback. An
             // Activity that has been garbage-collected counts as absent, so a new request can
-            // proceed even while pending is still true.
-            if (UserInformationDisclosureManager.activityRef?.get() == null || UserInformationDisclosureManager.pending == false) {
+            // proceed even while flag is still true.
+            if (UserInformationDisclosureManager.context?.get() == null || UserInformationDisclosureManager.flag == false) {
                 val applicationContext = activity.applicationContext
-                UserInformationDisclosureManager.activityRef = WeakReference(activity)
-                UserInformationDisclosureManager.pending = true
+                UserInformationDisclosureManager.context = WeakReference(activity)
+                UserInformationDisclosureManager.flag = true
                 UserInformationDisclosureManager.callback = callback
 
                 // The model gets the application context, while the Activity is passed only to the
@@ -638,11 +638,11 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                 val manager = DisclosureModel(applicationContext, type)
                 when (type) {
                     PP3CUserInformationDisclosureType.WebView ->  {
-                            val urlPath = manager.getUrlPath()
-                            UserInformationDisclosureManager.openWebView(activity, urlPath)
+                            val urlPath = manager.urlPath
+                            UserInformationDisclosureManager.openWebViewActivity(activity, urlPath)
                     }
-                    PP3CUserInformationDisclosureType.Dialog -> UserInformationDisclosureManager.showDialog(activity, manager)
-                    PP3CUserInformationDisclosureType.LowerHalfView -> UserInformationDisclosureManager.showLowerHalf(activity, manager)
+                    PP3CUserInformationDisclosureType.Dialog -> UserInformationDisclosureManager.openDialogActivity(activity, manager)
+                    PP3CUserInformationDisclosureType.LowerHalfView -> UserInformationDisclosureManager.openCustomActivity(activity, manager)
                 }
             }
         } catch (exception: Exception) {
@@ -728,7 +728,7 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             // lifecycle events. onActivityStarted depends on this registration.
             instance = PPSDKManager(application.applicationContext)
             application.registerActivityLifecycleCallbacks(instance)
-            instance!!.mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "初期化 終了", null)
+            instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
         }
 
         /**
@@ -744,12 +744,12 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             if (instance == null) {
                 instance = PPSDKManager(context.applicationContext)
             }
-            instance!!.mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "シングルトン取得", null)
+            instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "シングルトン取得", null)
             // Every call re-points both this manager and the SDK context at the caller's
             // application context.
             instance!!.mContext = context.applicationContext
             instance!!.mSdkController.mSdkContext.applicationContext = context.applicationContext
-            instance!!.mSdkController.mSdkContext.getDebugLogGenerator().generateDebugLog("debug", "シングルトン取得 終了", null)
+            instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "シングルトン取得 終了", null)
             return instance!!
         }
 

@@ -89,7 +89,7 @@ class PP3AAdidManager(
     }
 
     fun updateState(sdkThread: HandlerThread) {
-        val pp3cppSdkState: PP3CPPSdkState = ppsdkStateAccessor.getPPSdkState()
+        val pp3cppSdkState: PP3CPPSdkState = ppsdkStateAccessor.pPSdkState
         // Every state except STOP enables the periodic fetch.
         work = (pp3cppSdkState !== PP3CPPSdkState.STOP)
 

@@ -26,7 +26,7 @@ internal class SdkStateAccessor(
     /** プロファイルパスポートSDKのステータス */
     override val pPSdkState: PP3CPPSdkState
         get() {
-            val rLast = sharePreferenceAccessor.getLong("remoteconfig_update_last_time", -1)
+            val rLast = sharePreferenceAccessor.getLong("remoteconfig_update_last_time", 0)
             when {
                 !appSetting.ppsdkStart -> {
                     // アプリ設定で停止指示

@@ -1,5 +1,7 @@
 package jp.co.evvetro.ppsdk.core.consts
 
+import jp.co.evvetro.ppsdk.core.util.ConnectionHelper
+
 object PP3CConst {
     const val OS_NAME = "android/"
 
@@ -51,7 +53,7 @@ object PP3CConst {
             API_FLAG_DEV -> LOG_SEND_DOMAIN_DEV
             else -> LOG_SEND_DOMAIN_PRO
         }
-        return logSendDomain
+        return ConnectionHelper.serverUrl(logSendDomain)
     }
 
     fun getUserInformationDisclosureDomain() : String {

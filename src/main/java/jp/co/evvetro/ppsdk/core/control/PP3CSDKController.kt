@@ -65,7 +65,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
     internal class SdkContext(applicationContext: Context) : PP3CSDKContextIF {
 
         //アクセサ(SDKのコアで使用するもの)
-        override val applicationContext: Context
+        override var applicationContext: Context
         override val remoteConfigAccessor: PP3CRemoteConfigAccessorIF
         override val userDataAccessor: PP3CUserDataAccessorIF
         override val sharePreferenceAccessor: PP3CSharePreferenceAccessorIF

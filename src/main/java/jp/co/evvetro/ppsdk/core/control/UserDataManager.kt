@@ -81,7 +81,7 @@ class UserDataManager(
      * @return デバイストークン
      */
     override fun getDeviceToken(): String? {
-        return userDataAccessor.getDeviceToken()
+        return userDataAccessor.deviceToken
     }
 
     /**
@@ -90,7 +90,7 @@ class UserDataManager(
      * @return ログ連携ID
      */
     override fun getLogLinkId(): String? {
-        return userDataAccessor.getLogLinkId()
+        return userDataAccessor.logLinkId
     }
 
     /**
@@ -99,7 +99,7 @@ class UserDataManager(
      * @return プッシュAPI用会員ID
      */
     override fun getPushMemberId(): String? {
-        return userDataAccessor.getPushMemberId()
+        return userDataAccessor.pushMemberId
     }
 
     /**
@@ -128,8 +128,8 @@ class UserDataManager(
      */
     override fun setDeviceToken(deviceToken: String?) {
         // An unchanged value, including null replaced by null, skips the write and the sync.
-        if (deviceToken != userDataAccessor.getDeviceToken()) {
-            userDataAccessor.setDeviceToken(deviceToken)
+        if (deviceToken != userDataAccessor.deviceToken) {
+            userDataAccessor.deviceToken = deviceToken
             ++dataVersion
             // 同期処理
             scheduleSync()
@@ -142,11 +142,11 @@ class UserDataManager(
      * @param logLinkId ログ連携ID
      */
     override fun setLogLinkId(logLinkId: String?) {
-        val current: String? = userDataAccessor.getLogLinkId()
+        val current: String? = userDataAccessor.logLinkId
         "[PP3CUserDataManager][setLogLinkId] 保存されているログ連携ID: $current"
         if (logLinkId != current) {
             "[PP3CUserDataManager][setLogLinkId] ログ連携IDを更新: $logLinkId"
-            userDataAccessor.setLogLinkId(logLinkId)
+            userDataAccessor.logLinkId = logLinkId
             dataVersion++
             // 同期処理
             scheduleSync()
@@ -159,11 +159,11 @@ class UserDataManager(
      * @param pushMemberId プッシュ配信の連携キー(会員ID)
      */
     override fun setPushMemberId(pushMemberId: String?) {
-        val current: String? = userDataAccessor.getPushMemberId()
+        val current: String? = userDataAccessor.pushMemberId
         "[PP3CUserDataManager][setPushMemberId] 保存されている配信会員ID: $current"
         if (pushMemberId != current) {
             "[PP3CUserDataManager][setPushMemberId] 配信会員IDを更新: $pushMemberId"
-            userDataAccessor.setPushMemberId(pushMemberId)
+            userDataAccessor.pushMemberId = pushMemberId
             dataVersion++
             // 同期処理
             scheduleSync()

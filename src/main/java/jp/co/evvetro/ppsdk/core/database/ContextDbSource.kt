@@ -8,7 +8,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity
 
 class ContextDbSource(val context: Context) {
 
-    class TnLocationReader(private val dbSource: ContextDbSource) : RetryableDbTask<ArrayList<PP3CLocationDBEntity>>() {
+    class TnLocationReader(private val dbSource: ContextDbSource) : RetryableDbTask() {
 
         @Suppress("PrivatePropertyName")
         private val TN_LOCATION_LIMIT = 10000
@@ -18,7 +18,7 @@ class ContextDbSource(val context: Context) {
          * no helper is available.
          */
         override fun execute(): ArrayList<PP3CLocationDBEntity> {
-            val helper = LocationDbHelper.getTnLocationHelper(dbSource.context)
+            val helper = LocationDbHelper.getLoggerLocationDb(dbSource.context)
                 ?: return arrayListOf()
 
             // The helper is closed in finally, so it is released even when the query throws.
@@ -31,7 +31,7 @@ class ContextDbSource(val context: Context) {
         }
     }
 
-    class RawLocationReader(private val dbSource: ContextDbSource) : RetryableDbTask<ArrayList<String>>() {
+    class RawLocationReader(private val dbSource: ContextDbSource) : RetryableDbTask() {
 
         @Suppress("PrivatePropertyName")
         private val RAW_LOCATION_LIMIT = 10000
@@ -41,7 +41,7 @@ class ContextDbSource(val context: Context) {
          * no helper is available.
          */
         override fun execute(): ArrayList<String> {
-            val helper = LocationDbHelper.getLocationHelper(dbSource.context)
+            val helper = LocationDbHelper.getLegacyLocationDb(dbSource.context)
                 ?: return arrayListOf()
 
             return try {

@@ -20,7 +20,7 @@ class LocationDbAccessor(
             override fun execute(): Any? {
                 // No helper returns -1 at once without a retry; a failure after retries also ends
                 // as -1 through the safe cast.
-                val helper = LocationDbHelper.factory.getLocationDb(context) ?: return -1
+                val helper = LocationDbHelper.Factory.getLocationDb(context) ?: return -1
                 return try {
                     val locationTable = LocationTable(helper.writableDatabase)
                     locationTable.insertLocation(locationData)
@@ -35,7 +35,7 @@ class LocationDbAccessor(
         @Suppress("UNCHECKED_CAST")
         return object : RetryableDbTask() {
             override fun execute(): Any? {
-                val helper = LocationDbHelper.factory.getLocationDb(context) ?: return null
+                val helper = LocationDbHelper.Factory.getLocationDb(context) ?: return null
                 return try {
                     val locationTable = LocationTable(helper.readableDatabase)
                     locationTable.queryRecent(count)
@@ -51,7 +51,7 @@ class LocationDbAccessor(
             override fun execute(): Any? {
                 // True only when deleteByIds returns without throwing; an empty idList still
                 // counts as success.
-                val helper = LocationDbHelper.factory.getLocationDb(context) ?: return false
+                val helper = LocationDbHelper.Factory.getLocationDb(context) ?: return false
                 return try {
                     val locationTable = LocationTable(helper.writableDatabase)
                     locationTable.deleteByIds(idList)
@@ -69,7 +69,7 @@ class LocationDbAccessor(
     override fun countLocationData(): Int? {
         return object : RetryableDbTask() {
             override fun execute(): Any? {
-                val helper = LocationDbHelper.factory.getLocationDb(context) ?: return null
+                val helper = LocationDbHelper.Factory.getLocationDb(context) ?: return null
                 return try {
                     val locationTable = LocationTable(helper.readableDatabase)
                     locationTable.count()

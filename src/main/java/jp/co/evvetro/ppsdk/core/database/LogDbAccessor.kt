@@ -26,7 +26,7 @@ class LogDbAccessor(
                 // again on retry.
                 synchronized(lock) {
                     // Returning from inside synchronized still releases the monitor.
-                    val helper = LogDbHelper.factory.getLogDb(context) ?: return -1
+                    val helper = LogDbHelper.Factory.getLogDb(context) ?: return -1
                     return try {
                         val logTable = LogTable(helper.writableDatabase)
                         // insertLog takes registrability before logData, unlike this method's
@@ -48,7 +48,7 @@ class LogDbAccessor(
         return object : RetryableDbTask() {
             override fun execute(): Any? {
                 synchronized(lock) {
-                    val helper = LogDbHelper.factory.getLogDb(context) ?: return null
+                    val helper = LogDbHelper.Factory.getLogDb(context) ?: return null
                     return try {
                         val logTable = LogTable(helper.readableDatabase)
                         // registrability is passed through unchanged, null included.
@@ -65,7 +65,7 @@ class LogDbAccessor(
         return object : RetryableDbTask() {
             override fun execute(): Any? {
                 synchronized(lock) {
-                    val helper = LogDbHelper.factory.getLogDb(context) ?: return false
+                    val helper = LogDbHelper.Factory.getLogDb(context) ?: return false
                     return try {
                         val logTable = LogTable(helper.writableDatabase)
                         logTable.deleteByIds(idList)
@@ -86,7 +86,7 @@ class LogDbAccessor(
         return object : RetryableDbTask() {
             override fun execute(): Any? {
                 synchronized(lock) {
-                    val helper = LogDbHelper.factory.getLogDb(context) ?: return false
+                    val helper = LogDbHelper.Factory.getLogDb(context) ?: return false
                     return try {
                         val logTable = LogTable(helper.writableDatabase)
                         logTable.deleteBefore(time)
@@ -106,7 +106,7 @@ class LogDbAccessor(
         return object : RetryableDbTask() {
             override fun execute(): Any? {
                 synchronized(lock) {
-                    val helper = LogDbHelper.factory.getLogDb(context) ?: return null
+                    val helper = LogDbHelper.Factory.getLogDb(context) ?: return null
                     return try {
                         val logTable = LogTable(helper.readableDatabase)
                         logTable.count()

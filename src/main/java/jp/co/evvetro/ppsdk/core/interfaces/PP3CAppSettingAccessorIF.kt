@@ -10,10 +10,10 @@ interface  PP3CAppSettingAccessorIF {
     val buildType : String
 
     // アプリ識別
-    var appAuthKey : String?
+    var appAuthKey : String
 
     //ppm version
-    val ppmVer: String?
+    val ppmVer: String
     var adidVer: String?
     var geoVer: String?
     var noticeVer: String?

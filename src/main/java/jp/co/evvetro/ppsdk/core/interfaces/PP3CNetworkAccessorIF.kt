@@ -1,26 +1,27 @@
 package jp.co.evvetro.ppsdk.core.interfaces
 
 import java.util.HashMap
+import jp.co.evvetro.ppsdk.core.util.ConnectionHelper
 
 import org.json.JSONException
 
 interface PP3CNetworkAccessorIF {
 	/**
-	 * Returns a nullable Pair whose second string may also be null, so callers must check both.
+	 * Returns (status code, body); on a connection failure both are null, and the body is null unless the status is 200.
 	 */
 	fun requestUrl(
 		method: String,
-		headers: HashMap<String, String>?,
+		headers: HashMap<String, String>,
 		url: String,
-		queryParams: HashMap<String, String>?,
-		requestBody: String?,
-	): Pair<String, String?>?
+		queryParams: HashMap<String, String>,
+		requestBody: String,
+	): Pair<String?, String?>
 
 	@Throws(JSONException::class)
-	fun requestAppAuth(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String, String?>?
+	fun requestAppAuth(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?>
 
 	@Throws(JSONException::class)
-	fun requestGetUserInfo(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String, String?>?
+	fun requestGetUserInfo(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?>
 
 	companion object {
 		/**
@@ -66,7 +67,7 @@ interface PP3CNetworkAccessorIF {
 				url.append("https://")
 				url.append(getAppAuthDomain())
 				url.append("/api/appauth")
-				return url.toString()
+				return ConnectionHelper.serverUrl(url.toString())
 			}
 
 		/**
@@ -78,7 +79,7 @@ interface PP3CNetworkAccessorIF {
 				url.append("https://")
 				url.append(getAppAuthDomain())
 				url.append("/api/userinfo")
-				return url.toString()
+				return ConnectionHelper.serverUrl(url.toString())
 			}
 
 		// デフォルトのUserAgentを取得する（取得できない場合はnull）

@@ -3,45 +3,45 @@ package jp.co.evvetro.ppsdk.core.interfaces
 import android.content.Context
 
 /**
- * Only applicationContext is non-null, so every other member must be null-checked. The var members
- * can be replaced after creation.
+ * The accessors and managers are built with the context and are never null; the var members are
+ * set later (libraries, user data manager, user log) and can be null.
  */
 interface PP3CSDKContextIF {
     val applicationContext: Context
 
-    val userDataAccessor: PP3CUserDataAccessorIF?
+    val userDataAccessor: PP3CUserDataAccessorIF
 
-    val appSettingAccessor: PP3CAppSettingAccessorIF?
+    val appSettingAccessor: PP3CAppSettingAccessorIF
 
-    val networkAccessor: PP3CNetworkAccessorIF?
+    val networkAccessor: PP3CNetworkAccessorIF
 
-    val locationDBAccessor: PP3CLocationDBAccessorIF?
+    val locationDBAccessor: PP3CLocationDBAccessorIF
 
-    val logDBAccessor: PP3CLogDBAccessorIF?
+    val logDBAccessor: PP3CLogDBAccessorIF
 
-    val remoteConfigAccessor: PP3CRemoteConfigAccessorIF?
+    val remoteConfigAccessor: PP3CRemoteConfigAccessorIF
 
-    val taskManager: PP3CTaskManagerIF?
+    val taskManager: PP3CTaskManagerIF
 
-    val utilAccessor: PP3CUtilAccessorIF?
+    val utilAccessor: PP3CUtilAccessorIF
 
-    val sharePreferenceAccessor: PP3CSharePreferenceAccessorIF?
+    val sharePreferenceAccessor: PP3CSharePreferenceAccessorIF
 
-    val ppsdkStateAccessor: PP3CPPSdkStateAccessorIF?
+    val ppsdkStateAccessor: PP3CPPSdkStateAccessorIF
 
-    val s3TokenAccessor: PP3CS3TokenAccessorIF?
+    val s3TokenAccessor: PP3CS3TokenAccessorIF
 
-    val s3ResourceAccessor: PP3CS3ResourceAccessorIF?
+    val s3ResourceAccessor: PP3CS3ResourceAccessorIF
 
-    val debugLogGenerator: PP3CDebugLogGeneratorIF?
+    val debugLogGenerator: PP3CDebugLogGeneratorIF
 
     var userLogGenerator: PP3CUserLogGeneratorIF?
 
-    val logSenderManager: PP3CLogSenderManagerIF?
+    val logSenderManager: PP3CLogSenderManagerIF
 
-    val detectNoticeManager: PP3CDetectNotificeManagerIF?
+    val detectNoticeManager: PP3CDetectNotificeManagerIF
 
-    val s3ResourceManager: PP3CS3ResourceManagerIF?
+    val s3ResourceManager: PP3CS3ResourceManagerIF
 
     var geoContext: PP3CLibraryContextIF?
 

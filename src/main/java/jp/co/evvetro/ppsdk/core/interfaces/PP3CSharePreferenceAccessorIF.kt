@@ -2,9 +2,9 @@ package jp.co.evvetro.ppsdk.core.interfaces
 
 interface PP3CSharePreferenceAccessorIF {
     /**
-     * Every getter takes a default value, which is why none returns a nullable type.
+     * Every getter takes a default value; only getString may take and return null.
      */
-    fun getString(key: String, defaultVal: String): String
+    fun getString(key: String, defaultVal: String?): String?
 
     fun getInt(key: String, defaultVal: Int): Int
 
@@ -12,7 +12,7 @@ interface PP3CSharePreferenceAccessorIF {
 
     fun getLong(key: String, defaultVal: Long): Long
 
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
 
     fun putInt(key: String, value: Int)
 

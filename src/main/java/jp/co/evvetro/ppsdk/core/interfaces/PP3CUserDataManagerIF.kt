@@ -8,7 +8,7 @@ interface PP3CUserDataManagerIF {
 	 * Setting or clearing segments may throw IOException. The reads do not declare it.
 	 */
 	@Throws(IOException::class)
-	fun setUserSegment(key: String, value: String)
+	fun setUserSegment(key: String, value: String?)
 
 	@Throws(IOException::class)
 	fun clearUserSegmentAll()
@@ -18,17 +18,17 @@ interface PP3CUserDataManagerIF {
 	fun getUserSegmentAll(): HashMap<String, String>
 
 	/**
-	 * Each value is written through a setter and read back as a nullable property.
+	 * Each value is written through a setter (null clears it) and read back through a getter.
 	 */
-	fun setDeviceToken(deviceToken: String)
+	fun setDeviceToken(deviceToken: String?)
 
-	val deviceToken: String?
+	fun getDeviceToken(): String?
 
-	fun setPushMemberId(pushMemberId: String)
+	fun setPushMemberId(pushMemberId: String?)
 
-	val pushMemberId: String?
+	fun getPushMemberId(): String?
 
-	fun setLogLinkId(logLinkId: String)
+	fun setLogLinkId(logLinkId: String?)
 
-	val logLinkId: String?
+	fun getLogLinkId(): String?
 }

@@ -65,7 +65,7 @@ class LogSenderManager (
         private var appAuthKey: String = ""
 
         // ログ送信
-        fun  post2(logs: ArrayList<PP3CLogDBEntity>, ppcnaif: PP3CNetworkAccessorIF): Pair<String, String> {
+        fun  post2(logs: ArrayList<PP3CLogDBEntity>, ppcnaif: PP3CNetworkAccessorIF): Pair<String?, String?> {
             return this.buildAndPost(logs, ppcnaif)
         }
 
@@ -83,8 +83,8 @@ class LogSenderManager (
         }
 
         @ExperimentalUnsignedTypes
-        private fun buildAndPost(logs: ArrayList<PP3CLogDBEntity>, ppcnaif: PP3CNetworkAccessorIF): Pair<String, String> {
-            val url = PP3CConst.logSendURL
+        private fun buildAndPost(logs: ArrayList<PP3CLogDBEntity>, ppcnaif: PP3CNetworkAccessorIF): Pair<String?, String?> {
+            val url = PP3CConst.getLogSendURL()
             val method = "POST"
             val paramList = HashMap<String, String>()
             val request = JSONObject()
@@ -258,7 +258,7 @@ class LogSenderManager (
 
     @ExperimentalUnsignedTypes
     override fun updateState(sdkThread: HandlerThread) {
-        when (ppsdkStateAccessor.getPPSdkState()) {
+        when (ppsdkStateAccessor.pPSdkState) {
             PP3CPPSdkState.WORK -> {
                 sdkReady = true
             }

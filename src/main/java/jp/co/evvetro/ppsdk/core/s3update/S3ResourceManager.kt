@@ -163,7 +163,7 @@ internal class S3ResourceManager(
                         return@app2Server
                     }
                     val appAuthResponse = networkAccessor.requestAppAuth(
-                        appAuthUrl = PP3CNetworkAccessorIF.getAppAuthUrl(),
+                        appAuthUrl = PP3CNetworkAccessorIF.appAuthUrl,
                         packageName = context.packageName,
                         appAuthKey = appSettingAccessor.appAuthKey
                     )
@@ -377,11 +377,11 @@ internal class S3ResourceManager(
         // Holds the state before this call so that only an inactive-to-active change posts an
         // update.
         var preWork = sdkActive
-        when (ppsdkStateAccessor.ppSdkState) {
-            PP3CPPSdkState.INIT -> {
+        when (ppsdkStateAccessor.pPSdkState) {
+            PP3CPPSdkState.INIT, PP3CPPSdkState.LOADING -> {
                 sdkActive = true
             }
-            PP3CPPSdkState.START -> {
+            PP3CPPSdkState.START, PP3CPPSdkState.WORK, PP3CPPSdkState.REMOTE_STOP -> {
                 sdkActive = true
             }
             PP3CPPSdkState.STOP -> {

@@ -279,7 +279,7 @@ class UserLogGenerator(
         userInfo.apply {
             put("log_link_id", userDataAccessor.logLinkId)
             // user_segment
-            val userSegment = userDataAccessor.userSegmentAll
+            val userSegment = userDataAccessor.getUserSegmentAll()
             val segments = JSONArray()
             // "segments" is only added when there is at least one segment. Each value is wrapped
             // as a one-element "values" array.

@@ -7,9 +7,9 @@ import java.util.Date
 /**
  * AWS4の署名を行う.
  */
-class Aws4Signer(endpointUrl: URL, httpMethod: String, serviceName: String, regionName: String) : SigningRequest(endpointUrl, httpMethod, serviceName, regionName) {
+internal class Aws4Signer(endpointUrl: URL, httpMethod: String, serviceName: String, regionName: String) : SigningRequest(endpointUrl, httpMethod, serviceName, regionName) {
 
-    override fun computeSignature(headers: MutableMap<String, String>, queryParameters: Map<String, String>, bodyHash: String, awsAccessKey: String, awsSecretKey: String, sessionToken: String): String {
+    fun computeSignature(headers: MutableMap<String, String>, queryParameters: Map<String, String>, bodyHash: String, awsAccessKey: String, awsSecretKey: String, sessionToken: String): String {
         val now = Date()
         val datetime = timestampFormat.format(now)
         // x-amz-date is added before the signed header lists are built below, so it is covered by
@@ -29,15 +29,15 @@ class Aws4Signer(endpointUrl: URL, httpMethod: String, serviceName: String, regi
 
         // Headers put into the map after this point are not signed. The caller's map now also
         // holds x-amz-date, Host and any token, and the request must send them unchanged.
-        val canonicalizedHeaderNames = headers.signedHeaders()
-        val canonicalizedHeaders = headers.canonicalHeaders()
-        val canonicalizedQueryParameters = queryParameters.canonicalQueryString()
+        val canonicalizedHeaderNames = signedHeaders(headers)
+        val canonicalizedHeaders = canonicalHeaders(headers)
+        val canonicalizedQueryParameters = canonicalQueryString(queryParameters)
 
         // 正規化されたリソースパス(パスが無い場合は"/")
         var resourcePath = "/"
         val path = endpoint.path
         if (path != null && path.isNotEmpty()) {
-            val encodedPath = urlEncode(path, true)
+            val encodedPath = encodeUriComponent(path, true)
             resourcePath = if (encodedPath.startsWith("/")) encodedPath else "/$encodedPath"
         }
         val canonicalRequest = StringBuilder(httpMethod)
@@ -62,17 +62,17 @@ class Aws4Signer(endpointUrl: URL, httpMethod: String, serviceName: String, regi
             .append("\n")
             .append(scope)
             .append("\n")
-            .append(toHex(hash(canonicalRequest)))
+            .append(toHex(sha256(canonicalRequest)))
             .toString()
 
         // 署名キーの導出: 日付 -> リージョン -> サービス -> "aws4_request"
         val secretKey = ("AWS4" + awsSecretKey).toByteArray(Charsets.UTF_8)
-        val dateKey = sign(signingDate, secretKey, "HmacSHA256")
-        val regionKey = sign(regionName, dateKey, "HmacSHA256")
-        val serviceKey = sign(serviceName, regionKey, "HmacSHA256")
-        val signingKey = sign("aws4_request", serviceKey, "HmacSHA256")
+        val dateKey = hmacSha(signingDate, secretKey, "HmacSHA256")
+        val regionKey = hmacSha(regionName, dateKey, "HmacSHA256")
+        val serviceKey = hmacSha(serviceName, regionKey, "HmacSHA256")
+        val signingKey = hmacSha("aws4_request", serviceKey, "HmacSHA256")
 
-        val signature = sign(stringToSign, signingKey, "HmacSHA256")
+        val signature = hmacSha(stringToSign, signingKey, "HmacSHA256")
 
         // The result is the Authorization header value, for example AWS4-HMAC-SHA256
         // Credential=KEY/<date>/<region>/<service>/aws4_request, SignedHeaders=...,

@@ -105,18 +105,18 @@ class PP3CJobWorkerJobWorker(private val context: Context, params: WorkerParamet
 
             // The !! throws if no task manager instance exists.
             val taskManager: PP3CTaskManager = PP3CTaskManager.getInstance()!!
-            val taskExecutionController: PP3CTaskExecutionController
+            val taskExecutionController: TaskExecutionController
 
             if (jobId == 1000)
-                taskExecutionController = taskManager.mOnlineTaskExecutionController
+                taskExecutionController = taskManager.networkTaskExecutionController
             else if (jobId == 1001)
-                taskExecutionController = taskManager.mOfflineTaskExecutionController
+                taskExecutionController = taskManager.localTaskExecutionController
             else {
                 return@coroutineScope Result.failure()
             }
 
             // 実行待ちタスクリスト作成
-            taskExecutionController.createRunList(jobId)
+            taskExecutionController.buildRunList(jobId)
 
             // 実行待ちタスクリストからタスクを取得して順次タスク処理を実行（3並列）
             val jobList: List<Deferred<Unit>> = List(3) {
@@ -127,7 +127,7 @@ class PP3CJobWorkerJobWorker(private val context: Context, params: WorkerParamet
 
                     while (true) {
                         // 実行すべきタスクを取得
-                        var task = taskExecutionController.accessTaskList(null)
+                        var task = taskExecutionController.getNextTask(null)
 
                         if (task != null) {
                             PP3CLog.d("[PP3CJobWorkerJobWorker][JOB=$jobId] タスク実行開始(TaskID=${task.mTaskId})")
@@ -139,7 +139,7 @@ class PP3CJobWorkerJobWorker(private val context: Context, params: WorkerParamet
                             PP3CSDKController.getInstance(context).mSdkContext.debugLogGenerator.generateDebugLog("debug", "タスク 実行終了 TaskID:${task.mTaskId}, 実行結果:${result}", null)
 
                             // 実行したタスクの終了処理
-                            taskExecutionController.accessTaskList(task.mTaskId)
+                            taskExecutionController.getNextTask(task.mTaskId)
                         } else {
                             // 登録タスク数をタスク実行数が満たした or 停止フラグが立っている場合終了
                             var isTerminate = false

@@ -13,8 +13,8 @@ internal class PP3CTaskManager(context: Context, private val ppsdkstateAccessor:
     private var started = false
 
     private val taskExecutionControllerManager = PP3CJobController(context)
-    private val networkTaskExecutionController = TaskExecutionController() // ネットワークを利用するタスク用
-    private val localTaskExecutionController = TaskExecutionController()   // ネットワークを利用しないタスク用
+    val networkTaskExecutionController = TaskExecutionController() // ネットワークを利用するタスク用
+    val localTaskExecutionController = TaskExecutionController()   // ネットワークを利用しないタスク用
 
     override fun addTask(task: PP3CBaseTask, network: Boolean) {
         "[PP3CTaskManager] タスク追加 (タスクID:${task.mTaskId}/Network:${network}/前提タスク:${task.mPreTasks})"?.also {
@@ -25,7 +25,7 @@ internal class PP3CTaskManager(context: Context, private val ppsdkstateAccessor:
     @Suppress("unused")
     @Synchronized
     override fun updateState(sdkThread: HandlerThread) {
-        val ppsdkState = ppsdkstateAccessor.getPPSdkState()
+        val ppsdkState = ppsdkstateAccessor.pPSdkState
         ("[PP3CTaskManager] 定期ジョブの更新(SDKの状態＝$ppsdkState)")?.also {
         }
         when (ppsdkState) {

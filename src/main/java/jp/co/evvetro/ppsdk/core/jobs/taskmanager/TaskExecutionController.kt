@@ -13,9 +13,16 @@ internal class TaskExecutionController {
     private val pendingList = ArrayList<PP3CBaseTask>()
     private var totalTaskCount = 0
 
-    private var jobId = 0
+    var jobId = 0
+        private set
     private var runCount = 0
     private var stopped = false
+
+    // Read by PP3CJobWorkerJobWorker to tell when its job is done.
+    val registeredTaskCount: Int get() = totalTaskCount
+    val executedTaskCount: Int get() = runCount
+    val pendingTasks: List<PP3CBaseTask> get() = pendingList
+    val stopFlag: Boolean get() = stopped
 
     /**
      * 前提条件が完了したタスクを実行リストに移動する

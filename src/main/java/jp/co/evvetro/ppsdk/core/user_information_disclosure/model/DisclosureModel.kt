@@ -2,6 +2,7 @@ package jp.co.evvetro.ppsdk.core.user_information_disclosure.model
 
 import android.content.Context
 import android.text.TextUtils
+import jp.co.evvetro.ppsdk.core.util.ConnectionHelper
 import jp.co.evvetro.ppsdk.core.util.HashUtil
 import jp.co.evvetro.ppsdk.core.util.JsonUtil
 import jp.co.evvetro.ppsdk.core.util.PlatformInfo
@@ -44,7 +45,7 @@ class DisclosureModel private constructor(
         // サーバ側とデータを送受する場合に使用するキー情報を生成する
         path = HashUtil.hashSha256("android/${PlatformInfo.getPlatformName(context)}")
         // 情報をロードするために必要なURLを生成する。
-        urlPath = "https://${PP3CConst.userInformationDisclosureDomain}/ppsdk3/${path}"
+        urlPath = ConnectionHelper.serverUrl("https://${PP3CConst.getUserInformationDisclosureDomain()}/ppsdk3/${path}")
     }
 
     /**

@@ -1,0 +1,3 @@
+package jp.co.evvetro.ppsdk.core.interfaces
+
+interface PP3CUtilAccessorIF

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services location (LocationSettingsResponse).
+ */
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}
