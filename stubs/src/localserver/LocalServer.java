@@ -39,6 +39,7 @@ public final class LocalServer {
 
     private static void register(HttpServer s) {
         // each area adds its handler here: s.createContext("/path", handler);
+        PpsdkServer.register(s);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

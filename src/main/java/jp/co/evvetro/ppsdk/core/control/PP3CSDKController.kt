@@ -411,7 +411,8 @@ internal class PP3CSDKController private constructor(mContext: Context) {
     private fun initLibrary(libraryClass: String): PP3CLibraryIF? {
         return try {
             // objectInstance is null unless the class is a Kotlin object. Casting null to
-            // PP3CLibraryIF then throws, and the catch turns it into null. A missing class, or any
+            // PP3CLibraryIF then throws, and the catch turns it into null. A missing class, an
+            // error while loading it (no kotlin-reflect, a failed class initializer), or any
             // exception thrown from the library's own initLibrary, also yields null.
             val configClazz = Class.forName(libraryClass).kotlin
             val newConfigInstance = configClazz.objectInstance
@@ -419,6 +420,10 @@ internal class PP3CSDKController private constructor(mContext: Context) {
             library.initLibrary(mSdkContext)
             library
         } catch (e: Exception) {
+            null
+        } catch (e: LinkageError) {
+            null
+        } catch (e: KotlinReflectionNotSupportedError) {
             null
         }
     }

@@ -1,0 +1,123 @@
+package jp.co.evvetro.ppsdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
+import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
+import kotlin.Unit;
+import localserver.LocalServer;
+import localserver.PpsdkServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The SDK as the app starts it (MainApplication.onCreate: PPSDKManager.init, then the service
+ * start), against the local replacement of its servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PPSDKManagerTest {
+    static final String PREFS = "jp.evvetro.ppsdk3.pp3c_sharepreference";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("jp.co.evvetro.ppsdk.server", "http://127.0.0.1:" + LocalServer.PORT);
+        LocalServer.start();
+        // The controller is a process-wide singleton; each test has a new application.
+        setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
+        setStatic(S3ResourceManager.class, "sdkActive", false);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void initAndServiceStartReachWorkAndSendLogs() throws Exception {
+        int batchesBefore = PpsdkServer.logBatches().size();
+        PPSDKManager.init(app);
+        PPSDKManager manager = PPSDKManager.sharedManager(app);
+        assertFalse(manager.getServiceFlag());
+
+        String code = start(manager);
+        assertEquals("0", code);
+        assertTrue(manager.getServiceFlag());
+
+        SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        assertNotNull(sp.getString("session_token", null));
+        PP3CSDKController controller = PP3CSDKController.Companion.getInstance(app);
+        waitFor(() -> controller.mSdkContext.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.WORK);
+
+        // remote config fetched from S3 and stored
+        long configTime = sp.getLong("remoteconfigUpdateTime", 0);
+        assertTrue(configTime > 0);
+        assertEquals(configTime, sp.getLong("remoteconfig_update_last_time", -1));
+        SharedPreferences rc = app.getSharedPreferences("jp.evvetro.ppsdk3.pp3c_remote_config", Context.MODE_PRIVATE);
+        assertTrue(rc.getString("s3key", "").endsWith("/remoteconfig/remoteconfig.json.gz"));
+        assertEquals(Integer.valueOf(10800), controller.mSdkContext.getRemoteConfigAccessor()
+                .getValue("app_auth_api_update_interval", int.class, null));
+
+        // the user log made on entering WORK reaches the log server and leaves the local store
+        waitFor(() -> PpsdkServer.logBatches().size() > batchesBefore);
+        List<JSONObject> batches = PpsdkServer.logBatches();
+        JSONObject batch = batches.get(batches.size() - 1);
+        assertEquals(app.getPackageName(), batch.getString("app"));
+        JSONObject user = batch.getJSONObject("logs").getJSONArray("users").getJSONObject(0);
+        assertEquals("user", user.getString("type"));
+        waitFor(() -> Integer.valueOf(0).equals(controller.mSdkContext.getLogDBAccessor().countLogData()));
+    }
+
+    private String start(PPSDKManager manager) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HashMap<String, String> option = new HashMap<>();
+        option.put("isRequestLocationPermit", "false");
+        AtomicReference<String> result = new AtomicReference<>();
+        manager.serviceStart(activity, option, (resultCode, message) -> {
+            result.set(resultCode);
+            return Unit.INSTANCE;
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Waits up to 20 s, running the main looper's posted work meanwhile. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
