@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -21,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The SDK as the app starts it (MainApplication.onCreate: PPSDKManager.init, then the service
@@ -53,6 +58,15 @@ public class PPSDKManagerTest {
         setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
         setStatic(S3ResourceManager.class, "sdkActive", false);
         app = RuntimeEnvironment.getApplication();
+        // a validated internet connection, which WorkManager's network constraint asks for
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        // On a device the manifest's androidx.startup provider does this; Robolectric does not
+        // install content providers.
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
     }
 
     @Test
@@ -80,7 +94,12 @@ public class PPSDKManagerTest {
         assertEquals(Integer.valueOf(10800), controller.mSdkContext.getRemoteConfigAccessor()
                 .getValue("app_auth_api_update_interval", int.class, null));
 
-        // the user log made on entering WORK reaches the log server and leaves the local store
+        // the periodic workers are scheduled and run their tasks; the send task stores its time
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_1000").get().size());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_1001").get().size());
+        waitFor(() -> sp.getLong("log_send_last_time", 0) > 0);
+
+        // the user logs reach the log server and leave the local store
         waitFor(() -> PpsdkServer.logBatches().size() > batchesBefore);
         List<JSONObject> batches = PpsdkServer.logBatches();
         JSONObject batch = batches.get(batches.size() - 1);
