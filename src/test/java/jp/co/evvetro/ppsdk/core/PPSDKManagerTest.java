@@ -23,8 +23,10 @@ import java.util.function.BooleanSupplier;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
+import jp.co.evvetro.ppsdk.core.util.HashUtil;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @Config(application = Application.class)
 public class PPSDKManagerTest {
     static final String PREFS = "jp.evvetro.ppsdk3.pp3c_sharepreference";
+    static final String APP_KEY = "PPSDK3-PLACEHOLDER-APP-AUTH-KEY-LOCAL-SERVER-0001";
 
     private Application app;
 
@@ -65,7 +68,9 @@ public class PPSDKManagerTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         // On a device the manifest's androidx.startup provider does this; Robolectric does not
-        // install content providers.
+        // install content providers. WorkManager, too, is a process-wide singleton.
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
     }
 
@@ -107,6 +112,70 @@ public class PPSDKManagerTest {
         JSONObject user = batch.getJSONObject("logs").getJSONArray("users").getJSONObject(0);
         assertEquals("user", user.getString("type"));
         waitFor(() -> Integer.valueOf(0).equals(controller.mSdkContext.getLogDBAccessor().countLogData()));
+    }
+
+    @Test
+    public void serviceStartWithARejectedKeyReportsAuthErrorAndStaysStopped() throws Exception {
+        PPSDKManager.init(app);
+        PPSDKManager manager = PPSDKManager.sharedManager(app);
+        PpsdkServer.registerApp(app.getPackageName(), "ANOTHER-KEY-THAN-THE-APP-HOLDS-0123456789");
+        try {
+            assertEquals("1003", start(manager));
+        } finally {
+            PpsdkServer.registerApp(app.getPackageName(), APP_KEY);
+        }
+        assertFalse(manager.getServiceFlag());
+        PP3CSDKController controller = PP3CSDKController.Companion.getInstance(app);
+        assertEquals(PP3CPPSdkState.STOP, controller.mSdkContext.getPpsdkStateAccessor().getPPSdkState());
+    }
+
+    @Test
+    public void logsRefusedByTheServerStayAndAreSentAgainLater() throws Exception {
+        PPSDKManager.init(app);
+        PP3CSDKController.SdkContext ctx = PP3CSDKController.Companion.getInstance(app).mSdkContext;
+        SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        int batchesBefore = PpsdkServer.logBatches().size();
+        ctx.getLogDBAccessor().registerLog("notice", "{\"type\":\"notice\",\"action\":\"imp\"}", true);
+
+        PpsdkServer.registerApp(app.getPackageName(), "ANOTHER-KEY-THAN-THE-APP-HOLDS-0123456789");
+        try {
+            ctx.getLogSenderManager().sendRTLogs();
+        } finally {
+            PpsdkServer.registerApp(app.getPackageName(), APP_KEY);
+        }
+        assertTrue(sp.getBoolean("log_send_failure_flg", false));
+        assertEquals(Integer.valueOf(1), ctx.getLogDBAccessor().countLogData());
+        assertEquals(batchesBefore, PpsdkServer.logBatches().size());
+
+        ctx.getLogSenderManager().resendLogWhenFailed();
+        assertFalse(sp.getBoolean("log_send_failure_flg", true));
+        assertEquals(Integer.valueOf(0), ctx.getLogDBAccessor().countLogData());
+        List<JSONObject> batches = PpsdkServer.logBatches();
+        JSONObject logs = batches.get(batches.size() - 1).getJSONObject("logs");
+        assertEquals("imp", logs.getJSONArray("notices").getJSONObject(0).getString("action"));
+        assertEquals(0, logs.getJSONArray("users").length());
+    }
+
+    @Test
+    public void remoteConfigForTheAdvertisingIdWinsOverTheDefault() throws Exception {
+        PPSDKManager.init(app);
+        PP3CSDKController.SdkContext ctx = PP3CSDKController.Companion.getInstance(app).mSdkContext;
+        ctx.getUserDataAccessor().setAdid("ad-0001");
+        String key = "ppsdk3-s3/" + HashUtil.INSTANCE.hashSha256("android/" + app.getPackageName())
+                + "/remoteconfig/adid/ad-0001/remoteconfig.json.gz";
+        PpsdkServer.putObject(key, "{\"stop\": true}");
+        try {
+            S3ResourceManager.Companion.runUpdate(app, ctx.getSharePreferenceAccessor(), ctx.getNetworkAccessor(),
+                    ctx.getUserDataAccessor(), ctx.getAppSettingAccessor(), ctx.getRemoteConfigAccessor(),
+                    ctx.getS3TokenAccessor(), ctx.getS3ResourceAccessor(), System.currentTimeMillis());
+        } finally {
+            PpsdkServer.deleteObject(key);
+        }
+        assertEquals(key, ctx.getRemoteConfigAccessor().getS3key());
+        assertEquals(Boolean.TRUE, ctx.getRemoteConfigAccessor().getValue("stop", boolean.class, false));
+        // the remote stop switch holds the SDK once the app has started it
+        ctx.getAppSettingAccessor().setPpsdkStart(true);
+        assertEquals(PP3CPPSdkState.REMOTE_STOP, ctx.getPpsdkStateAccessor().getPPSdkState());
     }
 
     private String start(PPSDKManager manager) throws InterruptedException {
