@@ -15,13 +15,17 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
+import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
 import jp.co.evvetro.ppsdk.core.util.HashUtil;
 import androidx.work.Configuration;
@@ -52,6 +56,29 @@ public class PPSDKManagerTest {
     static final String APP_KEY = "PPSDK3-PLACEHOLDER-APP-AUTH-KEY-LOCAL-SERVER-0001";
 
     private Application app;
+    private GatedExecutor workManagerTasks;
+
+    /** WorkManager's own task queue, held until the test opens it. */
+    static final class GatedExecutor implements Executor {
+        private final Executor serial = Executors.newSingleThreadExecutor();
+        private final List<Runnable> held = new ArrayList<>();
+        private boolean open;
+
+        @Override
+        public synchronized void execute(Runnable task) {
+            if (open) {
+                serial.execute(task);
+            } else {
+                held.add(task);
+            }
+        }
+
+        synchronized void open() {
+            open = true;
+            held.forEach(serial::execute);
+            held.clear();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +87,8 @@ public class PPSDKManagerTest {
         // The controller is a process-wide singleton; each test has a new application.
         setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
         setStatic(S3ResourceManager.class, "sdkActive", false);
+        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOnline", 0L);
+        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOffline", 0L);
         app = RuntimeEnvironment.getApplication();
         // a validated internet connection, which WorkManager's network constraint asks for
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -71,7 +100,9 @@ public class PPSDKManagerTest {
         // install content providers. WorkManager, too, is a process-wide singleton.
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
+        workManagerTasks = new GatedExecutor();
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName())
+                .setTaskExecutor(workManagerTasks).build());
     }
 
     @Test
@@ -89,6 +120,8 @@ public class PPSDKManagerTest {
         assertNotNull(sp.getString("session_token", null));
         PP3CSDKController controller = PP3CSDKController.Companion.getInstance(app);
         waitFor(() -> controller.mSdkContext.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.WORK);
+        // the jobs were enqueued while the remote config loaded; WorkManager runs them from here on
+        workManagerTasks.open();
 
         // remote config fetched from S3 and stored
         long configTime = sp.getLong("remoteconfigUpdateTime", 0);
