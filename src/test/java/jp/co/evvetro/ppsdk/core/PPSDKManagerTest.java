@@ -35,6 +35,7 @@ import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,8 +134,7 @@ public class PPSDKManagerTest {
                 .getValue("app_auth_api_update_interval", int.class, null));
 
         // the periodic workers are scheduled and run their tasks; the send task stores its time
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_1000").get().size());
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_1001").get().size());
+        waitFor(() -> uniqueWorkCount("TAG_1000") == 1 && uniqueWorkCount("TAG_1001") == 1);
         waitFor(() -> sp.getLong("log_send_last_time", 0) > 0);
 
         // the user logs reach the log server and leave the local store
@@ -145,6 +145,32 @@ public class PPSDKManagerTest {
         JSONObject user = batch.getJSONObject("logs").getJSONArray("users").getJSONObject(0);
         assertEquals("user", user.getString("type"));
         waitFor(() -> Integer.valueOf(0).equals(controller.mSdkContext.getLogDBAccessor().countLogData()));
+
+        // user data: a new log link id goes out at once in a fresh user log
+        assertFalse(manager.setLogLinkId("x".repeat(161)));
+        assertTrue(manager.setLogLinkId("link-0001"));
+        waitFor(() -> userLogSentWith("link-0001"));
+    }
+
+    private int uniqueWorkCount(String name) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a user log with this log link id has reached the log server. */
+    private static boolean userLogSentWith(String logLinkId) {
+        for (JSONObject batch : PpsdkServer.logBatches()) {
+            JSONArray users = batch.optJSONObject("logs").optJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (logLinkId.equals(users.optJSONObject(i).optJSONObject("user").optString("log_link_id"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

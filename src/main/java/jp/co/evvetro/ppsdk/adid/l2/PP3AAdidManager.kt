@@ -63,6 +63,7 @@ class PP3AAdidManager(
     fun getGoogleAdInfo(context: Context) {
         var adid: String? = null
         var adTrackingLimit: Boolean? = null
+        exceptionFlag = false
 
         try {
             val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
