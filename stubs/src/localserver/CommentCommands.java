@@ -173,6 +173,13 @@ public final class CommentCommands {
         return head() + "<success" + attr("coordinate_id", coordinateId) + "/>";
     }
 
+    /** The comments of all spots, newest first. */
+    static synchronized List<Entry> allNewestFirst() {
+        List<Entry> all = new ArrayList<Entry>(commentsById.values());
+        all.sort((a, b) -> Integer.compare(Integer.parseInt(b.id), Integer.parseInt(a.id)));
+        return all;
+    }
+
     /** True once a removal of the spot has been requested. */
     public static synchronized boolean isRemovalRequested(String coordinateId) {
         return removalRequests.contains(coordinateId);

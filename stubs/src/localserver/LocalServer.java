@@ -42,7 +42,9 @@ public final class LocalServer {
         context(s, "/accounts/sp_app_apis/", new AccountHandler());
         ApiHandler api = new ApiHandler(); // the app's PHP API: each area adds its commands to it
         context(s, "/disaster/api.php", api);
-        new Spots().addTo(api);
+        Spots spots = new Spots();
+        spots.addTo(api);
+        new CommentTimeline(spots).addTo(api);
         context(s, PictureFiles.PATH, new PictureFiles());
         PpsdkServer.register(s);
     }

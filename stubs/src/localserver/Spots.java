@@ -57,6 +57,12 @@ public final class Spots {
         api.command("get_just_one_object", this::justOne);
     }
 
+    /** The display name of a spot, or null when there is no such spot. */
+    synchronized String name(String coordinateId) {
+        Map<String, String> spot = spots.get(coordinateId);
+        return spot == null ? null : spot.get("name");
+    }
+
     private synchronized String inArea(Map<String, String> form) {
         double north = Double.parseDouble(form.get("north"));
         double south = Double.parseDouble(form.get("south"));

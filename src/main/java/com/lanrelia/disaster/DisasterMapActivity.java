@@ -577,6 +577,14 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 			// The reload item also drops keyword pins before the base reload.
 			clearAllDisasterKeywordGeoObjects();
 		}
+		// The timeline and the stamp list hand back "is_geo_edited" as the info screen does.
+		if (item.getItemId() == R.id.menu_map_show_timeline) {
+			startActivityForResult(new Intent(this, DisasterTimelineActivity.class), REQUEST_CODE_SHOW_INFO);
+			return true;
+		} else if (item.getItemId() == R.id.menu_map_my_stamp_list) {
+			startActivityForResult(new Intent(this, DisasterMyStampListActivity.class), REQUEST_CODE_SHOW_INFO);
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -67,7 +67,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 	private String SERVER_URL;
 	private Future<?> downloadAndShowGeoObjectFuture;
 
-	protected abstract GeoObject analyzeGeoObjectXML(InputStream in);
+	protected abstract GeoObject analyzeGeoObjectXML(InputStream in) throws AppExceptions.NetworkException;
 	protected abstract Intent getIntentToShowInfoActivity();
 
 	/**
@@ -76,7 +76,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 	 * parser does.
 	 */
 	protected GeoObject getOneGeoObject(String name)
-			throws IOException, InterruptedException {
+			throws IOException, InterruptedException, AppExceptions.NetworkException {
 
 		if (Thread.interrupted()) throw new InterruptedException();
 
@@ -89,7 +89,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 			postParams.put("coodinate_id", name);
 			postParams.put("app_api_key", new String(SecretKeyHolder.keyBytes, "UTF-8"));
 
-			con = new ApiClient().post(SERVER_URL, postParams);
+			con = new MultipartPoster().post(SERVER_URL, postParams);
 
 			in = con.getInputStream();
 			if (Thread.interrupted()) throw new InterruptedException();
@@ -165,7 +165,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 		setContentView(LayoutIds.activity_my_stamp_list);
 
 		final MainApplication application = (MainApplication) getApplication();
-		isMaskAsFavorites = application.isMaskAsFavorites();
+		isMaskAsFavorites = application.isStampRallyAsFavorites();
 
 		// On a fresh start the ad settings come from the launching intent (trigger defaults to 0,
 		// interval to 4). After recreation they come from the bundle, and the result is set again
@@ -434,7 +434,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 					}
 
 				} catch (InterruptedException e) {
-				} catch (ApiException.NetworkException e) {
+				} catch (AppExceptions.NetworkException e) {
 					// This error code means the object has since been removed from the map.
 					if ("geo_object_not_found".equals(e.errorCode)) {
 						uiToast.showResourceMessage(StringResources.
@@ -443,7 +443,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 						uiToast.showResourceMessage(StringResources.download_error,
 								Toast.LENGTH_SHORT);
 					}
-				} catch (ApiClient.CommunicationException e) {
+				} catch (MultipartPoster.MultipartException e) {
 					uiToast.showResourceMessage(StringResources.communication_error,
 							Toast.LENGTH_SHORT);
 				} catch (Exception e) {
@@ -504,7 +504,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 			}
 
 			MainApplication application = (MainApplication)activity.getApplication();
-			maskAsFavorites = application.isMaskAsFavorites();
+			maskAsFavorites = application.isStampRallyAsFavorites();
 		}
 
 		private Cursor openStampCursor(Context context) {

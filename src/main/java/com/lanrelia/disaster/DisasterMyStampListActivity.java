@@ -1,0 +1,36 @@
+package com.lanrelia.disaster;
+
+import android.content.Intent;
+
+import com.lanrelia.geoobjectmap.AppExceptions.ServerErrorException;
+import com.lanrelia.geoobjectmap.AppExceptions.TooManyGeoObjectsException;
+import com.lanrelia.geoobjectmap.GeoObject;
+import com.lanrelia.geoobjectmap.MyStampListActivity;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The disaster spots stamped on the info screen; a tap re-syncs the spot and opens it in the
+ * disaster info screen.
+ */
+public class DisasterMyStampListActivity extends MyStampListActivity {
+
+	@Override
+	protected GeoObject analyzeGeoObjectXML( InputStream is ) throws ServerErrorException {
+		GeoObject geoObject = null;
+		try{
+			List<GeoObject> geoObjects = GeoObjectParser.parseGeoObjects( is );
+			if( geoObjects.size() == 1 ) geoObject = geoObjects.get( 0 );
+		}catch( TooManyGeoObjectsException | InterruptedException | XmlPullParserException e ){}
+		return geoObject;
+	}
+
+	@Override
+	protected Intent getIntentToShowInfoActivity(){
+		// by class name until DisasterSpotInfoActivity is in the build
+		return new Intent().setClassName( this, "com.lanrelia.disaster.DisasterSpotInfoActivity" );
+	}
+}

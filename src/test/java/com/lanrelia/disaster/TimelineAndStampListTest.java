@@ -1,0 +1,201 @@
+package com.lanrelia.disaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lanrelia.geoobjectmap.Comment;
+import com.lanrelia.geoobjectmap.CommentAdapter;
+import com.lanrelia.geoobjectmap.GeoDatabase;
+import com.lanrelia.geoobjectmap.GeoObject;
+import com.lanrelia.geoobjectmap.MainApplication;
+import com.lanrelia.geoobjectmap.Stamp;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import localserver.CommentCommands;
+import localserver.LocalServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The timeline of comments and the stamp list, reached from the map's menu and run against the
+ * local server (comments posted there, spots from its seed file).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the screens read their feature switches from it
+public class TimelineAndStampListTest {
+
+    @AfterClass
+    public static void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Before
+    public void start() throws Exception {
+        LocalServer.start();
+    }
+
+    @Test
+    public void mapMenuStartsTimelineAndStampList() {
+        DisasterMapActivity map = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(map);
+        assertTrue(map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_show_timeline)));
+        ShadowActivity.IntentForResult timeline = shadow.getNextStartedActivityForResult();
+        assertEquals(DisasterTimelineActivity.class.getName(), timeline.intent.getComponent().getClassName());
+        assertEquals(101, timeline.requestCode);
+        assertTrue(map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_my_stamp_list)));
+        assertEquals(DisasterMyStampListActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void timelineShowsNewestCommentsPagesAndLikes() {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            ids.add(post("1001", "c" + i));
+        }
+        DisasterTimelineActivity activity = Robolectric.buildActivity(DisasterTimelineActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.activity_timeline_listView_comments);
+        CommentAdapter adapter = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> adapter.getCount() == 20);
+        assertEquals("c24", adapter.getItem(0).text);
+        assertEquals("Marunouchi Elementary School", adapter.getItem(0).geoObjectName);
+        assertEquals("c5", adapter.getItem(19).text);
+        View more = activity.findViewById(R.id.view_listFooter_comment_btn_continue);
+        assertEquals(View.VISIBLE, more.getVisibility());
+
+        // the next page starts after the last comment shown and leaves it out
+        more.performClick();
+        waitFor(() -> adapter.getCount() >= 25);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("c" + (4 - i), adapter.getItem(20 + i).text);
+        }
+
+        Comment newest = adapter.getItem(0);
+        adapter.getView(0, null, list).findViewById(R.id.view_listItem_comment_RelativeLayout_likeButtonParent).performClick();
+        GeoDatabase db = GeoDatabase.getInstance(activity);
+        waitFor(() -> newest.likesCount == 1 && db.hasCommentLike(ids.get(24)));
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("is_geo_edited", false));
+    }
+
+    @Test
+    public void commentOpensItsSpotOrTellsItIsGone() {
+        post("9999", "on a removed spot");
+        post("1002", "water is here");
+        DisasterTimelineActivity activity = Robolectric.buildActivity(DisasterTimelineActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.activity_timeline_listView_comments);
+        CommentAdapter adapter = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> adapter.getCount() > 1);
+
+        adapter.getView(0, null, list).findViewById(R.id.view_listItem_comment_LinearLayout_geoObjectInfoParent).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent info = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.lanrelia.disaster.DisasterSpotInfoActivity", info.getComponent().getClassName());
+        GeoObject.GeoObjectSnapshot spot = (GeoObject.GeoObjectSnapshot) info.getSerializableExtra("geo_info");
+        assertEquals("1002", spot.name);
+        assertEquals("Water station at Yaesu exit", spot.title);
+        assertEquals(4, info.getIntExtra("interstitial_interval", 0));
+
+        // the server's geo_object_not_found reaches the screen as its own message
+        adapter.getView(1, null, list).findViewById(R.id.view_listItem_comment_LinearLayout_geoObjectInfoParent).performClick();
+        waitFor(() -> "That geo object already removed from map".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadow.peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void stampListShowsStampsResyncsOpensAndDeletes() {
+        GeoDatabase db = GeoDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.insertStamp("1002", "Water station at Yaesu exit", null);
+        SystemClock.sleep(5); // stamps are listed by time
+        long outdated = db.insertStamp("1001", "Old name of the school", "gone.jpg");
+        DisasterMyStampListActivity activity = Robolectric.buildActivity(DisasterMyStampListActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.activity_MyStampList_ListView_stampList);
+        assertEquals("My stamps: 2", ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
+        assertEquals("Old name of the school", rowName(list, 0)); // newest first
+
+        // a tap re-syncs the stamp with the server's copy of the spot, then opens the spot
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals("com.lanrelia.disaster.DisasterSpotInfoActivity", shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Stamp synced = db.getStampsByCoordinate("1001").get(0);
+        assertEquals(outdated, synced.id);
+        assertEquals("Marunouchi Elementary School", synced.name);
+        assertNull(synced.topPictureThumbnailFileName);
+        waitFor(() -> "Marunouchi Elementary School".equals(rowName(list, 0)));
+
+        // a long press asks, and Yes deletes the stamp
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_yes_no_dialog_for_removing_stamp");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.getStampsByCoordinate("1001").isEmpty());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("My stamps: 1", ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
+        assertFalse(db.getStampsByCoordinate("1002").isEmpty());
+    }
+
+    private static String rowName(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.view_listItemStamp_TextView_pointName)).getText().toString();
+    }
+
+    /** Posts a comment on the server, as the info screen's comment form does; returns its id. */
+    private static String post(String coordinateId, String text) {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("coodinate_id", coordinateId);
+        fields.put("comment", text);
+        fields.put("reputation", "4");
+        fields.put("user_name", "tester");
+        fields.put("user_icon_name", "user_icon_woman_01");
+        String reply = CommentCommands.respond("post_comment", fields, new HashMap<>());
+        return reply.replaceAll("(?s).*comment_id=\"([0-9]+)\".*", "$1");
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
