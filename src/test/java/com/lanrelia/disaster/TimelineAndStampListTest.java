@@ -24,6 +24,12 @@ import com.lanrelia.geoobjectmap.GeoObject;
 import com.lanrelia.geoobjectmap.MainApplication;
 import com.lanrelia.geoobjectmap.Stamp;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,6 +168,59 @@ public class TimelineAndStampListTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("My stamps: 1", ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
         assertFalse(db.getStampsByCoordinate("1002").isEmpty());
+    }
+
+    @Test
+    public void cancelOnTheProgressDialogDropsTheDownload() throws Exception {
+        GeoDatabase db = GeoDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.insertStamp("1004", "Stamped name", null);
+        // a server that answers only after the test has pressed Cancel
+        LocalServer.stop();
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", 8765));
+            server.setSoTimeout(10000);
+            DisasterMyStampListActivity activity = Robolectric.buildActivity(DisasterMyStampListActivity.class, new Intent()).setup().get();
+            ListView list = (ListView) activity.findViewById(R.id.activity_MyStampList_ListView_stampList);
+            list.performItemClick(null, 0, 0);
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(10000);
+                InputStream in = client.getInputStream();
+                readRequest(in);
+                shadowOf(Looper.getMainLooper()).idle();
+                DialogFragment progress = (DialogFragment) activity.getSupportFragmentManager()
+                        .findFragmentByTag("tag_progress_dialog_for_downloading_geo_object");
+                ((AlertDialog) progress.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+
+                byte[] xml = ("<geo_objects><geo_object coordinate_id=\"1004\" name=\"Renamed on the server\" lat=\"35.6\" lng=\"139.7\""
+                        + " reputation_avg=\"0\" reputation_1=\"0\" reputation_2=\"0\" reputation_3=\"0\" reputation_4=\"0\" reputation_5=\"0\""
+                        + " sns_service=\"0\" genre=\"0\"/></geo_objects>").getBytes(StandardCharsets.UTF_8);
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + xml.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(xml);
+                out.flush();
+                while (in.read() != -1) {
+                    // until the app has read the reply and let go of the connection
+                }
+            }
+            Thread.sleep(500); // time for the app to act on the reply
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+            assertEquals("Stamped name", db.getStampsByCoordinate("1004").get(0).name);
+        }
+    }
+
+    private static void readRequest(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+        for (int n = m.find() ? Integer.parseInt(m.group(1)) : 0; n > 0; n--) {
+            in.read();
+        }
     }
 
     private static String rowName(ListView list, int position) {

@@ -37,6 +37,7 @@ import localserver.PpsdkServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,11 @@ public class PPSDKManagerTest {
             held.forEach(serial::execute);
             held.clear();
         }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        LocalServer.stop();
     }
 
     @Before
