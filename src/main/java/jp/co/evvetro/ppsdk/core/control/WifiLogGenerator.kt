@@ -14,8 +14,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Builds the "wifi" log from the latest Wi-Fi scan results. A scan that matches the last one
- * stored (same access points) makes no new log.
+ * Builds the "wifi" log from the latest Wi-Fi scan results, entries shaped like the PPSDK2 scans
+ * (time, ssid, bssid, frequency, level). A scan that matches the last one stored (same access
+ * points) makes no new log.
  */
 class WifiLogGenerator(
     private val context: Context,
@@ -63,8 +64,10 @@ class WifiLogGenerator(
             return -1
         }
         val wifiData = JSONArray()
+        val now = System.currentTimeMillis()
         for (result in results) {
             wifiData.put(JSONObject().apply {
+                put("time", now)
                 put("ssid", result.SSID)
                 put("bssid", result.BSSID)
                 put("frequency", result.frequency)
@@ -93,6 +96,8 @@ class WifiLogGenerator(
     private inner class WifiLogGenerateTask(id: String) : PP3CBaseTask(id) {
         override fun doTask(context: Context): Int {
             if (!enabled) return 1
+            // the Wi-Fi permission flag carried over from PPSDK2 by VersionUpManager
+            if (!sharePreferenceAccessor.getBoolean("isWifiStart", true)) return 1
             if (remoteConfigAccessor.getValue("log.period_log_create_flag", Boolean::class.java, true) == false) return 1
             generateWifiLog()
             return 1
