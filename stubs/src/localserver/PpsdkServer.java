@@ -1,12 +1,13 @@
 /*
  * Local replacement of the servers of the SDK jp.co.evvetro.ppsdk: app auth and user info
- * (/api/appauth, /api/userinfo), log ingest (/1.0.0/log) and its S3 bucket (ListObjectsV2 and
- * GetObject). The SDK reaches them when the system property jp.co.evvetro.ppsdk.server names this
+ * (/api/appauth, /api/userinfo), log ingest (/1.0.0/log), its S3 bucket (ListObjectsV2 and
+ * GetObject) and the user-information disclosure pages (/ppsdk3/...). The SDK reaches them when the system property jp.co.evvetro.ppsdk.server names this
  * server (http://127.0.0.1:8765): https://HOST/PATH becomes /HOST/PATH here.
  *
  * State: the apps and their auth keys (stubs/data/ppsdk/apps.properties), the credentials handed
  * out by app auth, the bucket's objects (the files under stubs/data/ppsdk/s3, plus putObject), the
- * user information per uuid and every log batch received. Tokens are checked the way the SDK makes
+ * user information per uuid, every log batch received and the disclosure pages (the files under
+ * stubs/data/ppsdk/disclosure). Tokens are checked the way the SDK makes
  * them: Base32(AES-256/ECB(first 32 bytes of the app key, text)). S3 requests must carry a live
  * access key and session token. A key ending in ".gz" is served gzip-compressed.
  */
@@ -54,6 +55,7 @@ public final class PpsdkServer {
     static final String API_HOST = "/pp3-sdk-api.evvetro.jp";
     static final String LOG_HOST = "/stream-log.vendor.example";
     static final String S3_HOST = "/prd-example-sdkdata.s3.amazonaws.com";
+    static final String DISCLOSURE_HOST = "/user-information-disclosure.vendor.example";
     /** Credentials live this long. */
     static final long CREDENTIAL_LIFETIME_MS = 60 * 60 * 1000L;
 
@@ -64,6 +66,8 @@ public final class PpsdkServer {
     private static final TreeMap<String, S3Object> objects = new TreeMap<>();
     private static final Map<String, JSONObject> userInfo = new ConcurrentHashMap<>();
     private static final List<JSONObject> logBatches = new ArrayList<>();
+    /** path below the disclosure host -> page */
+    private static final TreeMap<String, S3Object> disclosure = new TreeMap<>();
 
     static final class S3Object {
         final byte[] content;
@@ -84,6 +88,7 @@ public final class PpsdkServer {
         LocalServer.context(s, API_HOST + "/api/userinfo", ex -> handle(ex, () -> userInfo(ex)));
         LocalServer.context(s, LOG_HOST + "/1.0.0/log", ex -> handle(ex, () -> log(ex)));
         LocalServer.context(s, S3_HOST, ex -> handle(ex, () -> s3(ex)));
+        LocalServer.context(s, DISCLOSURE_HOST, ex -> handle(ex, () -> disclosure(ex)));
     }
 
     // ---- state, for the server's own data and for tests ----
@@ -122,15 +127,19 @@ public final class PpsdkServer {
                 registerApp(pkg, apps.getProperty(pkg));
             }
         }
-        Path s3 = dir.resolve("s3");
-        if (!Files.isDirectory(s3)) {
+        loadFiles(dir.resolve("s3"), objects);
+        loadFiles(dir.resolve("disclosure"), disclosure);
+    }
+
+    private static void loadFiles(Path root, Map<String, S3Object> into) {
+        if (!Files.isDirectory(root)) {
             return;
         }
-        try (Stream<Path> files = Files.walk(s3)) {
+        try (Stream<Path> files = Files.walk(root)) {
             for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                String key = s3.relativize(p).toString().replace(File.separatorChar, '/');
+                String key = root.relativize(p).toString().replace(File.separatorChar, '/');
                 synchronized (PpsdkServer.class) {
-                    objects.put(key, new S3Object(Files.readAllBytes(p), Files.getLastModifiedTime(p).toMillis()));
+                    into.put(key, new S3Object(Files.readAllBytes(p), Files.getLastModifiedTime(p).toMillis()));
                 }
             }
         } catch (IOException e) {
@@ -233,13 +242,22 @@ public final class PpsdkServer {
         if (path.isEmpty() || path.equals("/")) {
             return list(query);
         }
-        String key = URLDecoder.decode(path.substring(1), "UTF-8");
+        return file(objects, URLDecoder.decode(path.substring(1), "UTF-8"), "<Error><Code>NoSuchKey</Code></Error>");
+    }
+
+    private static Response disclosure(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getRawPath().substring(DISCLOSURE_HOST.length());
+        return path.length() < 2 ? new Response(404, "") : file(disclosure, URLDecoder.decode(path.substring(1), "UTF-8"), "");
+    }
+
+    /** A stored file; gzip-compressed when its name ends in ".gz" and it is not already. */
+    private static Response file(Map<String, S3Object> store, String key, String notFound) throws IOException {
         S3Object o;
         synchronized (PpsdkServer.class) {
-            o = objects.get(key);
+            o = store.get(key);
         }
         if (o == null) {
-            return new Response(404, "<Error><Code>NoSuchKey</Code></Error>");
+            return new Response(404, notFound);
         }
         byte[] body = o.content;
         if (key.endsWith(".gz") && !(body.length > 1 && body[0] == (byte) 0x1f && body[1] == (byte) 0x8b)) {

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,10 +26,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
 import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureInfo;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.util.HashUtil;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -235,6 +241,34 @@ public class PPSDKManagerTest {
         // the remote stop switch holds the SDK once the app has started it
         ctx.getAppSettingAccessor().setPpsdkStart(true);
         assertEquals(PP3CPPSdkState.REMOTE_STOP, ctx.getPpsdkStateAccessor().getPPSdkState());
+    }
+
+    @Test
+    public void disclosureDialogShowsTheServersTextAndCallsBackWhenClosed() throws Exception {
+        PPSDKManager.init(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Boolean> closed = new AtomicReference<>(false);
+        PPSDKManager.sharedManager(app).showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.Dialog,
+                new HashMap<>(), () -> {
+                    closed.set(true);
+                    return Unit.INSTANCE;
+                });
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            started.compareAndSet(null, shadowOf(activity).getNextStartedActivity());
+            return started.get() != null;
+        });
+        DisclosureInfo info = (DisclosureInfo) started.get().getSerializableExtra("INTENT_KEY_DATA_ENTITY");
+        assertEquals("User information sent by this app", info.title);
+
+        PP3CUserInformationDisclosureDialogActivity dialog =
+                Robolectric.buildActivity(PP3CUserInformationDisclosureDialogActivity.class, started.get()).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup column = (ViewGroup) content.getChildAt(0);
+        assertEquals(info.content, ((TextView) column.getChildAt(1)).getText().toString());
+        column.getChildAt(column.getChildCount() - 1).performClick();
+        assertTrue(dialog.isFinishing());
+        assertTrue(closed.get());
     }
 
     private String start(PPSDKManager manager) throws InterruptedException {
