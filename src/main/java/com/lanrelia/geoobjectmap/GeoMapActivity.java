@@ -16,6 +16,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import com.adjust.sdk.Adjust;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -41,6 +43,9 @@ import java.util.concurrent.Future;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParserException;
+
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
+import kotlin.Unit;
 
 /**
  * The map screen: downloads the spots of the visible region (widened by a quarter on each side)
@@ -119,6 +124,8 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		if (!getSharedPreferences("map", MODE_PRIVATE).getBoolean(PREF_KEY_EULA_AGREED, false)
 				&& getSupportFragmentManager().findFragmentByTag(EULA_DIALOG_TAG) == null) {
 			new EulaDialogFragment(false, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
+		} else {
+			startSdkService();
 		}
 	}
 
@@ -470,7 +477,26 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	public void onClickEULADialogButton(boolean viewMode, String tag) {
 		if (!viewMode) {
 			getSharedPreferences("map", MODE_PRIVATE).edit().putBoolean(PREF_KEY_EULA_AGREED, true).apply();
+			// the inits that MainApplication holds back until the EULA is agreed to
+			MainApplication application = (MainApplication) getApplication();
+			application.initAmazonAds();
+			application.initMobileAds();
+			Adjust.setOfflineMode(false);
+			startSdkService();
 		}
+	}
+
+	/**
+	 * Starts the SDK that MainApplication initialized: app auth, then its own jobs.
+	 */
+	private void startSdkService() {
+		PPSDKManager.sharedManager(this).serviceStart(this, new HashMap<String, String>(), (code, message) -> Unit.INSTANCE);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 	}
 
 	@Override

@@ -62,6 +62,13 @@ public class MainApplication extends Application {
 	public int activityCount = 0;
 
 	/**
+	 * The ad-initialization check that an app may answer for itself.
+	 */
+	public boolean shouldInitializeAds() {
+		return true;
+	}
+
+	/**
 	 * Written from the MobileAds completion callback and read elsewhere, hence volatile plus
 	 * synchronized accessors.
 	 */

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class)
 public class DisasterMapActivityTest {
     private DisasterMapActivity activity;
     private GoogleMap map;
@@ -64,6 +62,7 @@ public class DisasterMapActivityTest {
     @Before
     public void start() throws Exception {
         LocalServer.start();
+        AndroidHost.startWorkManager();
         activity = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_map_fragment_map);
         fragment.getMapAsync(m -> map = m);

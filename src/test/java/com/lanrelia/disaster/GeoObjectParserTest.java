@@ -15,13 +15,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** How the spot reply is read: the id and name meet the base class's meaning, and server errors abort. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class)
 public class GeoObjectParserTest {
     private static final String SPOT = "<geo_object coordinate_id=\"%s\" name=\"%s\" lat=\"35.5\" lng=\"139.5\" reputation_avg=\"3.5\""
             + " reputation_1=\"1\" reputation_2=\"0\" reputation_3=\"0\" reputation_4=\"0\" reputation_5=\"1\" sns_service=\"0\" genre=\"2\"/>";

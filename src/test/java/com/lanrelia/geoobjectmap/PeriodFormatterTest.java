@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The free-trial period of the ad-free subscription, an ISO-8601 period, as the purchase screen words it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PeriodFormatterTest {
     @Test
     public void formatsBillingPeriods() {
