@@ -216,7 +216,7 @@ public final class CommentCommands {
     }
 
     /** Scales the picture to at most THUMBNAIL_SIZE px; data that is no image is kept as it is. */
-    private static byte[] thumbnail(byte[] data) {
+    static byte[] thumbnail(byte[] data) {
         try {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
             if (image == null) {

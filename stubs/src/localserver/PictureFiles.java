@@ -18,7 +18,8 @@ final class PictureFiles implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String rest = exchange.getRequestURI().getPath().substring(PATH.length());
         boolean thumbnail = rest.startsWith("thumbnails/");
-        byte[] data = CommentCommands.pictureFile(thumbnail ? rest.substring("thumbnails/".length()) : rest, thumbnail);
+        String fileName = thumbnail ? rest.substring("thumbnails/".length()) : rest;
+        byte[] data = fileName.startsWith("spot_") ? SpotPosts.pictureFile(fileName, thumbnail) : CommentCommands.pictureFile(fileName, thumbnail);
         if (data == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -3,7 +3,8 @@
  * localserver/spots.xml on the class path. Commands: area download "get_objects" (north, south, west,
  * east, genre = comma-separated genre numbers or -1 for none), "get_objects_by_keyword" (keywords,
  * keyword_search_target: 1 spot names, 2 all text, 3 person names) and "get_just_one_object"
- * (coodinate_id). Replies are <geo_objects> with one <geo_object .../> per spot, or <error error_code/>.
+ * (coodinate_id). Replies are <geo_objects> with one <geo_object .../> per spot, each followed by the
+ * <picture .../> elements posted with it (SpotPosts), or <error error_code/>.
  */
 package localserver;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +36,8 @@ public final class Spots {
 
     /** coordinate_id to the spot's attributes, in the order of the seed file. */
     private final Map<String, Map<String, String>> spots = new LinkedHashMap<String, Map<String, String>>();
+    /** coordinate_id to the pictures posted with the spot (their attributes), oldest first. */
+    private final Map<String, List<Map<String, String>>> pictures = new HashMap<String, List<Map<String, String>>>();
 
     Spots() throws IOException {
         try (InputStream in = Spots.class.getResourceAsStream("spots.xml")) {
@@ -55,6 +59,7 @@ public final class Spots {
         api.command("get_objects", this::inArea);
         api.command("get_objects_by_keyword", this::byKeyword);
         api.command("get_just_one_object", this::justOne);
+        new SpotPosts(this).addTo(api); // posting, editing and moving spots
     }
 
     private synchronized String inArea(Map<String, String> form) {
@@ -105,10 +110,35 @@ public final class Spots {
         return spot == null ? ApiHandler.error("geo_object_not_found") : reply(List.of(spot));
     }
 
-    private static String reply(List<Map<String, String>> found) {
+    /** The live attributes of a spot, or null. Callers that change them hold this object's lock. */
+    synchronized Map<String, String> get(String coordinateId) {
+        return spots.get(coordinateId);
+    }
+
+    /** Stores a new spot under the next free coordinate_id and returns that id. */
+    synchronized String add(Map<String, String> spot) {
+        int last = 0;
+        for (String id : spots.keySet()) {
+            last = Math.max(last, Integer.parseInt(id));
+        }
+        String id = String.valueOf(last + 1);
+        spot.put("coordinate_id", id);
+        spots.put(id, spot);
+        return id;
+    }
+
+    /** The live picture list of a spot. Callers hold this object's lock. */
+    synchronized List<Map<String, String>> pictures(String coordinateId) {
+        return pictures.computeIfAbsent(coordinateId, id -> new ArrayList<Map<String, String>>());
+    }
+
+    private String reply(List<Map<String, String>> found) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<geo_objects>\n");
         for (Map<String, String> spot : found) {
             sb.append(Xml.element("geo_object", spot)).append('\n');
+            for (Map<String, String> picture : pictures.getOrDefault(spot.get("coordinate_id"), List.of())) {
+                sb.append(Xml.element("picture", picture)).append('\n');
+            }
         }
         return sb.append("</geo_objects>\n").toString();
     }

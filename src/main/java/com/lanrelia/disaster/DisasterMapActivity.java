@@ -418,8 +418,7 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 
 	@Override
 	protected Intent getIntentToShowEditGeoObjectActivity() {
-		// by class name until EditDisasterSpotActivity is in the build
-		return new Intent().setClassName(this, "com.lanrelia.disaster.EditDisasterSpotActivity");
+		return new Intent(this, EditDisasterSpotActivity.class);
 	}
 
 	@Override

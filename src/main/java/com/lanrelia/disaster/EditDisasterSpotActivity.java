@@ -10,7 +10,7 @@ import com.lanrelia.geoobjectmap.AddressPostFragment;
 import com.lanrelia.geoobjectmap.EditGeoObjectActivity;
 import com.lanrelia.geoobjectmap.PhoneNumberPostFragment;
 
-import ServerErrors.MaintenanceException;
+import com.lanrelia.geoobjectmap.AppExceptions.MaintenanceException;
 
 import java.util.List;
 
@@ -80,6 +80,7 @@ public class EditDisasterSpotActivity extends EditGeoObjectActivity{
 			snsIdFragment.restoreSnsIdState( info.snsServiceCode, info.snsServiceName, info.snsId );
 			lookingForFragment.restoreText( info.lookingFor );
 			remarksFragment.restoreText( info.remarks );
+			editMemo.setText( info.memo );
 		}
 		
 		// Genre is picked only for a new spot and stays hidden while editing.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import ServerErrors.MaintenanceException;
+import com.lanrelia.geoobjectmap.AppExceptions.MaintenanceException;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ public class AnimatedImageItem extends BaseSerializable {
 	public String label;
 	public String subtitle;
 	public String imageName;
-	public boolean enabled;
+	public boolean removed;
 	public static void loadAnimatedDrawable(final ImageView imageView, Context context, int resourceId) {
 		final Drawable image = context.getResources().getDrawable(resourceId);
 		// Setting and starting are posted to the view's queue, so they run on its UI thread rather

@@ -5,4 +5,7 @@ public final class LayoutIds {
     public static final int activity_account_registration = R.layout.activity_account_registration;
     public static final int activity_picture_view = R.layout.activity_picture_view;
     public static final int fragmen_write_comment = R.layout.fragmen_write_comment;
+    public static final int fragment_picture_post = R.layout.fragment_picture_post;
+    public static final int fragment_spinner_post = R.layout.fragment_spinner_post;
+    public static final int fragment_text_post = R.layout.fragment_text_post;
 }

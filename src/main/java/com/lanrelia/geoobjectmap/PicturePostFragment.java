@@ -80,7 +80,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
             oldView.setImageBitmap(BitmapFactory.decodeFile(attachment.getThumbnailFile().getPath()));
             // The tag is the key onDelete matches against. For a local picture it is the picture
             // file path.
-            oldView.setTag(attachment.getPictureFile().getPath());
+            oldView.setTag(attachment.getResizedFile().getPath());
             oldView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -88,7 +88,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
                 {
                     String originalUrl = (String)v.getTag();
                     ImageDialogFragment
-                            .newInstance(PicturePostFragment.this, attachment.getPictureFile().toString(), originalUrl)
+                            .newInstance(PicturePostFragment.this, attachment.getResizedFile().toString(), originalUrl)
                             .show(PicturePostFragment.this.getChildFragmentManager(), "");  // use child fragment manager
                 }
             });
@@ -107,7 +107,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
                 {
                     String originalUrl = (String)v.getTag();
                     ImageDialogFragment
-                            .newInstance(PicturePostFragment.this, PicturePostFragment.this.cacheDir + "/" + pictureItem.fileName, originalUrl)
+                            .newInstance(PicturePostFragment.this, PicturePostFragment.this.cacheDir + "/" + pictureItem.imageName, originalUrl)
                             .show(PicturePostFragment.this.getChildFragmentManager(), "");
                 }
             });
@@ -130,7 +130,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
     private String buildServerPath(AnimatedImageItem newPicture)
     {
         // Example: baseUrl "B" and fileName "a.jpg" give "B/a.jpg".
-        return this.baseUrl + "/" + newPicture.fileName;
+        return this.baseUrl + "/" + newPicture.imageName;
     }
 
     // 真正清理本地图片域就在这里啦
@@ -138,7 +138,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
     {
         for (ImageAttachment attachment : this.localPictures)
         {
-            attachment.delete();
+            attachment.deleteFiles();
         }
         this.localPictures.clear();
     }
@@ -204,9 +204,9 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
         // Remove the local picture file
         for (ImageAttachment attachment : this.localPictures)
         {
-            if (attachment.getPictureFile().getPath().equals(originalUrl))
+            if (attachment.getResizedFile().getPath().equals(originalUrl))
             {
-                attachment.delete();
+                attachment.deleteFiles();
                 // Removing inside the for-each only works because the loop breaks right after.
                 this.localPictures.remove(attachment);
                 break;
@@ -238,7 +238,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
         {
             // Keys run "picture_0", "picture_1", … in localPictures order. Entries already in the
             // map under those keys are overwritten.
-            pictureFiles.put("picture_" + i, attachment.getPictureFile());
+            pictureFiles.put("picture_" + i, attachment.getResizedFile());
             ++i;
         }
     }
@@ -265,7 +265,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
                 {
                     builder.append(",");
                 }
-                builder.append(pictureItem.id);
+                builder.append(pictureItem.label);
             }
         }
         if (builder.length() > 0)
@@ -357,7 +357,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
 
             // Local pictures are rebuilt from their original URIs. One that throws IOException is
             // left out silently.
-            List<Uri> uriList = (List<Uri>) savedInstanceState.getSerializable("org_picture_uri_list");
+            List<Uri> uriList = savedInstanceState.getParcelableArrayList("org_picture_uri_list");
             for (Uri uri : uriList)
             {
                 try
@@ -394,12 +394,12 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
         // setServerPictures must be too.
         outState.putSerializable("server_picture_list", (Serializable) this.serverPictures);
 
-        List<Uri> originalPictureUriList = new ArrayList<Uri>(localPictures.size());
+        ArrayList<Uri> originalPictureUriList = new ArrayList<Uri>(localPictures.size());
         for (ImageAttachment attachment : this.localPictures)
         {
             // Only the original URIs are saved. Attachments are created anew from them on restore.
-            originalPictureUriList.add(attachment.getOriginalUri());
+            originalPictureUriList.add(attachment.getUri());
         }
-        outState.putSerializable("org_picture_uri_list", (Serializable) originalPictureUriList);
+        outState.putParcelableArrayList("org_picture_uri_list", originalPictureUriList);
     }
 }
