@@ -37,9 +37,12 @@ public final class LocalServer {
         }
     }
 
-    private static void register(HttpServer s) {
+    private static void register(HttpServer s) throws IOException {
         // each area adds its handler here: s.createContext("/path", handler);
         context(s, "/accounts/sp_app_apis/", new AccountHandler());
+        ApiHandler api = new ApiHandler(); // the app's PHP API: each area adds its commands to it
+        context(s, "/disaster/api.php", api);
+        new Spots().addTo(api);
         context(s, PictureFiles.PATH, new PictureFiles());
     }
 

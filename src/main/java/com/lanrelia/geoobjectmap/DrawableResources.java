@@ -2,6 +2,7 @@ package com.lanrelia.geoobjectmap;
 
 public final class DrawableResources {
     public static final int error = R.drawable.error;
+    public static final int loading = R.drawable.loading;
     public static final int progress = R.drawable.progress;
     public static final int small_progress = R.drawable.small_progress;
     public static final int start_1 = R.drawable.start_1;
