@@ -1,8 +1,5 @@
 package com.lanrelia.geoobjectmap;
 
-/**
- * View ids by name.
- */
 public final class IdResources {
     public static final int activity_disableAds_Button_cancelSubscription = R.id.activity_disableAds_Button_cancelSubscription;
     public static final int activity_disableAds_Button_subscribe = R.id.activity_disableAds_Button_subscribe;

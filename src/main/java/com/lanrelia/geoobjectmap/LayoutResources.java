@@ -1,8 +1,5 @@
 package com.lanrelia.geoobjectmap;
 
-/**
- * Layout resource ids by name.
- */
 public final class LayoutResources {
     public static final int activity_disable_ads = R.layout.activity_disable_ads;
     public static final int activity_login = R.layout.activity_login;
