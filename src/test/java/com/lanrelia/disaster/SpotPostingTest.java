@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SpotPostingTest {
     private DisasterMapActivity mapActivity;
     private GoogleMap map;
+    private GoogleMap moveMap;
 
     @AfterClass
     public static void stopServer() {
@@ -165,22 +166,36 @@ public class SpotPostingTest {
     @Test
     public void moveSpotPutsItAtTheMapCentre() {
         GeoObject spot = mapActivity.findGeoObject(marker("Collapsed wall on Eitai-dori"));
-        EditLatLngActivity move = Robolectric.buildActivity(EditLatLngActivity.class,
-                new Intent(mapActivity, EditLatLngActivity.class).putExtra("geo_info", spot.toSnapshot())).setup().get();
-        GoogleMap[] moveMap = new GoogleMap[1];
-        ((SupportMapFragment) move.getSupportFragmentManager().findFragmentById(R.id.activity_editLatLng_fragment_map)).getMapAsync(m -> moveMap[0] = m);
-        waitFor(() -> moveMap[0] != null && moveMap[0].getMarkers().size() == 1);
-        assertEquals(17f, moveMap[0].getCameraPosition().zoom, 0);
-        assertEquals(spot.position.latitude, moveMap[0].getCameraPosition().target.latitude, 1e-9);
+        EditLatLngActivity move = openMoveScreen(spot.toSnapshot());
+        assertEquals(17f, moveMap.getCameraPosition().zoom, 0);
+        assertEquals(spot.position.latitude, moveMap.getCameraPosition().target.latitude, 1e-9);
 
-        moveMap[0].moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(35.6861, 139.7701), 17, 0, 0)));
+        moveMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(35.6861, 139.7701), 17, 0, 0)));
         move.findViewById(R.id.activity_editLatLng_btn_decideTarget).performClick();
-        waitFor(move::isFinishing);
-        assertEquals("Success edit geo object", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> move.isFinishing() && "Success edit geo object".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(move).getResultIntent().getBooleanExtra("is_geo_edited", false));
 
         mapActivity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_reload));
         waitFor(() -> marker("Collapsed wall on Eitai-dori").getSnippet().equals("35.6861, 139.7701"));
+    }
+
+    @Test
+    public void moveOfSpotTheServerDoesNotHaveIsRefused() {
+        GeoObject.GeoObjectSnapshot gone = mapActivity.findGeoObject(marker("Water station at Yaesu exit")).toSnapshot();
+        gone.name = "9999";
+        EditLatLngActivity move = openMoveScreen(gone);
+        move.findViewById(R.id.activity_editLatLng_btn_decideTarget).performClick();
+        waitFor(() -> "Uneditable geo object".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(move.isFinishing());
+    }
+
+    /** The move screen as the spot screen's menu opens it, once its map shows the old place. */
+    private EditLatLngActivity openMoveScreen(GeoObject.GeoObjectSnapshot spot) {
+        EditLatLngActivity move = Robolectric.buildActivity(EditLatLngActivity.class,
+                new Intent(mapActivity, EditLatLngActivity.class).putExtra("geo_info", spot)).setup().get();
+        ((SupportMapFragment) move.getSupportFragmentManager().findFragmentById(R.id.activity_editLatLng_fragment_map)).getMapAsync(m -> moveMap = m);
+        waitFor(() -> moveMap != null && moveMap.getMarkers().size() == 1);
+        return move;
     }
 
     private EditDisasterSpotActivity openPostScreen() {
@@ -194,8 +209,7 @@ public class SpotPostingTest {
     /** Sends the form; returns the screen's result once it has finished with the given message. */
     private static Intent submit(Activity edit, String message) {
         edit.findViewById(R.id.activity_btn_submit).performClick();
-        waitFor(edit::isFinishing);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        waitFor(() -> edit.isFinishing() && message.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         return shadowOf(edit).getResultIntent();
     }
