@@ -111,6 +111,12 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		searchExecutor = Executors.newSingleThreadExecutor();
 		drawerLayout = (DrawerLayout) findViewById(R.id.activity_map_drawerLayout);
 		progressView = findViewById(R.id.activity_map_imgView_progerss);
+		// The floating button posts a new spot, as the menu item does.
+		findViewById(R.id.activity_map_imageButton_postNewGeoObjectAsFloatingActionButton).setOnClickListener(v -> {
+			if (map != null) {
+				startPostingNewGeoObject();
+			}
+		});
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.activity_map_fragment_map);
 		mapFragment.getMapAsync(this);

@@ -76,7 +76,8 @@ public class SpotPostingTest {
     @Test
     public void postNewSpotWithDisasterFieldsAndPictureShowsOnTheMap() throws Exception {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(35.683, 139.766), 15, 0, 0)));
-        EditDisasterSpotActivity edit = openPostScreen();
+        mapActivity.findViewById(R.id.activity_map_imageButton_postNewGeoObjectAsFloatingActionButton).performClick();
+        EditDisasterSpotActivity edit = postScreen();
         setText(edit, R.id.activity_editGeoObject_edit_name, "Kanda water point");
         setText(edit, R.id.activity_editGeoObject_edit_memo, "Second floor");
         ((Spinner) edit.findViewById(R.id.fragment_spinnerPost_spinner)).setSelection(4);
@@ -106,7 +107,8 @@ public class SpotPostingTest {
 
     @Test
     public void fieldChecksRefuseBadInput() {
-        EditDisasterSpotActivity edit = openPostScreen();
+        mapActivity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_post_new_geo_object));
+        EditDisasterSpotActivity edit = postScreen();
         sns(edit, 0, "", "someone");
         edit.findViewById(R.id.activity_btn_submit).performClick();
         waitFor(() -> "Select sns service".equals(ShadowToast.getTextOfLatestToast()));
@@ -198,8 +200,8 @@ public class SpotPostingTest {
         return move;
     }
 
-    private EditDisasterSpotActivity openPostScreen() {
-        mapActivity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_post_new_geo_object));
+    /** The post screen that the map has just started. */
+    private EditDisasterSpotActivity postScreen() {
         ShadowActivity.IntentForResult started = shadowOf(mapActivity).getNextStartedActivityForResult();
         assertEquals(EditDisasterSpotActivity.class.getName(), started.intent.getComponent().getClassName());
         assertTrue(started.intent.getSerializableExtra("geo_info") instanceof DisasterGeoObject.DisasterGeoInfo);
