@@ -50,11 +50,11 @@ abstract class PPGEOReceiver : BroadcastReceiver() {
             }
         "[PPGEOReceiver][onReceive] onGeoEvent response: $continueFlag"
         // 継続フラグの値を設定
-        resultExtras = getResultExtras(true).apply {
+        setResultExtras(getResultExtras(true).apply {
             // getResultExtras(true) creates the bundle if there is none. The flag only reaches the
             // sender when the broadcast is ordered.
             putBoolean(INTENT_KEY_EVENT_CONTINUE_FLAG, continueFlag)
-        }
+        })
     }
 
 }

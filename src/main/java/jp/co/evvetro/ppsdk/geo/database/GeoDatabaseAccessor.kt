@@ -20,7 +20,7 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
 import org.json.JSONArray
 import org.json.JSONObject
 
-class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAccessorIF {
+internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAccessorIF {
     override fun countGeoDBData(tableName: String): Int? {
         return object : RetryingQuery() {
             override fun execute(): Any? {
@@ -469,10 +469,10 @@ class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAccessorIF {
 
                                         if (tmpGeoTagAndNoticeData == null || tmpGeoTagAndNoticeData.isEmpty()) {
                                             rowIdNotice = GeoTagDataAndNoticeDataDao(geoDB).addGeoTagNotice(
-                                                geo_tagId = geo_tag_id,
+                                                geoTagId = geo_tag_id,
                                                 noticeId = notice_id,
                                                 event = event,
-                                                inside_push_id = inside_push_id
+                                                insidePushId = inside_push_id
                                             )
 
                                             if (rowIdNotice == null) {
@@ -480,9 +480,9 @@ class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAccessorIF {
                                             }
                                         } else {
                                             GeoTagDataAndNoticeDataDao(geoDB).updateNoticeCreated(
-                                                geo_tagId = geo_tag_id,
-                                                notice_id = notice_id,
-                                                inside_push_id = inside_push_id,
+                                                geoTagId = geo_tag_id,
+                                                noticeId = notice_id,
+                                                insidePushId = inside_push_id,
                                             )
                                         }
                                     }
@@ -491,10 +491,10 @@ class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAccessorIF {
 
                                     if (tmpGeoTagAndNoticeData == null || tmpGeoTagAndNoticeData.isEmpty()) {
                                         rowIdNotice = GeoTagDataAndNoticeDataDao(geoDB).addGeoTagNotice(
-                                            geo_tagId = geo_tag_id,
+                                            geoTagId = geo_tag_id,
                                             noticeId = notice_id,
                                             event = event,
-                                            inside_push_id = null
+                                            insidePushId = null
                                         )
 
                                         if (rowIdNotice == null) {
@@ -502,9 +502,9 @@ class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAccessorIF {
                                         }
                                     } else {
                                         GeoTagDataAndNoticeDataDao(geoDB).updateNoticeCreated(
-                                            geo_tagId = geo_tag_id,
-                                            notice_id = notice_id,
-                                            inside_push_id = null,
+                                            geoTagId = geo_tag_id,
+                                            noticeId = notice_id,
+                                            insidePushId = null,
                                         )
                                     }
                                 }

@@ -51,7 +51,7 @@ class GeoDataAndS3FileDao(db: SQLiteDatabase) : BaseTable(db, "geo_data_and_s3fi
         val resultList: ArrayList<PP3GGeoDataAndS3FileDBEntity> = ArrayList<PP3GGeoDataAndS3FileDBEntity>()
 
         // When nothing matches, moveToFirst fails and the caller gets an empty list, not null.
-        query(sb.toString()).use { cursor ->
+        rawQuery(sb.toString()).use { cursor ->
             if (cursor.moveToFirst()) {
                 val size = cursor.count
                 if (size == 0) {
@@ -84,7 +84,7 @@ class GeoDataAndS3FileDao(db: SQLiteDatabase) : BaseTable(db, "geo_data_and_s3fi
             .append(";")
 
         val resultList: ArrayList<PP3GGeoDataAndS3FileDBEntity> = ArrayList<PP3GGeoDataAndS3FileDBEntity>()
-        query(sql.toString()).use { cursor ->
+        rawQuery(sql.toString()).use { cursor ->
             if (cursor.moveToFirst()) {
                 val size = cursor.count
                 if (size == 0) {
@@ -130,7 +130,7 @@ class GeoDataAndS3FileDao(db: SQLiteDatabase) : BaseTable(db, "geo_data_and_s3fi
         sql.append(idsBuilder).append(")").append(";")
 
         val resultMap = HashMap<Int, Int>()
-        query(sql.toString()).use { cursor ->
+        rawQuery(sql.toString()).use { cursor ->
             if (cursor.moveToFirst()) {
                 val size = cursor.count
                 if (size == 0) {
@@ -188,7 +188,7 @@ class GeoDataAndS3FileDao(db: SQLiteDatabase) : BaseTable(db, "geo_data_and_s3fi
             .append(";")
 
         // The count comes from a full select of every row. An empty table yields 0.
-        query(sql.toString()).use { cursor ->
+        rawQuery(sql.toString()).use { cursor ->
             if (cursor.moveToFirst()) {
                 count = cursor.count
             }

@@ -11,10 +11,10 @@ import java.io.File
  */
 class GeoDbHelper private constructor(context: Context) : BaseDbHelper(context, "/ppsdk3/db/geo.ppdb") {
 
-    companion object Provider {
+    companion object Default2 {
 
         @Synchronized
-        fun getInstance(context: Context) : GeoDbHelper? {
+        fun getHelper(context: Context) : GeoDbHelper? {
             val builder = StringBuilder()
             // This path must stay identical to the one passed to BaseDbHelper, or the directory is
             // made for a different file.
@@ -68,8 +68,8 @@ class GeoDbHelper private constructor(context: Context) : BaseDbHelper(context, 
 
         builder
             .append("created").append(" TEXT NOT NULL, ")
-            .append(GeoDataAndS3FileDao.Columns.ColumnNames.geoS3FilePathIdColumn).append(" TEXT NOT NULL, ")
-            .append(GeoDataAndS3FileDao.Columns.ColumnNames.geoIdColumn).append(" TEXT NOT NULL ")
+            .append(GeoDataAndS3FileDao.Columns.NAMES.geoS3FilePathIdColumn).append(" TEXT NOT NULL, ")
+            .append(GeoDataAndS3FileDao.Columns.NAMES.geoIdColumn).append(" TEXT NOT NULL ")
             .append(" ); ");
         db.execSQL(builder.toString())
 
@@ -157,13 +157,13 @@ class GeoDbHelper private constructor(context: Context) : BaseDbHelper(context, 
 
         builder = StringBuilder()
         builder.append("create index geoS3FilePathIDindex on ").append("geo_data_and_s3file").append(" ( ")
-            .append(GeoDataAndS3FileDao.Columns.ColumnNames.geoS3FilePathIdColumn).append(" ); ")
+            .append(GeoDataAndS3FileDao.Columns.NAMES.geoS3FilePathIdColumn).append(" ); ")
         db.execSQL(builder.toString())
 
 
         builder = StringBuilder()
         builder.append("create index geoDataAndS3FileGeoIDindex on ").append("geo_data_and_s3file").append(" ( ")
-            .append(GeoDataAndS3FileDao.Columns.ColumnNames.geoIdColumn).append(" ); ")
+            .append(GeoDataAndS3FileDao.Columns.NAMES.geoIdColumn).append(" ); ")
         db.execSQL(builder.toString())
 
 

@@ -133,7 +133,7 @@ internal class GeoDetectManager(
         }
 
         // ジオの有効状態を取得
-        geoEnabled = geoContext.geoStateAccessor.getGeoState()
+        geoEnabled = geoContext.geoStateAccessor.geoState
     }
 
     /**
@@ -264,7 +264,7 @@ internal class GeoDetectManager(
 
         // メッシュコード取得
         val meshCodeList =
-            MeshCodeUtil.getNeighborCodes(sdkContext.appSettingAccessor.getGeoResourceMesh(), updateLocation.latitude, updateLocation.longitude)
+            MeshCodeUtil.getNeighborCodes(sdkContext.appSettingAccessor.geoResourceMesh, updateLocation.latitude, updateLocation.longitude)
 
         // SharedPreferenceにメッシュコード保存
         val meshCodeArray = JSONArray()
@@ -358,7 +358,7 @@ internal class GeoDetectManager(
         // All geofences are removed only on the enabled-to-disabled transition. Staying disabled
         // does not remove them again.
         val preWork = geoEnabled
-        geoEnabled = geoContext.geoStateAccessor.getGeoState()
+        geoEnabled = geoContext.geoStateAccessor.geoState
         if (preWork && !geoEnabled) {
             // 全ジオ削除
             try {
@@ -515,7 +515,7 @@ internal class GeoDetectManager(
                         val time = System.currentTimeMillis()
                         savePreference(PREFERENCE_CIRCLE_LOCATION_INFO, registeredLocationJson.toString())
                         savePreference(PREFERENCE_CIRCLE_INFO_LIST, registeredIdList.toString())
-                        savePreference(PREFERENCE_CIRCLE_GEO_RESOURCE_UPDATE_TIME, sdkContext.appSettingAccessor.getGeoResourceUpdateTime())
+                        savePreference(PREFERENCE_CIRCLE_GEO_RESOURCE_UPDATE_TIME, sdkContext.appSettingAccessor.geoResourceUpdateTime)
                         savePreference(PREFERENCE_CIRCLE_TIME, time)
                     }
                 }

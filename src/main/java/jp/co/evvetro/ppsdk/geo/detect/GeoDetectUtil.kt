@@ -10,10 +10,10 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
-import jp.co.evvetro.ppsdk.geo.l2.detect.GeoDetectModels.CircleGeometry
-import jp.co.evvetro.ppsdk.geo.l2.detect.GeoDetectModels.DetectData
-import jp.co.evvetro.ppsdk.geo.l2.detect.GeoDetectModels.GeoDetectState
-import jp.co.evvetro.ppsdk.geo.l2.detect.GeoDetectModels.PolygonPoint
+import jp.co.evvetro.ppsdk.geo.detect.GeoDetectManager.PP3GGeometryCircleEntity as CircleGeometry
+import jp.co.evvetro.ppsdk.geo.detect.GeoDetectManager.PP3GGeoDetectDataEntity as DetectData
+import jp.co.evvetro.ppsdk.geo.detect.GeoDetectManager.DetectState as GeoDetectState
+import jp.co.evvetro.ppsdk.geo.detect.GeoDetectManager.PP3GGeometryPolygonPointEntity as PolygonPoint
 import jp.co.evvetro.ppsdk.geo.l2.location.polygon.PolygonHitTest
 import kotlin.math.min
 import org.json.JSONArray
@@ -476,10 +476,10 @@ internal object GeoDetectUtil {
     ): Boolean {
         // ジオリソースの更新時間が前回登録時と異なる場合は再登録
         val registeredResourceUpdateTime = geoPreference.getLong("registered_circle_geo_resource_update_time", 0L)
-        "[PP3GGeoDetectUtil][isReTensionCircleGeoArea] ジオリソース更新時間:${sdkContext.appSettingAccessor.getGeoResourceUpdateTime()}, 前回登録に使用したジオリソース更新時間:$registeredResourceUpdateTime"
+        "[PP3GGeoDetectUtil][isReTensionCircleGeoArea] ジオリソース更新時間:${sdkContext.appSettingAccessor.geoResourceUpdateTime}, 前回登録に使用したジオリソース更新時間:$registeredResourceUpdateTime"
         // Any difference triggers re-registration. That includes the first run, where the stored
         // time defaults to 0.
-        if (sdkContext.appSettingAccessor.getGeoResourceUpdateTime() != registeredResourceUpdateTime) return true
+        if (sdkContext.appSettingAccessor.geoResourceUpdateTime != registeredResourceUpdateTime) return true
         // 前回位置情報からの再判定
         // 前回登録の時間が存在していない、現在時刻より後、前回の登録から3時間を超えて経過した、または前回の登録位置情報が無いか地点が1Kmを超えて離れている場合
         val lastRegisteredTime = geoPreference.getLong("registered_circle_time", 0L)

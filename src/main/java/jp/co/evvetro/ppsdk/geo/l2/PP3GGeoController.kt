@@ -57,7 +57,7 @@ internal class PP3GGeoController private constructor() {
         mGeoContext = GeoContext(sdkContext)
         // The GeoContext is handed to the SDK context before the thread starts, so it can be
         // reached while the handler is still null.
-        mSdkContext!!.setGeoContext(mGeoContext)
+        mSdkContext!!.geoContext = mGeoContext
         mGeoControllerThread = HandlerThread(GEO_CONTROLLER_THREAD_NAME)
         mGeoControllerThread?.let {
             it.start()

@@ -30,7 +30,7 @@ object PP3GGeoLibrary : PP3CLibraryIF {
         // geoライブラリバージョンを設定
         val context = sdkContext?.applicationContext
         this.mSdkContext = sdkContext
-        sdkContext?.appSettingAccessor?.setGeoVer("3.1.0")
+        sdkContext?.appSettingAccessor?.geoVer = "3.1.0"
 
         // Geoコントローラを初期化
         mGeoController = PP3GGeoController.getInstance()

@@ -15,7 +15,7 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoS3FilePathDBEntity
 /**
  * ジオコンテキストリソース処理マネージャークラス
  */
-class GeoResourceManager(private val sdkContext: PP3CSDKContextIF, private val geoContext: PP3GGeoContextIF):PP3GGeoResourceManagerIF {
+internal class GeoResourceManager(private val sdkContext: PP3CSDKContextIF, private val geoContext: PP3GGeoContextIF):PP3GGeoResourceManagerIF {
 
     private class UpdateGeoResourceTask(taskId:String,
                                 private val sdkContext: PP3CSDKContextIF,

@@ -38,7 +38,7 @@ class GeoStateAccessor(
              * ジオ取得指示フラグがfalseの場合はエリア検知は稼働させない
             */
             val appSetting = sdkContext.appSettingAccessor
-            if (!appSetting.getGeoStart()) {
+            if (!appSetting.geoStart) {
                 return false
             }
 

@@ -15,7 +15,7 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 
 import org.json.JSONObject
 
-class GeoLogGenerator(
+internal class GeoLogGenerator(
     private val sdkContext: PP3CSDKContextIF,
     private val geoContext: PP3GGeoContextIF
 ) : PP3GGeoLogGeneratorIF {
@@ -31,7 +31,7 @@ class GeoLogGenerator(
         geoTagDwell: Pair<Long, Long>
     ) {
         // geoStateがOFFのときは処理をしない
-        if (!geoContext.geoStateAccessor.getGeoState()) {
+        if (!geoContext.geoStateAccessor.geoState) {
             // Returning here also leaves log_idx untouched, so no index is used up while geo is
             // off.
             return

@@ -1,7 +1,7 @@
 package jp.co.evvetro.ppsdk.geo.l2.location.polygon
 
 import android.location.Location
-import jp.co.evvetro.ppsdk.geo.l2.location.GeoAreaData.PolygonPoint
+import jp.co.evvetro.ppsdk.geo.detect.GeoDetectManager.PP3GGeometryPolygonPointEntity as PolygonPoint
 
 /**
  * ポリゴンの辺に対する位置の左右判定を行う.

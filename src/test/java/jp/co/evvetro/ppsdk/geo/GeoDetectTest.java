@@ -1,0 +1,262 @@
+package jp.co.evvetro.ppsdk.geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
+import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
+import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
+import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
+import jp.co.evvetro.ppsdk.geo.database.GeoDatabaseAccessor;
+import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoEvent;
+import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoS3FilePathDBEntity;
+import kotlin.Unit;
+import localserver.LocalServer;
+import localserver.PpsdkServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The SDK's geo library as the app starts the SDK (PPSDKManager.init, then the service start and
+ * the geo flag, as an app calls them), against the local S3 replacement's geo file
+ * (stubs/data/ppsdk/s3/.../geo/533946/geoareas.json.gz: circle 101 and polygon 102 near Tokyo
+ * Station), with locations set through Android's LocationManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GeoDetectTest {
+    private static final String GEO_EVENT = "jp.evvetro.android.geo.event";
+
+    private Application app;
+    private LocationManager locationManager;
+    private final List<Runnable> held = new ArrayList<>();
+    private final Executor serial = Executors.newSingleThreadExecutor();
+    private boolean workManagerOpen;
+    private int fixes;
+
+    /** The app's side of the geo event broadcast, as an app's PPGEOReceiver writes it. */
+    static final class Collector extends PPGEOReceiver {
+        final List<PPGEOResult> results = new ArrayList<>();
+
+        @Override
+        public boolean onGeoEvent(Context context, PPGEOResult geoInfo) {
+            synchronized (results) {
+                results.add(geoInfo);
+            }
+            return true;
+        }
+
+        int size() {
+            synchronized (results) {
+                return results.size();
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        LocalServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("jp.co.evvetro.ppsdk.server", "http://127.0.0.1:" + LocalServer.PORT);
+        LocalServer.start();
+        setStatic(PP3CSDKController.class, "instance", null);
+        setStatic(S3ResourceManager.class, "sdkActive", false);
+        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOnline", 0L);
+        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOffline", 0L);
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        // WorkManager's tasks wait until the test lets them run (Robolectric installs no startup provider)
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName())
+                .setTaskExecutor(task -> {
+                    synchronized (held) {
+                        if (workManagerOpen) {
+                            serial.execute(task);
+                        } else {
+                            held.add(task);
+                        }
+                    }
+                }).build());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @Test
+    public void enteringAndLeavingTheCircleAndThePolygonIsBroadcastAndLogged() throws Exception {
+        PPSDKManager.init(app);
+        PPSDKManager manager = PPSDKManager.sharedManager(app);
+        assertEquals("0", start(manager));
+        PP3CSDKController.SdkContext ctx = PP3CSDKController.Companion.getInstance(app).mSdkContext;
+        waitFor(() -> ctx.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.WORK);
+
+        // the app declares its receiver of the SDK's geo events
+        List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(
+                new Intent(GEO_EVENT).setPackage(app.getPackageName()), 0);
+        assertEquals("com.lanrelia.geoobjectmap.GeoplaGeofencingEventReceiver", declared.get(0).activityInfo.name);
+        Collector collector = new Collector();
+        app.registerReceiver(collector, new IntentFilter(GEO_EVENT), Context.RECEIVER_NOT_EXPORTED);
+
+        // geo on: the geo resources are downloaded into the geo database
+        manager.setGeoServiceFlag(true);
+        SharedPreferences sp = app.getSharedPreferences("jp.evvetro.ppsdk3.pp3c_sharepreference", Context.MODE_PRIVATE);
+        waitFor(() -> sp.getLong("geo_update_last_time", 0) > 0);
+        assertEquals(sp.getLong("geoResourceUpdateTime", -1), sp.getLong("geo_update_last_time", 0));
+        GeoDatabaseAccessor db = new GeoDatabaseAccessor(app);
+        assertEquals(Integer.valueOf(2), db.countGeoDBData("geo_data"));
+        assertEquals(Integer.valueOf(2), db.countGeoDBData("geo_tag_data"));
+        assertEquals(Integer.valueOf(3), db.countGeoDBData("geo_tag_data_and_notice_data"));
+        ArrayList<PP3GGeoS3FilePathDBEntity> files = db.getGeoS3FilePathDataList(null, 10);
+        assertEquals(1, files.size());
+        assertEquals("533946", files.get(0).getGeoMesh());
+
+        // far from any mesh of the geo file: no event
+        SharedPreferences geoPrefs = app.getSharedPreferences("jp.evvetro.ppsdk3.geofence.pp3g_sharepreference", Context.MODE_PRIVATE);
+        moveTo(34.7025, 135.4959);
+        waitFor(() -> geoPrefs.getString("update_geo_location_info", "").contains("34.7025"));
+        assertEquals(0, collector.size());
+
+        moveTo(35.6843, 139.7636); // inside circle 101
+        waitFor(() -> collector.size() >= 1);
+        moveTo(35.6802, 139.7702); // inside polygon 102: leaves 101, enters 102
+        waitFor(() -> collector.size() >= 3);
+        moveTo(35.6830, 139.7740); // outside both, same mesh: leaves 102
+        waitFor(() -> collector.size() >= 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, collector.size());
+        assertEvent(collector.results.get(0), 101, PP3GGeoEvent.AT, "11:shelter:AT");
+        assertEvent(collector.results.get(1), 101, PP3GGeoEvent.LEFT, "11:shelter:LEFT");
+        assertEvent(collector.results.get(2), 102, PP3GGeoEvent.AT, "11:shelter:AT", "12:water:AT");
+        assertEvent(collector.results.get(3), 102, PP3GGeoEvent.LEFT, "11:shelter:LEFT", "12:water:LEFT");
+
+        // the geo logs (one per tag and event) go out with the SDK's next log send
+        int batchesBefore = PpsdkServer.logBatches().size();
+        synchronized (held) {
+            workManagerOpen = true;
+            held.forEach(serial::execute);
+            held.clear();
+        }
+        List<String> geos = new ArrayList<>();
+        waitFor(() -> {
+            geos.clear();
+            for (JSONObject batch : PpsdkServer.logBatches().subList(batchesBefore, PpsdkServer.logBatches().size())) {
+                JSONArray logs = batch.getJSONObject("logs").getJSONArray("geos");
+                for (int i = 0; i < logs.length(); i++) {
+                    JSONObject log = logs.getJSONObject(i);
+                    geos.add(log.getJSONObject("geo").getInt("id") + ":" + log.getJSONObject("geo").getString("event")
+                            + ":" + log.getJSONObject("geo_tag").getInt("id") + ":" + log.getJSONObject("geo_tag").getString("event")
+                            + ":" + log.getJSONObject("callback").getBoolean("continue"));
+                }
+            }
+            return geos.size() >= 6;
+        });
+        geos.sort(null); // the store hands out its newest logs first; each log carries its log_idx
+        assertEquals(List.of("101:at:11:at:true", "101:left:11:left:true", "102:at:11:at:true", "102:at:12:at:true",
+                "102:left:11:left:true", "102:left:12:left:true"), geos);
+    }
+
+    private static void assertEvent(PPGEOResult result, int geoId, PP3GGeoEvent event, String... tags) {
+        assertEquals(geoId, result.getGeoId());
+        assertEquals(event, result.getGeoEvent());
+        List<String> actual = new ArrayList<>();
+        for (PPGEOResult.PPGEOTagResult tag : result.getGeoTags()) {
+            actual.add(tag.getGeoTagId() + ":" + tag.getGeoTagName() + ":" + tag.getGeoTagEvent());
+        }
+        assertEquals(List.of(tags), actual);
+    }
+
+    /** A new fix from the GPS provider, later than the SDK's 5-minute location interval. */
+    private void moveTo(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(10L * ++fixes));
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    private String start(PPSDKManager manager) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HashMap<String, String> option = new HashMap<>();
+        option.put("isRequestLocationPermit", "false");
+        AtomicReference<String> result = new AtomicReference<>();
+        manager.serviceStart(activity, option, (resultCode, message) -> {
+            result.set(resultCode);
+            return Unit.INSTANCE;
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 20 s, running the main looper's posted work meanwhile. */
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
