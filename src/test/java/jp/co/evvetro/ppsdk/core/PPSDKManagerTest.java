@@ -43,6 +43,7 @@ import localserver.PpsdkServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class PPSDKManagerTest {
             held.forEach(serial::execute);
             held.clear();
         }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        LocalServer.stop();
     }
 
     @Before
