@@ -23,6 +23,9 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +69,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @Config(application = Application.class)
 public class GeoDetectTest {
     private static final String GEO_EVENT = "jp.evvetro.android.geo.event";
+    private static final String GEO_FILE = "ppsdk3-s3/19fad25b7b2b1d2a0393e357e19af7e3e051529fbe6eccb403ca7c53c60043f7/geo/533946/geoareas.json.gz";
 
     private Application app;
     private LocationManager locationManager;
@@ -131,32 +135,41 @@ public class GeoDetectTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    @Test
-    public void enteringAndLeavingTheCircleAndThePolygonIsBroadcastAndLogged() throws Exception {
+    /** Starts the SDK, lets the app's receiver and a collector listen, turns geo on and waits for the download. */
+    private Collector startWithGeo() throws Exception {
         PPSDKManager.init(app);
         PPSDKManager manager = PPSDKManager.sharedManager(app);
         assertEquals("0", start(manager));
         PP3CSDKController.SdkContext ctx = PP3CSDKController.Companion.getInstance(app).mSdkContext;
         waitFor(() -> ctx.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.WORK);
+        Collector collector = new Collector();
+        app.registerReceiver(collector, new IntentFilter(GEO_EVENT), Context.RECEIVER_NOT_EXPORTED);
+        manager.setGeoServiceFlag(true);
+        waitFor(() -> sp().getLong("geo_update_last_time", 0) > 0);
+        return collector;
+    }
 
+    private SharedPreferences sp() {
+        return app.getSharedPreferences("jp.evvetro.ppsdk3.pp3c_sharepreference", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void enteringAndLeavingTheCircleAndThePolygonIsBroadcastAndLogged() throws Exception {
         // the app declares its receiver of the SDK's geo events
         List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(
                 new Intent(GEO_EVENT).setPackage(app.getPackageName()), 0);
         assertEquals("com.lanrelia.geoobjectmap.GeoplaGeofencingEventReceiver", declared.get(0).activityInfo.name);
-        Collector collector = new Collector();
-        app.registerReceiver(collector, new IntentFilter(GEO_EVENT), Context.RECEIVER_NOT_EXPORTED);
 
         // geo on: the geo resources are downloaded into the geo database
-        manager.setGeoServiceFlag(true);
-        SharedPreferences sp = app.getSharedPreferences("jp.evvetro.ppsdk3.pp3c_sharepreference", Context.MODE_PRIVATE);
-        waitFor(() -> sp.getLong("geo_update_last_time", 0) > 0);
-        assertEquals(sp.getLong("geoResourceUpdateTime", -1), sp.getLong("geo_update_last_time", 0));
+        Collector collector = startWithGeo();
+        assertEquals(sp().getLong("geoResourceUpdateTime", -1), sp().getLong("geo_update_last_time", 0));
         GeoDatabaseAccessor db = new GeoDatabaseAccessor(app);
         assertEquals(Integer.valueOf(2), db.countGeoDBData("geo_data"));
         assertEquals(Integer.valueOf(2), db.countGeoDBData("geo_tag_data"));
         assertEquals(Integer.valueOf(3), db.countGeoDBData("geo_tag_data_and_notice_data"));
         ArrayList<PP3GGeoS3FilePathDBEntity> files = db.getGeoS3FilePathDataList(null, 10);
         assertEquals(1, files.size());
+        assertEquals(GEO_FILE, files.get(0).getGeoS3FilePath());
         assertEquals("533946", files.get(0).getGeoMesh());
 
         // far from any mesh of the geo file: no event
@@ -202,6 +215,30 @@ public class GeoDetectTest {
         geos.sort(null); // the store hands out its newest logs first; each log carries its log_idx
         assertEquals(List.of("101:at:11:at:true", "101:left:11:left:true", "102:at:11:at:true", "102:at:12:at:true",
                 "102:left:11:left:true", "102:left:12:left:true"), geos);
+    }
+
+    @Test
+    public void aGeoFileGoneFromS3IsRemovedWithTheAreasTagsAndNoticesOnlyItHeld() throws Exception {
+        startWithGeo();
+        PP3CSDKController.SdkContext ctx = PP3CSDKController.Companion.getInstance(app).mSdkContext;
+        GeoDatabaseAccessor db = new GeoDatabaseAccessor(app);
+        assertEquals(Integer.valueOf(2), db.countGeoDBData("geo_data"));
+        byte[] file = Files.readAllBytes(Paths.get("stubs/data/ppsdk/s3", GEO_FILE));
+        PpsdkServer.deleteObject(GEO_FILE);
+        try {
+            // the next app auth reports the geo resources changed; the sync finds the file only locally
+            sp().edit().remove("app_auth_other_component_time").commit();
+            S3ResourceManager.Companion.runUpdate(app, ctx.getSharePreferenceAccessor(), ctx.getNetworkAccessor(),
+                    ctx.getUserDataAccessor(), ctx.getAppSettingAccessor(), ctx.getRemoteConfigAccessor(),
+                    ctx.getS3TokenAccessor(), ctx.getS3ResourceAccessor(), System.currentTimeMillis());
+        } finally {
+            PpsdkServer.putObject(GEO_FILE, new String(file, StandardCharsets.UTF_8));
+        }
+        for (String table : List.of("geo_s3file_path", "geo_data_and_s3file", "geo_data", "geo_tag_data",
+                "geo_tag_data_and_geo_data", "geo_tag_data_and_notice_data")) {
+            assertEquals(table, Integer.valueOf(0), db.countGeoDBData(table));
+        }
+        assertEquals(0L, sp().getLong("geo_update_last_time", -1));
     }
 
     private static void assertEvent(PPGEOResult result, int geoId, PP3GGeoEvent event, String... tags) {
