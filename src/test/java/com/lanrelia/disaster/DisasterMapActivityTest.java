@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import localserver.LocalServer;
 
 import org.junit.Before;
@@ -77,6 +78,8 @@ public class DisasterMapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSharedPreferences("map", 0).getBoolean("is_eula_2.0_agreed", false));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("about_personal_pins"));
+        // agreeing starts the SDK that the application initialized: app auth on the local server
+        waitFor(() -> PPSDKManager.sharedManager(activity).getServiceFlag());
 
         // genres 1..3 start unticked, Shinjuku and Osaka are outside the region
         assertEquals(Set.of("Marunouchi Elementary School", "Water station at Yaesu exit", "Collapsed wall on Eitai-dori"), titles());
