@@ -455,6 +455,15 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	}
 
 	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// log in while no account is stored, its information once one is
+		boolean loggedIn = AccountStorage.getAccountCredentials(this) != null;
+		menu.findItem(R.id.menu_map_login).setVisible(!loggedIn);
+		menu.findItem(R.id.menu_map_account_information).setVisible(loggedIn);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_map_reload) {
@@ -471,6 +480,12 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 			if (map != null) {
 				startPostingNewGeoObject();
 			}
+			return true;
+		} else if (id == R.id.menu_map_login) {
+			startActivity(new Intent(this, AccountLoginActivity.class));
+			return true;
+		} else if (id == R.id.menu_map_account_information) {
+			startActivity(new Intent(this, AccountInformationActivity.class));
 			return true;
 		} else if (id == R.id.menu_map_eula) {
 			new EulaDialogFragment(true, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);

@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import com.lanrelia.disaster.DisasterMapActivity;
+
 import localserver.LocalServer;
 
 import org.json.JSONObject;
@@ -54,7 +56,9 @@ public class AccountScreensTest {
 
     @Test
     public void registerLogInAndRequestPasswordReset() throws Exception {
-        AccountLoginActivity login = Robolectric.buildActivity(AccountLoginActivity.class).setup().get();
+        DisasterMapActivity map = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
+        shadowOf(map).clickMenuItem(R.id.menu_map_login);
+        AccountLoginActivity login = Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         click(login, IdResources.activity_login_Button_accountRegistration);
         Intent toRegistration = shadowOf(login).getNextStartedActivity();
         AccountRegistrationActivity registration = Robolectric.buildActivity(AccountRegistrationActivity.class, toRegistration).setup().get();
@@ -95,7 +99,9 @@ public class AccountScreensTest {
     @Test
     public void accountInformationChangeEmailAndPasswordLogOutAndDelete() throws Exception {
         registerAndLogIn("bob@example.org", "bob-pass-1");
-        AccountInformationActivity info = Robolectric.buildActivity(AccountInformationActivity.class).setup().get();
+        DisasterMapActivity map = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
+        shadowOf(map).clickMenuItem(R.id.menu_map_account_information);
+        AccountInformationActivity info = Robolectric.buildActivity(AccountInformationActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         await(info.future_getAccountInfo);
         assertEquals("bob@example.org", text(info, ResourceIds.activity_account_information_TextView_emailAddress));
 
