@@ -56,7 +56,7 @@ class NoticeEventDao (db: SQLiteDatabase
      * null, when nothing matches.
      */
     fun count(notice: Int?, action: String?, fromCreated: String?): Int? {
-        var sqlReq: StringBuilder? = StringBuilder(getSelectAllQuery())
+        var sqlReq: StringBuilder? = StringBuilder(selectAllQuery)
         if (notice != null || action != null || fromCreated != null) {
             sqlReq!!.append(" WHERE ")
             if (notice != null) {
@@ -103,7 +103,7 @@ class NoticeEventDao (db: SQLiteDatabase
      * returns true; failures surface as exceptions.
      */
     fun deleteByIds(noticeIDList: ArrayList<Int>): Boolean {
-        val sqlReq: StringBuilder = StringBuilder(getDeleteAllQuery())
+        val sqlReq: StringBuilder = StringBuilder(deleteAllQuery)
         val ids = StringBuilder()
         sqlReq.append(" WHERE ").append("notice_id IN(")
         for (id in noticeIDList) {
@@ -132,7 +132,7 @@ class NoticeEventDao (db: SQLiteDatabase
         var cursorCount = 0
         var result: PP3NNoticeEventDBEntity? = null
         try {
-            val sqlReq = StringBuilder(getSelectAllQuery())
+            val sqlReq = StringBuilder(selectAllQuery)
             if (notice != null || action != null || fromCreated != null) {
                 sqlReq.append(" WHERE ")
                 if (notice != null) {
@@ -195,7 +195,7 @@ class NoticeEventDao (db: SQLiteDatabase
      * created for the comparison to follow time order.
      */
     fun deleteBefore(time: String): Boolean {
-        val sqlReq: StringBuilder = StringBuilder(getDeleteAllQuery())
+        val sqlReq: StringBuilder = StringBuilder(deleteAllQuery)
         sqlReq.append(" WHERE ").append(Key.CREATED.toString())
         sqlReq.append(" < ").append(DatabaseUtils.sqlEscapeString(time))
         sqlReq.append(";")

@@ -235,7 +235,7 @@ internal class NoticeDbAccessor(
                                 }
                             }
                             values.put("created", createdDate)
-                            val result = noticeTable.database.update(
+                            val result = db.update(
                                 noticeTable.tableName,
                                 values,
                                 "notice_id = ?",

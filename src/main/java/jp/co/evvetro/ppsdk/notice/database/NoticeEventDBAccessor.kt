@@ -16,7 +16,7 @@ class NoticeEventDBAccessor(private val context: Context) : PP3NNoticeEventDBAcc
      * The task's result is cast with as?, so a null or non-Int result from runWithRetry becomes
      * null, not 0.
      */
-    override fun countNoticeEventData(noticeId: Int?, startTime: String?, endTime: String?): Int? {
+    override fun countNoticeEventData(noticeId: Int?, action: String?, fromCreated: String?): Int? {
         return object : RetryableDbTask() {
             override fun run(): Int? {
                 var dbHelper: SQLiteOpenHelper? = null
@@ -26,7 +26,7 @@ class NoticeEventDBAccessor(private val context: Context) : PP3NNoticeEventDBAcc
                     dbHelper = NoticeEventDbHelper.getInstance(context) ?: return null
                     val db = dbHelper.readableDatabase
 
-                    return NoticeEventDao(db).count(noticeId, startTime, endTime)
+                    return NoticeEventDao(db).count(noticeId, action, fromCreated)
                 } finally {
                     // The helper is closed on every exit path, including when the DAO throws.
                     dbHelper?.close()
@@ -72,7 +72,7 @@ class NoticeEventDBAccessor(private val context: Context) : PP3NNoticeEventDBAcc
         }.runWithRetry() as? Boolean ?: false
     }
 
-    override fun getLastNoticeEventData(noticeId: Int?, startTime: String?, endTime: String?): PP3NNoticeEventDBEntity? {
+    override fun getLastNoticeEventData(noticeId: Int?, action: String?, fromCreated: String?): PP3NNoticeEventDBEntity? {
         return object : RetryableDbTask() {
             override fun run(): PP3NNoticeEventDBEntity? {
                 var dbHelper: SQLiteOpenHelper? = null
@@ -81,7 +81,7 @@ class NoticeEventDBAccessor(private val context: Context) : PP3NNoticeEventDBAcc
                     dbHelper = NoticeEventDbHelper.getInstance(context) ?: return null
                     val db = dbHelper.readableDatabase
 
-                    entity = NoticeEventDao(db).findLatest(noticeId, startTime, endTime)
+                    entity = NoticeEventDao(db).findLatest(noticeId, action, fromCreated)
                     return entity
                 } finally {
                     dbHelper?.close()

@@ -19,7 +19,7 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
             applicationContext
 
             // The notice version is recorded before the controller is initialised.
-            appSettingAccessor.setNoticeVer("3.1.0")
+            appSettingAccessor.noticeVer = "3.1.0"
 
             noticeController = PP3NNoticeController.getInstance()
             noticeController.init(sdkContext)

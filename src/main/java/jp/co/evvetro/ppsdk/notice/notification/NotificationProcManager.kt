@@ -77,7 +77,7 @@ class NotificationProcManager(
         // If the configured icon is missing or not a resource, the app icon ID is used instead.
         // The name keeps its initial value, so the logged name only reflects a configured icon.
         try {
-            iconId = sdkContext.appSettingAccessor.getNoticeIcon()
+            iconId = sdkContext.appSettingAccessor.noticeIcon
             iconName = sdkContext.applicationContext.resources.getResourceEntryName(iconId)
         } catch (e: RuntimeException) {
             noticeBarIconFlag = false
@@ -86,7 +86,7 @@ class NotificationProcManager(
         if (!noticeBarIconFlag) {
             // アプリアイコン取得
             val applicationInfo = packageManager.getPackageInfo(context.packageName, 0).applicationInfo
-            iconId = applicationInfo.icon
+            iconId = applicationInfo!!.icon
         }
         return Pair(iconName, iconId)
     }
@@ -168,7 +168,7 @@ class NotificationProcManager(
                 // チャンネル名（未設定時はアプリ名＋「からのお知らせ」）
                 var label = ""
                 try {
-                    label = sdkContext.appSettingAccessor.getNoticeLabel()
+                    label = sdkContext.appSettingAccessor.noticeLabel
                 } catch (e: RuntimeException) {
                     val appContext = sdkContext.applicationContext
                     val applicationInfo = appContext.applicationInfo
@@ -550,7 +550,7 @@ class NotificationProcManager(
                 val now = Date()
                 // The app-wide frequency is checked before the per-notice one. Its result is
                 // logged even when the notice check later fails.
-                appFrequencyCheckResult = self.noticeContext.getFrequencyController().checkAppFrequency(noticeEntity.notificationId, now)
+                appFrequencyCheckResult = self.noticeContext.frequencyController.checkAppFrequency(noticeEntity.notificationId, now)
                 if (!appFrequencyCheckResult.checkResult) {
                     // フリークエンシー非通過（アプリ）
                     self.sdkContext.debugLogGenerator.generateDebugLog(
@@ -567,7 +567,7 @@ class NotificationProcManager(
                     val freqStr = localNoticeData.getJSONObject( "frequency" )
                     // Stays null when the payload has no frequency object, and the impression log
                     // then receives null.
-                    noticeFrequencyCheckResult = self.noticeContext.getFrequencyController().checkNoticeFrequency(localNotice.noticeID, freqStr, now )
+                    noticeFrequencyCheckResult = self.noticeContext.frequencyController.checkNoticeFrequency(localNotice.noticeID, freqStr, now )
                     if( !noticeFrequencyCheckResult.checkResult ) {
                         // 通知フリークエンシー非通過
                         self.sdkContext.debugLogGenerator.generateDebugLog(
@@ -676,7 +676,7 @@ class NotificationProcManager(
     private fun getChannelLabel(): String {
         val context = sdkContext.applicationContext
         return try {
-            sdkContext.appSettingAccessor.getNoticeLabel()
+            sdkContext.appSettingAccessor.noticeLabel
         } catch (e: RuntimeException) {
             val applicationInfo = context.applicationInfo
             val stringId = applicationInfo.labelRes

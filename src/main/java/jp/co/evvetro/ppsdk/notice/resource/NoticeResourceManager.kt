@@ -56,10 +56,10 @@ class NoticeResourceManager(
          */
         override fun doTask(context: Context): Int {
             try {
-                _pp3CSDKContext.getDebugLogGenerator().generateDebugLog("debug", "定期通知リソース更新確認開始", null)
+                _pp3CSDKContext.debugLogGenerator.generateDebugLog("debug", "定期通知リソース更新確認開始", null)
                 // 現在のSDK動作状態の確認
                 if (!noticeState) {
-                    _pp3CSDKContext.getDebugLogGenerator().generateDebugLog("debug", "定期通知リソース更新中断(ステータス)", null)
+                    _pp3CSDKContext.debugLogGenerator.generateDebugLog("debug", "定期通知リソース更新中断(ステータス)", null)
                     return 1
                 }
 
@@ -68,7 +68,7 @@ class NoticeResourceManager(
                 // Zero means the task has never completed, so the interval check is skipped.
                 if (prevTime != 0L) {
                     // Remote Config の更新間隔を取得
-                    val interval = (_pp3CSDKContext.getRemoteConfigAccessor().getValue("debug.notice_resource_update_interval", Int::class.java, 86400) ?:
+                    val interval = (_pp3CSDKContext.remoteConfigAccessor.getValue("debug.notice_resource_update_interval", Int::class.java, 86400) ?:
                         86400) as Int
                     // 前回の実行から現在までの時間が更新時間以内であれば処理終了
                     if (now > prevTime && prevTime + (interval * 1000L) > now) {
@@ -89,13 +89,13 @@ class NoticeResourceManager(
                     if (fetchResult) {
                         // ユーザー情報が更新成功した場合更新日時を保存
                         if (updateResult == UpdateResult.UPDATED) {
-                            _pp3CSDKContext.getSharePreferenceAccessor().putLong(NOTICE_UPDATE_LAST_TIME, _pp3CSDKContext.getAppSettingAccessor().getNoticeResourceUpdateTime())
+                            _pp3CSDKContext.sharePreferenceAccessor.putLong(NOTICE_UPDATE_LAST_TIME, _pp3CSDKContext.appSettingAccessor.noticeResourceUpdateTime)
                         }
                         // 最終実行時間の更新
                         _noticeResourceManager.setNoticeExecutionTime(now)
                     }
                 }
-                _pp3CSDKContext.getDebugLogGenerator().generateDebugLog("debug", "定期通知リソース更新確認終了", null)
+                _pp3CSDKContext.debugLogGenerator.generateDebugLog("debug", "定期通知リソース更新確認終了", null)
             } catch (e: Exception) {
                 // エラー時は処理を中断
             }
@@ -130,8 +130,8 @@ class NoticeResourceManager(
         // The task is created in init because it needs a reference to this instance.
         _updateNoticeResourceTask = UpdateNoticeResourceTask(
             TASK_ID, sdkContext, this)
-        sdkContext.getTaskManager().addTask(_updateNoticeResourceTask, true)
-        sdkContext.getS3ResourceManager().addNoticeCallback(
+        sdkContext.taskManager.addTask(_updateNoticeResourceTask, true)
+        sdkContext.s3ResourceManager.addNoticeCallback(
             CALLBACK_ID, _updateNoticeResourceCallback
         )
     }
@@ -156,7 +156,7 @@ class NoticeResourceManager(
      * @return true: 取込成功、false: 取込失敗
      */
     private fun importNoticeEntity(pS3Data: PP3CS3DataEntity): Boolean {
-        val s3accessor = sdkContext.getS3ResourceAccessor()
+        val s3accessor = sdkContext.s3ResourceAccessor
         // An object that cannot be read counts as a failed import.
         val jsonStr = s3accessor.getObject(pS3Data.getS3Key()) ?: return false
         try {
@@ -173,7 +173,7 @@ class NoticeResourceManager(
             noticeDBEntity.setNoticeS3FilePath(pS3Data.getS3Key())
             noticeDBEntity.setLastUpdateTime(pS3Data.getFileLastModified())
             // 通知DBにデータを登録
-            val result = noticeContext.getNoticeDBAccessor().registerNoticeData(noticeDBEntity)
+            val result = noticeContext.noticeDBAccessor.registerNoticeData(noticeDBEntity)
             // Only a positive registration result counts as success.
             return if (result != null && result > 0) {
                 true
@@ -192,10 +192,10 @@ class NoticeResourceManager(
      */
     private fun updateNoticeResourceCallback(): Boolean {
         try {
-            sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソース更新コールバック 開始", null)
+            sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソース更新コールバック 開始", null)
             // 現在のSDK動作状態の確認
             if (!noticeState) {
-                sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソースコールバック中断(ステータス)", null)
+                sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソースコールバック中断(ステータス)", null)
                 return false
             }
             val updateResult = syncNoticeResources()
@@ -205,13 +205,13 @@ class NoticeResourceManager(
                 val fetchResult = fetchUserInfo()
                 if (fetchResult) {
                     // ユーザー情報が更新成功した場合更新日時を保存
-                    sdkContext.getSharePreferenceAccessor()
+                    sdkContext.sharePreferenceAccessor
                         .putLong(
                             NOTICE_UPDATE_LAST_TIME,
-                            sdkContext.getAppSettingAccessor().getNoticeResourceUpdateTime())
+                            sdkContext.appSettingAccessor.noticeResourceUpdateTime)
                 }
             }
-            sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソース更新コールバック 終了", null)
+            sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソース更新コールバック 終了", null)
             return true
         } catch (e: Exception) {
             return false
@@ -226,21 +226,21 @@ class NoticeResourceManager(
         // 条件指定された通知がある場合はユーザー情報を取得
         if (isConditionalNoticeFlagSet()) {
             synchronized(LOCK_UPDATE_USER_INFO){
-                val result = sdkContext.getNetworkAccessor().requestGetUserInfo(
-                    PP3CNetworkAccessorIF.getUserInfoUrl(),
+                val result = sdkContext.networkAccessor.requestGetUserInfo(
+                    PP3CNetworkAccessorIF.userInfoUrl,
                     sdkContext.applicationContext.packageName,
-                    sdkContext.appSettingAccessor.getAppAuthKey()
+                    sdkContext.appSettingAccessor.appAuthKey
                 )
                 // Only the status string "200" counts as success.
                 if (result.first == "200") {
                     val userInfo = result.second
                     if (userInfo != null) {
-                        return noticeContext.getNoticeUserInfoAccessor().setUserInfo(userInfo)
+                        return noticeContext.noticeUserInfoAccessor.setUserInfo(userInfo)
                     }
                     // A 200 response with no body is still treated as success.
                     return true
                 } else {
-                    sdkContext.getDebugLogGenerator().generateDebugLog("debug", "ユーザー情報取得API 取得失敗(Code:${result.first}, Data:${result.second})", null)
+                    sdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザー情報取得API 取得失敗(Code:${result.first}, Data:${result.second})", null)
                     return false
                 }
             }
@@ -257,19 +257,19 @@ class NoticeResourceManager(
         // This is the same lock as fetchUserInfo. It serializes syncs from the periodic task, the
         // S3 callback and the SDK thread.
         synchronized(LOCK_UPDATE_USER_INFO) {
-            sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソース更新開始", null)
+            sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソース更新開始", null)
             // 現在のSDK動作状態の確認
             if (!noticeState) {
-                sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソース更新中断(ステータス)", null)
+                sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソース更新中断(ステータス)", null)
                 return UpdateResult.SKIPPED
             }
             // 通知リソースの更新日付を確認
-            val lastUpdateTime = sdkContext.getSharePreferenceAccessor().getLong(NOTICE_UPDATE_LAST_TIME, 0)
-            val updateTime = sdkContext.getAppSettingAccessor().getNoticeResourceUpdateTime()
+            val lastUpdateTime = sdkContext.sharePreferenceAccessor.getLong(NOTICE_UPDATE_LAST_TIME, 0)
+            val updateTime = sdkContext.appSettingAccessor.noticeResourceUpdateTime
             // The stored time is only written after a successful user-info fetch. If that fetch
             // fails, the same update time triggers another full sync later.
             if (lastUpdateTime == updateTime) {
-                sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソース更新中断(更新日付に変化無し、更新不要)", null)
+                sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソース更新中断(更新日付に変化無し、更新不要)", null)
                 return UpdateResult.SKIPPED
             }
             // 条件指定フラグ初期化
@@ -305,7 +305,7 @@ class NoticeResourceManager(
                 if (s3ResourceListData == null || (s3ResourceListData.s3Data.size == 0) && s3ResourceListData.isTruncated) {
                     // A new S3 page is requested only when the current one is used up and S3
                     // reports more. The continuation token comes from the previous page.
-                    s3ResourceListData = sdkContext.getS3ResourceAccessor().listObjects(basicS3Dir, s3ReContinuationToken)
+                    s3ResourceListData = sdkContext.s3ResourceAccessor.listObjects(basicS3Dir, s3ReContinuationToken)
                     if (s3ResourceListData == null) {
                         break
                     }
@@ -317,7 +317,7 @@ class NoticeResourceManager(
                 if (dbResourceListData == null || dbResourceListData.size == 0 && isContinueDBData) {
                     // DB rows are read in pages of 1000, starting from the last S3 key that was
                     // imported. A short page means no later page is requested.
-                    dbResourceListData = noticeContext.getNoticeDBAccessor().getNoticeS3FilePathDataList(beforeS3StartFilePath, 1000)
+                    dbResourceListData = noticeContext.noticeDBAccessor.getNoticeS3FilePathDataList(beforeS3StartFilePath, 1000)
                     if (dbResourceListData == null) {
                         break
                     }
@@ -338,14 +338,14 @@ class NoticeResourceManager(
                 } else {
                     // 通知ロジック情報の取り込み
                     if (s3ResourceListData.s3Data.size > 0 && s3ResourceListData.s3Data[0].getS3Key().endsWith(S3_APP_FREQUENCY_FILE_NAME)) {
-                        val appFreq = noticeContext.getAppFrequencyAccessor().getAppFrequency()
-                        val appFreqTime = if (appFreq != null) noticeContext.getAppFrequencyAccessor().getAppFrequencyTime() else null
+                        val appFreq = noticeContext.appFrequencyAccessor.getAppFrequency()
+                        val appFreqTime = if (appFreq != null) noticeContext.appFrequencyAccessor.getAppFrequencyTime() else null
                         val newAppFreqTime = DateUtil.parseUtcEpochMillis(s3ResourceListData.s3Data[0].getFileLastModified())
                         if (appFreq == null || (appFreqTime != null && appFreqTime != newAppFreqTime)) {
                             // appfrequencyを取得
-                            val appFreqRes = sdkContext.getS3ResourceAccessor().getObject(s3ResourceListData.s3Data[0].getS3Key())
+                            val appFreqRes = sdkContext.s3ResourceAccessor.getObject(s3ResourceListData.s3Data[0].getS3Key())
                             if (appFreqRes != null) {
-                                noticeContext.getAppFrequencyAccessor().setAppFrequency(appFreqRes, newAppFreqTime)
+                                noticeContext.appFrequencyAccessor.setAppFrequency(appFreqRes, newAppFreqTime)
                             } else {
                                 break
                             }
@@ -366,7 +366,7 @@ class NoticeResourceManager(
                         // 通知更新種別に基づいて処理
                         if ((s3ResourceListData.s3Data.size == 0) && (dbResourceListData.size > 0) || (s3ResourceListData.s3Data.size > 0) && (s3ResourceListData.s3Data[0].getS3Key().compareTo(dbResourceListData[0].getNoticeS3FilePath()) > 0)) {
                             // 削除の場合
-                            val deleteRet = noticeContext.getNoticeDBAccessor().deleteNoticeDataByNoticeS3FilePath(dbResourceListData[0].getNoticeS3FilePath())
+                            val deleteRet = noticeContext.noticeDBAccessor.deleteNoticeDataByNoticeS3FilePath(dbResourceListData[0].getNoticeS3FilePath())
                             if (!deleteRet) {
                                 break
                             }
@@ -386,7 +386,7 @@ class NoticeResourceManager(
                             } else if (!isConditionalNoticeFlagSet()) {
                                 // 日時が変わっていない場合（変化なし）
                                 val noticeID = s3ResourceListData.s3Data[0].getS3Key().removePrefix(basicS3Dir).removeSuffix(".json.gz").toInt()
-                                val noticeDBEntity = noticeContext.getNoticeDBAccessor().getNoticeDataByNoticeID(noticeID)
+                                val noticeDBEntity = noticeContext.noticeDBAccessor.getNoticeDataByNoticeID(noticeID)
                                 if (noticeDBEntity != null) {
                                     val noticeData = JSONObject(noticeDBEntity.getNoticeData())
                                     if (noticeData.has("conditions")) {
@@ -403,7 +403,7 @@ class NoticeResourceManager(
                     }
                 }
             }
-            sdkContext.getDebugLogGenerator().generateDebugLog("debug", "通知リソース更新終了", null)
+            sdkContext.debugLogGenerator.generateDebugLog("debug", "通知リソース更新終了", null)
             return if (isAllUpdate) {
                 UpdateResult.UPDATED
             } else {
@@ -420,7 +420,7 @@ class NoticeResourceManager(
      */
     override fun updateState(sdkThread: HandlerThread) {
         val preState = noticeState
-        noticeState = noticeContext.getNoticeStateAccessor().getNoticeState()
+        noticeState = noticeContext.noticeStateAccessor.getNoticeState()
         // Only a transition from stopped to running schedules a sync. noticeState lives in the
         // companion object, so it is shared by all instances.
         if (!preState && noticeState) {
@@ -452,7 +452,7 @@ class NoticeResourceManager(
         // The update time is stored only when the sync was UPDATED and the user-info fetch also
         // succeeded.
         if (isUpdatedUserInfo) {
-            sdkContext.getSharePreferenceAccessor().putLong(NOTICE_UPDATE_LAST_TIME, sdkContext.getAppSettingAccessor().getNoticeResourceUpdateTime())
+            sdkContext.sharePreferenceAccessor.putLong(NOTICE_UPDATE_LAST_TIME, sdkContext.appSettingAccessor.noticeResourceUpdateTime)
         }
     }
 

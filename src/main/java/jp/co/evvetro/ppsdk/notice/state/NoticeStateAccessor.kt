@@ -22,7 +22,7 @@ internal class NoticeStateAccessor(
      * SDK状態チェック
      */
     private fun isSdkReady() : Boolean {
-        return when (sdkContext.getPpsdkStateAccessor().getPPSdkState()) {
+        return when (sdkContext.ppsdkStateAccessor.pPSdkState) {
             PP3CPPSdkState.WORK -> true
             // While LOADING, the last result is kept, so a reload does not switch notices off.
             // Before any WORK has been seen it stays false.
@@ -41,12 +41,12 @@ internal class NoticeStateAccessor(
             return false
         }
 
-        if (!sdkContext.getAppSettingAccessor().getNoticeStart()) {
+        if (!sdkContext.appSettingAccessor.noticeStart) {
             return false
         }
 
         // A missing key defaults to false, meaning push is allowed.
-        if (sdkContext.getRemoteConfigAccessor().getValue("push.stop", Boolean::class.java, false) == true) {
+        if (sdkContext.remoteConfigAccessor.getValue("push.stop", Boolean::class.java, false) == true) {
             return false
         }
 
