@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,10 +26,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
 import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureInfo;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.util.HashUtil;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -35,6 +41,7 @@ import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,8 +140,7 @@ public class PPSDKManagerTest {
                 .getValue("app_auth_api_update_interval", int.class, null));
 
         // the periodic workers are scheduled and run their tasks; the send task stores its time
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_1000").get().size());
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_1001").get().size());
+        waitFor(() -> uniqueWorkCount("TAG_1000") == 1 && uniqueWorkCount("TAG_1001") == 1);
         waitFor(() -> sp.getLong("log_send_last_time", 0) > 0);
 
         // the user logs reach the log server and leave the local store
@@ -145,6 +151,32 @@ public class PPSDKManagerTest {
         JSONObject user = batch.getJSONObject("logs").getJSONArray("users").getJSONObject(0);
         assertEquals("user", user.getString("type"));
         waitFor(() -> Integer.valueOf(0).equals(controller.mSdkContext.getLogDBAccessor().countLogData()));
+
+        // user data: a new log link id goes out at once in a fresh user log
+        assertFalse(manager.setLogLinkId("x".repeat(161)));
+        assertTrue(manager.setLogLinkId("link-0001"));
+        waitFor(() -> userLogSentWith("link-0001"));
+    }
+
+    private int uniqueWorkCount(String name) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a user log with this log link id has reached the log server. */
+    private static boolean userLogSentWith(String logLinkId) {
+        for (JSONObject batch : PpsdkServer.logBatches()) {
+            JSONArray users = batch.optJSONObject("logs").optJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (logLinkId.equals(users.optJSONObject(i).optJSONObject("user").optString("log_link_id"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -209,6 +241,34 @@ public class PPSDKManagerTest {
         // the remote stop switch holds the SDK once the app has started it
         ctx.getAppSettingAccessor().setPpsdkStart(true);
         assertEquals(PP3CPPSdkState.REMOTE_STOP, ctx.getPpsdkStateAccessor().getPPSdkState());
+    }
+
+    @Test
+    public void disclosureDialogShowsTheServersTextAndCallsBackWhenClosed() throws Exception {
+        PPSDKManager.init(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Boolean> closed = new AtomicReference<>(false);
+        PPSDKManager.sharedManager(app).showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.Dialog,
+                new HashMap<>(), () -> {
+                    closed.set(true);
+                    return Unit.INSTANCE;
+                });
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            started.compareAndSet(null, shadowOf(activity).getNextStartedActivity());
+            return started.get() != null;
+        });
+        DisclosureInfo info = (DisclosureInfo) started.get().getSerializableExtra("INTENT_KEY_DATA_ENTITY");
+        assertEquals("User information sent by this app", info.title);
+
+        PP3CUserInformationDisclosureDialogActivity dialog =
+                Robolectric.buildActivity(PP3CUserInformationDisclosureDialogActivity.class, started.get()).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup column = (ViewGroup) content.getChildAt(0);
+        assertEquals(info.content, ((TextView) column.getChildAt(1)).getText().toString());
+        column.getChildAt(column.getChildCount() - 1).performClick();
+        assertTrue(dialog.isFinishing());
+        assertTrue(closed.get());
     }
 
     private String start(PPSDKManager manager) throws InterruptedException {
