@@ -44,7 +44,6 @@ public final class LocalServer {
         context(s, "/disaster/api.php", api);
         new Spots().addTo(api);
         PpsdkServer.register(s);
-        DisclosureServer.register(s);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

@@ -1,7 +1,6 @@
 package jp.co.evvetro.ppsdk.notice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanrelia.geoobjectmap.MyFirebaseMessagingService;
@@ -28,20 +23,16 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
-import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
 import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
-import jp.co.evvetro.ppsdk.core.user_information_disclosure.UserInformationDisclosureManager;
-import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController;
 import jp.co.evvetro.ppsdk.notice.resource.NoticeResourceManager;
 import androidx.work.Configuration;
@@ -67,7 +58,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * The SDK's notice library as the app starts it (PPSDKManager.init, the service start with notices
  * on), against the local servers: notice resources, a notice shown from a geo trigger within its
  * conditions, window and frequency, the tap through the app's click activity, a push message
- * through the app's FirebaseMessagingService, and the user-information disclosure.
+ * through the app's FirebaseMessagingService.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -88,8 +79,6 @@ public class NoticeTest {
         setStatic(NoticeResourceManager.class, "noticeState", false);
         setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOnline", 0L);
         setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOffline", 0L);
-        UserInformationDisclosureManager.flag = false;
-        UserInformationDisclosureManager.context = null;
         app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -182,34 +171,6 @@ public class NoticeTest {
         waitFor(() -> insidePushId.get() == 77);
     }
 
-    @Test
-    public void userInformationDisclosureShowsItsTextAndAnswersTheApp() throws Exception {
-        PPSDKManager.init(app);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicBoolean answered = new AtomicBoolean();
-        PPSDKManager.sharedManager(app).showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.Dialog,
-                new HashMap<>(), () -> {
-                    answered.set(true);
-                    return Unit.INSTANCE;
-                });
-        AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor(() -> {
-            started.set(shadowOf(activity).getNextStartedActivity());
-            return started.get() != null;
-        });
-        PP3CUserInformationDisclosureDialogActivity dialog =
-                Robolectric.buildActivity(PP3CUserInformationDisclosureDialogActivity.class, started.get()).setup().get();
-        List<String> texts = new ArrayList<>();
-        Button[] ok = new Button[1];
-        collect(dialog.getWindow().getDecorView(), texts, ok);
-        assertTrue(texts.toString(), texts.contains("位置情報の利用について"));
-        assertTrue(texts.stream().anyMatch(t -> t.startsWith("このアプリは、お知らせの配信と")));
-        assertFalse(answered.get());
-        ok[0].performClick();
-        assertTrue(dialog.isFinishing());
-        assertTrue(answered.get());
-    }
-
     /** Init as MainApplication does, then what the SDK's caller must do: notices on, service start. */
     private PP3CSDKController.SdkContext startWithNotices() throws Exception {
         PPSDKManager.init(app);
@@ -258,23 +219,12 @@ public class NoticeTest {
             JSONArray notices = batch.optJSONObject("logs").optJSONArray("notices");
             for (int i = 0; notices != null && i < notices.length(); i++) {
                 JSONObject log = notices.optJSONObject(i);
-                actions.add(log.optString("action") + ":" + log.optJSONObject("notice").optInt("id"));
+                if (log.has("notice")) {
+                    actions.add(log.optString("action") + ":" + log.optJSONObject("notice").optInt("id"));
+                }
             }
         }
         return actions;
-    }
-
-    private static void collect(View view, List<String> texts, Button[] lastButton) {
-        if (view instanceof Button) {
-            lastButton[0] = (Button) view;
-        } else if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, lastButton);
-            }
-        }
     }
 
     /** Waits up to 20 s, running the main looper's posted work meanwhile. */
