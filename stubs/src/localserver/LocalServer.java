@@ -45,8 +45,8 @@ public final class LocalServer {
         Spots spots = new Spots();
         spots.addTo(api);
         new CommentTimeline(spots).addTo(api);
-        context(s, PictureFiles.PATH, new PictureFiles());
         PpsdkServer.register(s);
+        context(s, PictureFiles.PATH, new PictureFiles());
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

@@ -16,6 +16,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import com.adjust.sdk.Adjust;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -41,6 +43,9 @@ import java.util.concurrent.Future;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParserException;
+
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
+import kotlin.Unit;
 
 /**
  * The map screen: downloads the spots of the visible region (widened by a quarter on each side)
@@ -111,6 +116,12 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		searchExecutor = Executors.newSingleThreadExecutor();
 		drawerLayout = (DrawerLayout) findViewById(R.id.activity_map_drawerLayout);
 		progressView = findViewById(R.id.activity_map_imgView_progerss);
+		// The floating button posts a new spot, as the menu item does.
+		findViewById(R.id.activity_map_imageButton_postNewGeoObjectAsFloatingActionButton).setOnClickListener(v -> {
+			if (map != null) {
+				startPostingNewGeoObject();
+			}
+		});
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.activity_map_fragment_map);
 		mapFragment.getMapAsync(this);
@@ -119,6 +130,8 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		if (!getSharedPreferences("map", MODE_PRIVATE).getBoolean(PREF_KEY_EULA_AGREED, false)
 				&& getSupportFragmentManager().findFragmentByTag(EULA_DIALOG_TAG) == null) {
 			new EulaDialogFragment(false, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
+		} else {
+			startSdkService();
 		}
 	}
 
@@ -442,6 +455,15 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	}
 
 	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// log in while no account is stored, its information once one is
+		boolean loggedIn = AccountStorage.getAccountCredentials(this) != null;
+		menu.findItem(R.id.menu_map_login).setVisible(!loggedIn);
+		menu.findItem(R.id.menu_map_account_information).setVisible(loggedIn);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_map_reload) {
@@ -459,6 +481,12 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 				startPostingNewGeoObject();
 			}
 			return true;
+		} else if (id == R.id.menu_map_login) {
+			startActivity(new Intent(this, AccountLoginActivity.class));
+			return true;
+		} else if (id == R.id.menu_map_account_information) {
+			startActivity(new Intent(this, AccountInformationActivity.class));
+			return true;
 		} else if (id == R.id.menu_map_eula) {
 			new EulaDialogFragment(true, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
 			return true;
@@ -470,7 +498,26 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	public void onClickEULADialogButton(boolean viewMode, String tag) {
 		if (!viewMode) {
 			getSharedPreferences("map", MODE_PRIVATE).edit().putBoolean(PREF_KEY_EULA_AGREED, true).apply();
+			// the inits that MainApplication holds back until the EULA is agreed to
+			MainApplication application = (MainApplication) getApplication();
+			application.initAmazonAds();
+			application.initMobileAds();
+			Adjust.setOfflineMode(false);
+			startSdkService();
 		}
+	}
+
+	/**
+	 * Starts the SDK that MainApplication initialized: app auth, then its own jobs.
+	 */
+	private void startSdkService() {
+		PPSDKManager.sharedManager(this).serviceStart(this, new HashMap<String, String>(), (code, message) -> Unit.INSTANCE);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 	}
 
 	@Override
