@@ -10,9 +10,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,38 +63,26 @@ public final class CommentCommands {
     private CommentCommands() {
     }
 
-    /** Answers one command with its XML, or returns null when the command is not one of these. */
-    public static synchronized String respond(String cmd, Map<String, String> fields, Map<String, byte[]> files) {
-        if (cmd == null) {
-            return null;
-        }
-        switch (cmd) {
-            case "get_comments":
-                return getComments(fields.get("coodinate_id"), fields.get("comment_offset"));
-            case "post_comment":
-                return postComment(fields, files);
-            case "increase_likes_of_geo_object":
-            case "decrease_likes_of_geo_object":
-                return likeSpot(fields.get("coodinate_id"), cmd.startsWith("increase"));
-            case "increase_likes_of_comment":
-            case "decrease_likes_of_comment":
-                return likeComment(fields.get("comment_id"), cmd.startsWith("increase"));
-            case "request_remove":
-                return requestRemove(fields.get("coodinate_id"));
-            default:
-                return null;
-        }
+    /** Adds the comment commands to the app's API. */
+    static void addTo(ApiHandler api) {
+        api.command("get_comments", form -> getComments(form.get("coodinate_id"), form.get("comment_offset")));
+        api.command("post_comment", CommentCommands::postComment);
+        api.command("increase_likes_of_geo_object", form -> likeSpot(form.get("coodinate_id"), true));
+        api.command("decrease_likes_of_geo_object", form -> likeSpot(form.get("coodinate_id"), false));
+        api.command("increase_likes_of_comment", form -> likeComment(form.get("comment_id"), true));
+        api.command("decrease_likes_of_comment", form -> likeComment(form.get("comment_id"), false));
+        api.command("request_remove", form -> requestRemove(form.get("coodinate_id")));
     }
 
-    private static String getComments(String coordinateId, String offsetText) {
+    private static synchronized String getComments(String coordinateId, String offsetText) {
         if (coordinateId == null || offsetText == null) {
-            return error("insufficient_input_parameters");
+            return ApiHandler.error("insufficient_input_parameters");
         }
         int offset;
         try {
             offset = Integer.parseInt(offsetText);
         } catch (NumberFormatException e) {
-            return error("insufficient_input_parameters");
+            return ApiHandler.error("insufficient_input_parameters");
         }
         List<Entry> all = commentsBySpot.get(coordinateId);
         int total = all == null ? 0 : all.size();
@@ -114,11 +104,11 @@ public final class CommentCommands {
         return sb.append("</comments>").toString();
     }
 
-    private static String postComment(Map<String, String> fields, Map<String, byte[]> files) {
+    private static synchronized String postComment(Map<String, String> fields) {
         String coordinateId = fields.get("coodinate_id");
         String reputation = fields.get("reputation");
         if (coordinateId == null || fields.get("comment") == null || reputation == null || !reputation.matches("[1-5]")) {
-            return error("insufficient_input_parameters");
+            return ApiHandler.error("insufficient_input_parameters");
         }
         Entry c = new Entry();
         c.id = String.valueOf(++lastCommentId);
@@ -128,10 +118,11 @@ public final class CommentCommands {
         c.userName = fields.get("user_name");
         c.userIconName = fields.get("user_icon_name");
         c.date = System.currentTimeMillis() / 1000;
-        for (int i = 0; files.containsKey("picture_" + i); i++) {
+        // file parts arrive as their bytes in ISO-8859-1
+        for (int i = 0; fields.containsKey("picture_" + i); i++) {
             String id = String.valueOf(++lastPictureId);
             String fileName = "picture_" + id + ".jpg";
-            byte[] data = files.get("picture_" + i);
+            byte[] data = fields.get("picture_" + i).getBytes(StandardCharsets.ISO_8859_1);
             pictureFiles.put(fileName, data);
             thumbnailFiles.put(fileName, thumbnail(data));
             c.pictures.add(new Picture(id, fileName, c.date));
@@ -146,9 +137,9 @@ public final class CommentCommands {
         return head() + "<success" + attr("comment_id", c.id) + "/>";
     }
 
-    private static String likeSpot(String coordinateId, boolean increase) {
+    private static synchronized String likeSpot(String coordinateId, boolean increase) {
         if (coordinateId == null) {
-            return error("insufficient_input_parameters");
+            return ApiHandler.error("insufficient_input_parameters");
         }
         Integer count = spotLikes.get(coordinateId);
         int likes = Math.max(0, (count == null ? 0 : count) + (increase ? 1 : -1));
@@ -156,58 +147,65 @@ public final class CommentCommands {
         return head() + "<success" + attr("coordinate_id", coordinateId) + attr("likes_of_geo_object", String.valueOf(likes)) + "/>";
     }
 
-    private static String likeComment(String commentId, boolean increase) {
+    private static synchronized String likeComment(String commentId, boolean increase) {
         Entry c = commentId == null ? null : commentsById.get(commentId);
         if (c == null) {
-            return error("comment_not_found");
+            return ApiHandler.error("comment_not_found");
         }
         c.likes = Math.max(0, c.likes + (increase ? 1 : -1));
         return head() + "<success" + attr("comment_id", c.id) + attr("likes_of_comment", String.valueOf(c.likes)) + "/>";
     }
 
-    private static String requestRemove(String coordinateId) {
+    private static synchronized String requestRemove(String coordinateId) {
         if (coordinateId == null) {
-            return error("insufficient_input_parameters");
+            return ApiHandler.error("insufficient_input_parameters");
         }
         removalRequests.add(coordinateId);
         return head() + "<success" + attr("coordinate_id", coordinateId) + "/>";
     }
 
-    /** True once a removal of the spot has been requested. */
-    public static synchronized boolean isRemovalRequested(String coordinateId) {
-        return removalRequests.contains(coordinateId);
-    }
-
-    /** The likes of a spot, 0 when it has none. */
-    public static synchronized int likesOfSpot(String coordinateId) {
-        Integer count = spotLikes.get(coordinateId);
-        return count == null ? 0 : count;
-    }
-
-    /** The number of comments of a spot per reputation 1..5 (index 0 is reputation 1). */
-    public static synchronized int[] reputationCounts(String coordinateId) {
-        int[] counts = new int[5];
-        List<Entry> list = commentsBySpot.get(coordinateId);
-        if (list != null) {
-            for (Entry c : list) {
-                counts[Integer.parseInt(c.reputation) - 1]++;
-            }
+    /**
+     * The spot's attributes with the reputations of its comments added to reputation_1..5 and
+     * reputation_avg.
+     */
+    static synchronized Map<String, String> withComments(Map<String, String> spot) {
+        List<Entry> list = commentsBySpot.get(spot.get("coordinate_id"));
+        if (list == null || list.isEmpty()) {
+            return spot;
         }
-        return counts;
+        Map<String, String> out = new LinkedHashMap<String, String>(spot);
+        int[] counts = new int[5];
+        for (int i = 0; i < 5; i++) {
+            counts[i] = Integer.parseInt(String.valueOf(spot.getOrDefault("reputation_" + (i + 1), "0")));
+        }
+        for (Entry c : list) {
+            counts[Integer.parseInt(c.reputation) - 1]++;
+        }
+        int total = 0;
+        int sum = 0;
+        for (int i = 0; i < 5; i++) {
+            out.put("reputation_" + (i + 1), String.valueOf(counts[i]));
+            total += counts[i];
+            sum += counts[i] * (i + 1);
+        }
+        out.put("reputation_avg", String.valueOf((double) sum / total));
+        return out;
     }
 
-    /** The pictures of a spot's comments, oldest first, as {picture_id, comment_id, file name}. */
-    public static synchronized List<String[]> picturesOfSpot(String coordinateId) {
-        List<String[]> out = new ArrayList<String[]>();
+    /** The <picture> elements of the pictures of a spot's comments, oldest first. */
+    static synchronized String picturesOf(String coordinateId) {
+        StringBuilder sb = new StringBuilder();
         List<Entry> list = commentsBySpot.get(coordinateId);
         if (list != null) {
             for (Entry c : list) {
                 for (Picture p : c.pictures) {
-                    out.add(new String[]{p.id, c.id, p.fileName});
+                    sb.append("<picture").append(attr("picture_id", p.id)).append(attr("coordinate_id", coordinateId))
+                            .append(attr("comment_id", c.id)).append(attr("picture_file_name", p.fileName))
+                            .append(attr("picture_date", String.valueOf(p.date))).append("/>\n");
                 }
             }
         }
-        return out;
+        return sb.toString();
     }
 
     /** A stored picture (or its thumbnail), or null. */
@@ -241,86 +239,7 @@ public final class CommentCommands {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     }
 
-    static String error(String code) {
-        return head() + "<error" + attr("error_code", code) + "/>";
-    }
-
     static String attr(String name, String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(" ").append(name).append("=\"");
-        for (char ch : value.toCharArray()) {
-            switch (ch) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\n': sb.append("&#10;"); break;
-                default: sb.append(ch);
-            }
-        }
-        return sb.append('"').toString();
-    }
-
-    /** Splits a multipart/form-data body into text fields and file parts (by field name). */
-    static void parseMultipart(byte[] body, String contentType, Map<String, String> fields, Map<String, byte[]> files) {
-        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (b < 0) {
-            return;
-        }
-        byte[] delimiter = ("--" + contentType.substring(b + 9).trim()).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            int start = pos + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), start);
-            int next = indexOf(body, delimiter, start);
-            if (headerEnd < 0 || next < 0) {
-                break;
-            }
-            String headers = new String(body, start, headerEnd - start, java.nio.charset.StandardCharsets.UTF_8);
-            int dataEnd = next - 2; // the CRLF before the next delimiter
-            byte[] data = java.util.Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, dataEnd));
-            String name = headerValue(headers, "name");
-            if (name != null) {
-                if (headerValue(headers, "filename") != null) {
-                    files.put(name, data);
-                } else {
-                    fields.put(name, new String(data, java.nio.charset.StandardCharsets.UTF_8));
-                }
-            }
-            pos = next;
-        }
-    }
-
-    private static String headerValue(String headers, String key) {
-        String needle = " " + key + "=\"";
-        int i = headers.indexOf(needle);
-        if (i < 0) {
-            needle = ";" + key + "=\"";
-            i = headers.indexOf(needle);
-        }
-        if (i < 0) {
-            return null;
-        }
-        int s = i + needle.length();
-        int e = headers.indexOf('"', s);
-        return e < 0 ? null : headers.substring(s, e);
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
+        return value == null ? "" : " " + name + "=\"" + Xml.escape(value) + "\"";
     }
 }

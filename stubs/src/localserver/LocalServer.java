@@ -43,6 +43,7 @@ public final class LocalServer {
         ApiHandler api = new ApiHandler(); // the app's PHP API: each area adds its commands to it
         context(s, "/disaster/api.php", api);
         new Spots().addTo(api);
+        CommentCommands.addTo(api);
         context(s, PictureFiles.PATH, new PictureFiles());
     }
 

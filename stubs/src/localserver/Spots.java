@@ -108,7 +108,7 @@ public final class Spots {
     private static String reply(List<Map<String, String>> found) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<geo_objects>\n");
         for (Map<String, String> spot : found) {
-            sb.append(Xml.element("geo_object", spot)).append('\n');
+            sb.append(Xml.element("geo_object", CommentCommands.withComments(spot))).append('\n').append(CommentCommands.picturesOf(spot.get("coordinate_id")));
         }
         return sb.append("</geo_objects>\n").toString();
     }

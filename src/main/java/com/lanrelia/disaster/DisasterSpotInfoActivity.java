@@ -11,8 +11,8 @@ import com.lanrelia.geoobjectmap.CopyTextDialog;
 import com.lanrelia.geoobjectmap.GeoInfoActivity;
 import com.lanrelia.geoobjectmap.GeoObject;
 
-import ServerErrors.ServerErrorException;
-import ServerErrors.TooManyGeoObjectsException;
+import com.lanrelia.geoobjectmap.AppExceptions.ServerErrorException;
+import com.lanrelia.geoobjectmap.AppExceptions.TooManyGeoObjectsException;
 
 import java.io.InputStream;
 import java.util.List;
@@ -29,7 +29,7 @@ public class DisasterSpotInfoActivity extends GeoInfoActivity {
 	protected GeoObject analyzeGeoObjectXML( InputStream is ) throws ServerErrorException, InterruptedException, XmlPullParserException {
 		GeoObject geoObject = null;
 		try{
-			List<GeoObject> geoObjects = DisasterSpotXmlParser.parseGeoObjects( is );
+			List<GeoObject> geoObjects = GeoObjectParser.parseGeoObjects( is );
 			if( geoObjects.size() == 1 ) geoObject = geoObjects.get( 0 );
 		}catch( TooManyGeoObjectsException e ){}
 		return geoObject;
@@ -92,7 +92,8 @@ public class DisasterSpotInfoActivity extends GeoInfoActivity {
 	
 	@Override
 	protected Intent getEditActivtiyIntent(){
-		return new Intent( this, EditDisasterSpotActivity.class );
+		// by class name until EditDisasterSpotActivity is in the build
+		return new Intent().setClassName( this, "com.lanrelia.disaster.EditDisasterSpotActivity" );
 	}
 	
 	@Override

@@ -61,7 +61,11 @@ class CommentDownloadRunnable implements Runnable {
 
         @Override
         public void run() {
-            infoActivity.updateComments(this.boop, this.boop.size());
+            // Loading more appends the page; otherwise the list is replaced where it stands.
+            if (loadMore)
+                infoActivity.addCommentsToListView(this.boop);
+            else
+                infoActivity.setCommentsToListView(this.boop, false);
         }
     }
 }
