@@ -45,6 +45,7 @@ public final class LocalServer {
         new Spots().addTo(api);
         CommentCommands.addTo(api);
         context(s, PictureFiles.PATH, new PictureFiles());
+        PpsdkServer.register(s);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

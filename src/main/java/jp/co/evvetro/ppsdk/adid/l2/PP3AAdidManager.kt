@@ -63,6 +63,7 @@ class PP3AAdidManager(
     fun getGoogleAdInfo(context: Context) {
         var adid: String? = null
         var adTrackingLimit: Boolean? = null
+        exceptionFlag = false
 
         try {
             val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -89,7 +90,7 @@ class PP3AAdidManager(
     }
 
     fun updateState(sdkThread: HandlerThread) {
-        val pp3cppSdkState: PP3CPPSdkState = ppsdkStateAccessor.getPPSdkState()
+        val pp3cppSdkState: PP3CPPSdkState = ppsdkStateAccessor.pPSdkState
         // Every state except STOP enables the periodic fetch.
         work = (pp3cppSdkState !== PP3CPPSdkState.STOP)
 
