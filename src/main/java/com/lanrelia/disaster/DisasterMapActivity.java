@@ -424,8 +424,7 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 
 	@Override
 	protected Intent getIntentToShowInfoActivity() {
-		// by class name until DisasterSpotInfoActivity is in the build
-		return new Intent().setClassName(this, "com.lanrelia.disaster.DisasterSpotInfoActivity");
+		return new Intent(this, DisasterSpotInfoActivity.class);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ public final class IdResources {
     public static final int activity_login_Button_login = R.id.activity_login_Button_login;
     public static final int activity_login_EditText_emailAddress = R.id.activity_login_EditText_emailAddress;
     public static final int activity_login_EditText_password = R.id.activity_login_EditText_password;
+    public static final int activity_timeline_listView_comments = R.id.activity_timeline_listView_comments;
     public static final int fragment_2stateORSearch_chbox_2StateORoptions = R.id.fragment_2stateORSearch_chbox_2StateORoptions;
     public static final int fragment_2stateORSearch_listView = R.id.fragment_2stateORSearch_listView;
     public static final int fragment_2stateORSearch_llayout_contentsParent = R.id.fragment_2stateORSearch_llayout_contentsParent;
@@ -23,6 +24,9 @@ public final class IdResources {
     public static final int view_itemSpinnerDropDownReputation_imgView = R.id.view_itemSpinnerDropDownReputation_imgView;
     public static final int view_itemSpinnerDropDownReputation_text = R.id.view_itemSpinnerDropDownReputation_text;
     public static final int view_itemSpinnerReputation_imgView = R.id.view_itemSpinnerReputation_imgView;
+    public static final int view_listFooter_comment_btn_continue = R.id.view_listFooter_comment_btn_continue;
+    public static final int view_listFooter_comment_progress = R.id.view_listFooter_comment_progress;
+    public static final int view_listFooter_text_noCommentPosted = R.id.view_listFooter_text_noCommentPosted;
     public static final int view_listItem2state_chbox = R.id.view_listItem2state_chbox;
     public static final int view_listItem_comment_ImageView_geoObjectMarkerPin = R.id.view_listItem_comment_ImageView_geoObjectMarkerPin;
     public static final int view_listItem_comment_ImageView_likeButtonIcon = R.id.view_listItem_comment_ImageView_likeButtonIcon;

@@ -4,5 +4,7 @@ public final class LayoutIds {
     public static final int activity_account_information = R.layout.activity_account_information;
     public static final int activity_account_registration = R.layout.activity_account_registration;
     public static final int activity_picture_view = R.layout.activity_picture_view;
+    public static final int activity_timeline = R.layout.activity_timeline;
     public static final int fragmen_write_comment = R.layout.fragmen_write_comment;
+    public static final int view_list_footer_comment = R.layout.view_list_footer_comment;
 }

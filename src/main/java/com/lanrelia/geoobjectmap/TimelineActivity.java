@@ -125,7 +125,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 		}
 	}
 
-	protected abstract GeoObject analyzeGeoObjectXML(InputStream dataInputStream);
+	protected abstract GeoObject analyzeGeoObjectXML(InputStream dataInputStream) throws AppExceptions.NetworkException;
 
 	protected ResultHolder analyzeCommentsXML(InputStream dataInputStream) throws AppExceptions.NetworkException, InterruptedException, XmlPullParserException{
 		return CommentParser.parseComments(dataInputStream);
@@ -218,7 +218,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 	 * Cancellation is handled the same way as in downloadComments. A null from the parser is
 	 * passed to the caller.
 	 */
-	protected GeoObject getOneGeoObject(String geoObjectId) throws IOException, InterruptedException{
+	protected GeoObject getOneGeoObject(String geoObjectId) throws AppExceptions.NetworkException, IOException, InterruptedException{
 		if(Thread.interrupted())
 			throw new InterruptedException();
 
@@ -551,7 +551,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 					}catch(InterruptedException e){
 						uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
 					}catch(AppExceptions.MaintenanceException e){
-						uiToast.showMessage(e.userMessage, Toast.LENGTH_LONG);
+						uiToast.showMessage(e.message, Toast.LENGTH_LONG);
 					}catch(MultipartPoster.MultipartException e){
 						uiToast.showResourceMessage(StringResources.communication_error, Toast.LENGTH_SHORT);
 					}catch(Exception e){
