@@ -4,19 +4,14 @@
  * CommentCommands.PAGE_SIZE at a time. pagination_start is the id of the last comment the app shows
  * ("-1": start at the newest); the page starts there, leaves out the comment pagination_exclude and
  * goes on to older ones. Each comment names its spot (belonging_geo_object_name); <info
- * is_reach_first_comment> is true once the page holds the oldest comment. It also hands the
- * comment commands of CommentCommands to the app's API.
+ * is_reach_first_comment> is true once the page holds the oldest comment.
  */
 package localserver;
 
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 final class CommentTimeline {
-    private static final String[] COMMENT_COMMANDS = {"get_comments", "post_comment", "increase_likes_of_geo_object",
-            "decrease_likes_of_geo_object", "increase_likes_of_comment", "decrease_likes_of_comment", "request_remove"};
     private final Spots spots;
 
     CommentTimeline(Spots spots) {
@@ -24,21 +19,7 @@ final class CommentTimeline {
     }
 
     void addTo(ApiHandler api) {
-        for (String cmd : COMMENT_COMMANDS) {
-            api.command(cmd, form -> CommentCommands.respond(cmd, form, files(form)));
-        }
         api.command("get_comment_timeline", this::timeline);
-    }
-
-    /** The picture_<i> parts of the form as bytes (ApiHandler keeps file parts as ISO-8859-1 text). */
-    private static Map<String, byte[]> files(Map<String, String> form) {
-        Map<String, byte[]> files = new HashMap<String, byte[]>();
-        for (Map.Entry<String, String> e : form.entrySet()) {
-            if (e.getKey().startsWith("picture_")) {
-                files.put(e.getKey(), e.getValue().getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        return files;
     }
 
     private String timeline(Map<String, String> form) {

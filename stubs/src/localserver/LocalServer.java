@@ -44,9 +44,10 @@ public final class LocalServer {
         context(s, "/disaster/api.php", api);
         Spots spots = new Spots();
         spots.addTo(api);
+        CommentCommands.addTo(api);
         new CommentTimeline(spots).addTo(api);
-        PpsdkServer.register(s);
         context(s, PictureFiles.PATH, new PictureFiles());
+        PpsdkServer.register(s);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

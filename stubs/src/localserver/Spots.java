@@ -141,10 +141,11 @@ public final class Spots {
     private String reply(List<Map<String, String>> found) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<geo_objects>\n");
         for (Map<String, String> spot : found) {
-            sb.append(Xml.element("geo_object", spot)).append('\n');
+            sb.append(Xml.element("geo_object", CommentCommands.withComments(spot))).append('\n');
             for (Map<String, String> picture : pictures.getOrDefault(spot.get("coordinate_id"), List.of())) {
                 sb.append(Xml.element("picture", picture)).append('\n');
             }
+            sb.append(CommentCommands.picturesOf(spot.get("coordinate_id")));
         }
         return sb.append("</geo_objects>\n").toString();
     }

@@ -30,7 +30,6 @@ public class DisasterMyStampListActivity extends MyStampListActivity {
 
 	@Override
 	protected Intent getIntentToShowInfoActivity(){
-		// by class name until DisasterSpotInfoActivity is in the build
-		return new Intent().setClassName( this, "com.lanrelia.disaster.DisasterSpotInfoActivity" );
+		return new Intent( this, DisasterSpotInfoActivity.class );
 	}
 }

@@ -218,7 +218,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 	 * Cancellation is handled the same way as in downloadComments. A null from the parser is
 	 * passed to the caller.
 	 */
-	protected GeoObject getOneGeoObject(String geoObjectId) throws IOException, InterruptedException, AppExceptions.NetworkException{
+	protected GeoObject getOneGeoObject(String geoObjectId) throws AppExceptions.NetworkException, IOException, InterruptedException{
 		if(Thread.interrupted())
 			throw new InterruptedException();
 

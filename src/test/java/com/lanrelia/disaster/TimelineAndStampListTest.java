@@ -22,10 +22,13 @@ import com.lanrelia.geoobjectmap.CommentAdapter;
 import com.lanrelia.geoobjectmap.GeoDatabase;
 import com.lanrelia.geoobjectmap.GeoObject;
 import com.lanrelia.geoobjectmap.MainApplication;
+import com.lanrelia.geoobjectmap.MultipartPoster;
+import com.lanrelia.geoobjectmap.ServerUrls;
 import com.lanrelia.geoobjectmap.Stamp;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import localserver.CommentCommands;
 import localserver.LocalServer;
 
 import org.junit.AfterClass;
@@ -82,7 +84,7 @@ public class TimelineAndStampListTest {
     }
 
     @Test
-    public void timelineShowsNewestCommentsPagesAndLikes() {
+    public void timelineShowsNewestCommentsPagesAndLikes() throws Exception {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
             ids.add(post("1001", "c" + i));
@@ -112,7 +114,7 @@ public class TimelineAndStampListTest {
     }
 
     @Test
-    public void commentOpensItsSpotOrTellsItIsGone() {
+    public void commentOpensItsSpotOrTellsItIsGone() throws Exception {
         post("9999", "on a removed spot");
         post("1002", "water is here");
         DisasterTimelineActivity activity = Robolectric.buildActivity(DisasterTimelineActivity.class, new Intent()).setup().get();
@@ -228,16 +230,20 @@ public class TimelineAndStampListTest {
         return ((TextView) row.findViewById(R.id.view_listItemStamp_TextView_pointName)).getText().toString();
     }
 
-    /** Posts a comment on the server, as the info screen's comment form does; returns its id. */
-    private static String post(String coordinateId, String text) {
+    /** Posts a comment to the server, as the info screen's comment form does; returns its id. */
+    private static String post(String coordinateId, String text) throws Exception {
         Map<String, String> fields = new HashMap<>();
+        fields.put("cmd", "post_comment");
         fields.put("coodinate_id", coordinateId);
         fields.put("comment", text);
         fields.put("reputation", "4");
         fields.put("user_name", "tester");
         fields.put("user_icon_name", "user_icon_woman_01");
-        String reply = CommentCommands.respond("post_comment", fields, new HashMap<>());
-        return reply.replaceAll("(?s).*comment_id=\"([0-9]+)\".*", "$1");
+        HttpURLConnection connection = new MultipartPoster().post(ServerUrls.getPhpBaseUrl(RuntimeEnvironment.getApplication()), fields);
+        try (InputStream in = connection.getInputStream()) {
+            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return reply.replaceAll("(?s).*comment_id=\"([0-9]+)\".*", "$1");
+        }
     }
 
     static void waitFor(BooleanSupplier condition) {
