@@ -87,14 +87,14 @@ public class TimelineAndStampListTest {
     public void timelineShowsNewestCommentsPagesAndLikes() throws Exception {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
-            ids.add(post("1001", "c" + i));
+            ids.add(post("1006", "c" + i));
         }
         DisasterTimelineActivity activity = Robolectric.buildActivity(DisasterTimelineActivity.class, new Intent()).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.activity_timeline_listView_comments);
         CommentAdapter adapter = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         waitFor(() -> adapter.getCount() == 20);
         assertEquals("c24", adapter.getItem(0).text);
-        assertEquals("Marunouchi Elementary School", adapter.getItem(0).geoObjectName);
+        assertEquals("Osaka Castle Park shelter", adapter.getItem(0).geoObjectName);
         assertEquals("c5", adapter.getItem(19).text);
         View more = activity.findViewById(R.id.view_listFooter_comment_btn_continue);
         assertEquals(View.VISIBLE, more.getVisibility());
@@ -116,7 +116,7 @@ public class TimelineAndStampListTest {
     @Test
     public void commentOpensItsSpotOrTellsItIsGone() throws Exception {
         post("9999", "on a removed spot");
-        post("1002", "water is here");
+        post("1005", "blankets are here");
         DisasterTimelineActivity activity = Robolectric.buildActivity(DisasterTimelineActivity.class, new Intent()).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.activity_timeline_listView_comments);
         CommentAdapter adapter = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -128,8 +128,8 @@ public class TimelineAndStampListTest {
         Intent info = shadow.getNextStartedActivityForResult().intent;
         assertEquals("com.lanrelia.disaster.DisasterSpotInfoActivity", info.getComponent().getClassName());
         GeoObject.GeoObjectSnapshot spot = (GeoObject.GeoObjectSnapshot) info.getSerializableExtra("geo_info");
-        assertEquals("1002", spot.name);
-        assertEquals("Water station at Yaesu exit", spot.title);
+        assertEquals("1005", spot.name);
+        assertEquals("Shinjuku Chuo Park shelter", spot.title);
         assertEquals(4, info.getIntExtra("interstitial_interval", 0));
 
         // the server's geo_object_not_found reaches the screen as its own message
@@ -141,24 +141,25 @@ public class TimelineAndStampListTest {
     @Test
     public void stampListShowsStampsResyncsOpensAndDeletes() {
         GeoDatabase db = GeoDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.insertStamp("1002", "Water station at Yaesu exit", null);
+        long before = db.countStamps();
+        db.insertStamp("1005", "Shinjuku Chuo Park shelter", null);
         SystemClock.sleep(5); // stamps are listed by time
-        long outdated = db.insertStamp("1001", "Old name of the school", "gone.jpg");
+        long outdated = db.insertStamp("1006", "Old name of the park", "gone.jpg");
         DisasterMyStampListActivity activity = Robolectric.buildActivity(DisasterMyStampListActivity.class, new Intent()).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.activity_MyStampList_ListView_stampList);
-        assertEquals("My stamps: 2", ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
-        assertEquals("Old name of the school", rowName(list, 0)); // newest first
+        assertEquals("My stamps: " + (before + 2), ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
+        assertEquals("Old name of the park", rowName(list, 0)); // newest first
 
         // a tap re-syncs the stamp with the server's copy of the spot, then opens the spot
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowActivity shadow = shadowOf(activity);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         assertEquals("com.lanrelia.disaster.DisasterSpotInfoActivity", shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
-        Stamp synced = db.getStampsByCoordinate("1001").get(0);
+        Stamp synced = db.getStampsByCoordinate("1006").get(0);
         assertEquals(outdated, synced.id);
-        assertEquals("Marunouchi Elementary School", synced.name);
+        assertEquals("Osaka Castle Park shelter", synced.name);
         assertNull(synced.topPictureThumbnailFileName);
-        waitFor(() -> "Marunouchi Elementary School".equals(rowName(list, 0)));
+        waitFor(() -> "Osaka Castle Park shelter".equals(rowName(list, 0)));
 
         // a long press asks, and Yes deletes the stamp
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -166,10 +167,11 @@ public class TimelineAndStampListTest {
         DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_yes_no_dialog_for_removing_stamp");
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(db.getStampsByCoordinate("1001").isEmpty());
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("My stamps: 1", ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
-        assertFalse(db.getStampsByCoordinate("1002").isEmpty());
+        assertTrue(db.getStampsByCoordinate("1006").isEmpty());
+        assertEquals(before + 1, list.getAdapter().getCount());
+        assertEquals("My stamps: " + (before + 1), ((TextView) activity.findViewById(R.id.activity_MyStampList_TextView_numOfStamps)).getText().toString());
+        assertFalse(db.getStampsByCoordinate("1005").isEmpty());
+        db.deleteStampsByCoordinate("1005"); // the database outlives the test
     }
 
     @Test
@@ -211,6 +213,7 @@ public class TimelineAndStampListTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(activity).peekNextStartedActivityForResult());
             assertEquals("Stamped name", db.getStampsByCoordinate("1004").get(0).name);
+            db.deleteStampsByCoordinate("1004"); // the database outlives the test
         }
     }
 
