@@ -135,6 +135,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             return purchased;
         }
 
+        /**
+         * The ad-free option is on only for a purchase that the app server has verified.
+         */
+        public boolean isDisableAdsOptionEnabled() {
+            return isPurchased() && state == VerificationState.Valid;
+        }
+
         @Override
         public boolean equals(Object obj) {
             // Also compares state, so applyPurchase rewrites the saved record when only the
@@ -511,7 +518,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 acknowledgePurchase(purchaseToken);
             }
         }
-        BillingManager.broadcastState(context_, purchase.isPurchased(), purchase.state);
+        BillingManager.broadcastState(context_, purchase.isDisableAdsOptionEnabled(), purchase.state);
     }
 
     /**

@@ -31,7 +31,7 @@ import java.util.List;
 
 public class DisableAdsActivity extends FragmentActivity implements PurchasesUpdatedListener,
         View.OnClickListener, ProgressDialogFragment.ProgressCancelListener,
-        YesNoDialogFragment.YesNoDialogListener, EulaDialogFragment.EulaDialogListener {
+        YesNoDialogFragment.YesNoDialogListener, EulaDialogFragment.EulaListener {
     protected static final String TAG_PROGRESS_DIALOG_FOR_INITIAL_LOADING = "tag_progress_dialog_for_initial_loading";
     protected static final String TAG_YES_NO_DIALOG_FOR_UNSUBSCRIBE = "tag_yes_no_dialog_for_unsubscribe";
 
@@ -44,7 +44,7 @@ public class DisableAdsActivity extends FragmentActivity implements PurchasesUpd
     protected TextView textViewEULALink;
     protected TextView textViewAnnotation;
 
-    protected AppSettings2 disableAdsOptionStateManager;
+    protected BillingManager disableAdsOptionStateManager;
 
     protected com.android.billingclient.api.BillingClient mBillingClient;
     protected volatile boolean billingClientConnected = false;
@@ -77,7 +77,7 @@ public class DisableAdsActivity extends FragmentActivity implements PurchasesUpd
         builder.setListener(this);
         mBillingClient = builder.build();
 
-        disableAdsOptionStateManager = new AppSettings2(this);
+        disableAdsOptionStateManager = new BillingManager(this);
 
         textViewDescription = (TextView) findViewById(IdResources.activity_disableAds_TextView_description);
         textViewAlreadySubscribed = (TextView) findViewById(IdResources.activity_disableAds_TextView_alreadySubscribed);
@@ -91,7 +91,7 @@ public class DisableAdsActivity extends FragmentActivity implements PurchasesUpd
         textViewEULALink = (TextView) findViewById(IdResources.activity_disableAds_TextView_eulaLink);
         String appEula = getString(StringResources.eula);
         String text = getString(StringResources.please_see_xxx_details_of_purchasing_options, appEula);
-        LinkTextHelper.linkify(textViewEULALink, text, appEula, new View.OnClickListener() {
+        LinkText.linkify(textViewEULALink, text, appEula, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showEULADialog(true);
@@ -551,7 +551,7 @@ public class DisableAdsActivity extends FragmentActivity implements PurchasesUpd
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(
+                AlertMessageDialog dialogFragment = AlertMessageDialog.newInstance(
                         getString(StringResources.error),
                         errorMessage
                 );

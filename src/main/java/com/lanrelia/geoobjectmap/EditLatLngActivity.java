@@ -77,7 +77,7 @@ public class EditLatLngActivity
         setContentView(R.layout.activity_edit_lat_lng);
         uiToast = new ToastPresenter(this);
 
-        isAdsDisableMode = BillingManager.loadSavedPurchase(this).isAdsDisabled();
+        isAdsDisableMode = BillingManager.loadSavedPurchase(this).isDisableAdsOptionEnabled();
 
 
         // geoInfo comes from the intent on first creation and from saved state afterwards, since

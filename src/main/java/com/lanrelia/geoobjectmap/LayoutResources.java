@@ -1,5 +1,9 @@
 package com.lanrelia.geoobjectmap;
 
 public final class LayoutResources {
+    public static final int activity_disable_ads = R.layout.activity_disable_ads;
     public static final int activity_login = R.layout.activity_login;
+    public static final int fragment_about_marker_pin_dialog = R.layout.fragment_about_marker_pin_dialog;
+    public static final int view_list_header_about_marker_pin = R.layout.view_list_header_about_marker_pin;
+    public static final int view_list_item_about_marker_pin = R.layout.view_list_item_about_marker_pin;
 }

@@ -1,0 +1,94 @@
+package com.lanrelia.geoobjectmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The disable-ads screen with no store on the device: the placeholder price, the subscription state
+ * unknown, subscribing refused with billing's message, and the EULA read from its link.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DisableAdsActivityTest {
+    @Test
+    public void showsUnpaidStateAndRefusesToSubscribeWithoutAStore() throws Exception {
+        DisableAdsActivity activity = Robolectric.buildActivity(DisableAdsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        String price = activity.getString(StringResources.alternative_text_for_price_of_disable_ads_subscription);
+        assertEquals(activity.getString(StringResources.description_of_disable_ads_subscription, "", price),
+                text(activity, IdResources.activity_disableAds_TextView_description));
+        Button subscribe = activity.findViewById(IdResources.activity_disableAds_Button_subscribe);
+        assertFalse(subscribe.isEnabled());
+        String unavailable = activity.getString(StringResources.unable_to_connect_to_google_play_billing_service);
+        assertEquals(1, errorMessages(activity, unavailable));
+
+        subscribe.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, errorMessages(activity, unavailable));
+
+        TextView eulaLink = activity.findViewById(IdResources.activity_disableAds_TextView_eulaLink);
+        Spanned link = (Spanned) eulaLink.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(eulaLink);
+        ShadowLooper.idleMainLooper();
+        DialogFragment eula = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof EulaDialogFragment) {
+                eula = (DialogFragment) fragment;
+            }
+        }
+        String eulaText = texts(eula.getDialog().getWindow().getDecorView());
+        assertTrue(eulaText.contains("licence agreement of " + activity.getString(StringResources.app_name)));
+        ((AlertDialog) eula.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // read from the purchase screen, the EULA is not agreed to
+        assertFalse(activity.getSharedPreferences("map", 0).contains("is_eula_2.0_agreed"));
+    }
+
+    private static String text(DisableAdsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    private static int errorMessages(DisableAdsActivity activity, String message) {
+        int count = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlertMessageDialog && "error_dialog".equals(fragment.getTag())
+                    && message.equals(fragment.getArguments().getString("message"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
