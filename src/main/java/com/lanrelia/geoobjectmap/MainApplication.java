@@ -75,6 +75,14 @@ public class MainApplication extends Application {
 		this.adsInitialized = adsInitialized;
 	}
 
+	/**
+	 * Adaptive banner sizes come from the ads SDK, so they are used once it is initialized, as on
+	 * the map screen.
+	 */
+	public boolean isAdaptiveBannerEnabled() {
+		return isAdsInitialized();
+	}
+
 	public Long lastLaunchTime = null;
 
     @Override
