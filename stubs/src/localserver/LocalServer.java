@@ -40,6 +40,7 @@ public final class LocalServer {
     private static void register(HttpServer s) {
         // each area adds its handler here: s.createContext("/path", handler);
         context(s, "/accounts/sp_app_apis/", new AccountHandler());
+        context(s, PrivacyPolicyPage.PATH, new PrivacyPolicyPage());
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {
