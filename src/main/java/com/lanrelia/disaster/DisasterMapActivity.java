@@ -577,6 +577,10 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 			// The reload item also drops keyword pins before the base reload.
 			clearAllDisasterKeywordGeoObjects();
 		}
+		if (item.getItemId() == R.id.menu_map_about_marker_pins) {
+			new DisasterMarkerPinDescriptionDialogFragment().show(getSupportFragmentManager(), "about_marker_pins");
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -462,6 +462,16 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		} else if (id == R.id.menu_map_eula) {
 			new EulaDialogFragment(true, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
 			return true;
+		} else if (id == R.id.menu_map_disable_ads) {
+			startActivity(new Intent(this, DisableAdsActivity.class));
+			return true;
+		} else if (id == R.id.menu_map_license) {
+			new LicenseDialog().show(getSupportFragmentManager(), "license");
+			return true;
+		} else if (id == R.id.menu_map_privacy_policy) {
+			startActivity(new Intent(this, SimpleWebViewActivity.class)
+					.putExtra("web_page_url", getString(StringResources.privacy_policy_web_page_url)));
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}

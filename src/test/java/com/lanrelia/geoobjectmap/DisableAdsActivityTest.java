@@ -68,7 +68,7 @@ public class DisableAdsActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
         }
