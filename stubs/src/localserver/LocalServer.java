@@ -46,6 +46,7 @@ public final class LocalServer {
         new Spots().addTo(api);
         new AdCommands().addTo(api);
         new PurchaseVerification().addTo(api);
+        PpsdkServer.register(s);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {
