@@ -9,7 +9,8 @@ package localserver;
 import java.util.Map;
 
 public final class AdCommands {
-    private static String adName = "admob";
+    /** Ad Generation, the network the app's own code prefers (its location id set, it is always chosen). */
+    private static String adName = "adgeneration";
     private static int interstitialTrigger = 0;
     private static int interstitialInterval = 4;
 

@@ -1,6 +1,9 @@
 package com.lanrelia.geoobjectmap;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -11,10 +14,12 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -26,6 +31,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.socdm.d.adgeneration.ADG;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,6 +89,15 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	private boolean isNeedToReDownload;
 	private View progressView;
 
+	/** The ad network and interstitial settings chosen by the server, handed on to the info screen. */
+	private AdSelector adSelector;
+	private AdSelector.AdInfo adInfo;
+	private RelativeLayout adGroup;
+	private ADG adGeneBannerView;
+	private BillingManager disableAdsOptionStateManager;
+	/** No banner is placed before onCreate reads the saved purchase. */
+	private boolean isAdsDisableMode = true;
+
 	protected abstract List<GeoObject> analyzeGeoObjectsXML(InputStream inputStream) throws AppExceptions.ServerErrorException,
 			AppExceptions.TooManyGeoObjectsException, InterruptedException, XmlPullParserException;
 
@@ -120,7 +135,90 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 				&& getSupportFragmentManager().findFragmentByTag(EULA_DIALOG_TAG) == null) {
 			new EulaDialogFragment(false, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
 		}
+
+		adGroup = (RelativeLayout) findViewById(R.id.activity_map_rlayout_adGroup);
+		isAdsDisableMode = BillingManager.loadSavedPurchase(this).isDisableAdsOptionEnabled();
+		disableAdsOptionStateManager = new BillingManager(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(disableAdsOptionStateReceiver,
+				new IntentFilter("disable_ads_option_state_announce"));
+		adSelector = new AdSelector(this, new AdSelector.AdSelectedListener() {
+			@Override
+			public void onAdSelected(final AdSelector.AdInfo selectedAdInfo) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						adInfo = selectedAdInfo;
+						setBannerAd(selectedAdInfo.adName);
+					}
+				});
+			}
+		});
+		adInfo = adSelector.loadSavedAdInfo();
+		// Like the ad SDKs, ads wait for the EULA to be agreed to.
+		if (getSharedPreferences("map", MODE_PRIVATE).getBoolean(PREF_KEY_EULA_AGREED, false)) {
+			adSelector.fetchAdInfo();
+		}
 	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The subscription may have been bought on the disable-ads screen or ended in the store.
+		disableAdsOptionStateManager.checkSubscription();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (adGeneBannerView != null) {
+			adGeneBannerView.start();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (adGeneBannerView != null) {
+			adGeneBannerView.pause();
+		}
+	}
+
+	/**
+	 * The banner of the selected network, as on the info screen; none while the ad-free option is on.
+	 */
+	private void setBannerAd(String adNetwork) {
+		clearBannerAd();
+		if (isAdsDisableMode || isFinishing()) {
+			return;
+		}
+		MapBannerAd bannerAd = new MapBannerAd();
+		if ("adgeneration".equalsIgnoreCase(adNetwork)) {
+			adGeneBannerView = bannerAd.loadAdGeneration(this, adGroup);
+			adGeneBannerView.start();
+		} else if ("i-mobile".equalsIgnoreCase(adNetwork)) {
+			bannerAd.loadIMobile(this, adGroup);
+		} else {
+			bannerAd.loadAdMob(this, adGroup);
+		}
+	}
+
+	private void clearBannerAd() {
+		if (adGeneBannerView != null) {
+			adGeneBannerView.pause();
+			adGeneBannerView = null;
+		}
+		adGroup.removeAllViews();
+	}
+
+	private final BroadcastReceiver disableAdsOptionStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			isAdsDisableMode = intent.getBooleanExtra("is_disable_ads_option_enabled", false);
+			if (isAdsDisableMode) {
+				clearBannerAd();
+			}
+		}
+	};
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
@@ -401,6 +499,9 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		coordinateIdOfLastOpened = geoObject.name;
 		Intent intent = getIntentToShowInfoActivity();
 		intent.putExtra("geo_info", geoObject.toSnapshot());
+		intent.putExtra("ad_name", adInfo.adName);
+		intent.putExtra("interstitial_trigger", adInfo.interstitialTrigger);
+		intent.putExtra("interstitial_interval", adInfo.interstitialInterval);
 		startActivityForResult(intent, REQUEST_CODE_SHOW_INFO);
 	}
 
@@ -480,6 +581,7 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	public void onClickEULADialogButton(boolean viewMode, String tag) {
 		if (!viewMode) {
 			getSharedPreferences("map", MODE_PRIVATE).edit().putBoolean(PREF_KEY_EULA_AGREED, true).apply();
+			adSelector.fetchAdInfo();
 		}
 	}
 
@@ -499,6 +601,10 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		if (infoWindowAdapter != null) {
 			infoWindowAdapter.release();
 		}
+		adSelector.shutdown();
+		clearBannerAd();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(disableAdsOptionStateReceiver);
+		disableAdsOptionStateManager.destroy();
 	}
 
 	private static Map<String, String> toParams(List<BasicNameValuePair> postList) {
