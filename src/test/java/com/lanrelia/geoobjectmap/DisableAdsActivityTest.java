@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.android.billingclient.api.SkuDetails;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -66,6 +68,33 @@ public class DisableAdsActivityTest {
 
     private static String text(DisableAdsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void planTextFollowsPeriodAndFreeTrialRules() throws Exception {
+        DisableAdsActivity activity = Robolectric.buildActivity(DisableAdsActivity.class).setup().get();
+        String monthly = "{\"productId\":\"disable_ads_subscription\",\"type\":\"subs\",\"price\":\"$2.00\","
+                + "\"price_amount_micros\":2000000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P1W\"}";
+        activity.setViewStateByOptionDetails(new SkuDetails(monthly));
+        String trial = "\n\n" + activity.getString(StringResources.desc_of_free_trial_of_subscription, "7 days");
+        assertEquals(activity.getString(StringResources.description_of_disable_ads_subscription, trial, "$2.00"),
+                text(activity, IdResources.activity_disableAds_TextView_description));
+        assertEquals("\n" + activity.getString(StringResources.desc_of_free_trial_of_subscription_annotation),
+                text(activity, IdResources.activity_disableAds_TextView_annotation));
+
+        // a user who had the subscription before gets no free trial
+        activity.getSharedPreferences("map", 0).edit()
+                .putBoolean("is_free_trial_of_disable_ads_option_confirmed_not_available_for_this_user", true).commit();
+        activity.setViewStateByOptionDetails(new SkuDetails(monthly));
+        assertEquals(activity.getString(StringResources.description_of_disable_ads_subscription, "", "$2.00"),
+                text(activity, IdResources.activity_disableAds_TextView_description));
+        assertEquals("", text(activity, IdResources.activity_disableAds_TextView_annotation));
+
+        // only a monthly plan is offered with its price
+        activity.setViewStateByOptionDetails(new SkuDetails(monthly.replace("P1M", "P1Y")));
+        String price = activity.getString(StringResources.alternative_text_for_price_of_disable_ads_subscription);
+        assertEquals(activity.getString(StringResources.description_of_disable_ads_subscription, "", price),
+                text(activity, IdResources.activity_disableAds_TextView_description));
     }
 
     public static String texts(View view) {
