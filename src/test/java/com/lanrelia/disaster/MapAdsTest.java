@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
  * its failure call, and the info screen is told the network and the interstitial settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MapAdsTest {
     private GoogleMap map;
 
@@ -44,6 +42,7 @@ public class MapAdsTest {
     public void bannerOfTheSelectedNetworkFailsToFillAndTheInfoScreenGetsTheSelection() throws Exception {
         AdCommands.select("adgeneration", 1, 3);
         LocalServer.start();
+        AndroidHost.startWorkManager();
         DisasterMapActivity activity = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
         RelativeLayout adGroup = activity.findViewById(R.id.activity_map_rlayout_adGroup);
         // ads wait for the EULA to be agreed to

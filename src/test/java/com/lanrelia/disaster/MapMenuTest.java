@@ -21,18 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The map menu's help items: disable ads, licences, privacy policy and what the marker pins mean. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MapMenuTest {
     private DisasterMapActivity activity;
 
     @Before
     public void start() throws Exception {
         LocalServer.start();
+        AndroidHost.startWorkManager();
         activity = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
     }
 

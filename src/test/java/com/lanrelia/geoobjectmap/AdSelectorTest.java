@@ -16,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The server's answer is kept; when the server cannot be reached, the listener gets the app's
  * defaults and the kept answer stays for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdSelectorTest {
     @After
     public void stop() {

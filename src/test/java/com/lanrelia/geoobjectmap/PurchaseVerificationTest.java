@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
  * server refuses it, so the purchase is kept as invalid and the ad-free option stays off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseVerificationTest {
     @org.junit.AfterClass
     public static void stopServer() {
