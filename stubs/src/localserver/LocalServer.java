@@ -47,6 +47,7 @@ public final class LocalServer {
         new AdCommands().addTo(api);
         new PurchaseVerification().addTo(api);
         PpsdkServer.register(s);
+        context(s, PictureFiles.PATH, new PictureFiles());
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

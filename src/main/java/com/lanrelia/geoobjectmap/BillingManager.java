@@ -121,6 +121,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             return needsAcknowledgement;
         }
 
+        /**
+         * The ad-free option counts only for a purchase the server has verified.
+         */
+        public boolean isDisableAdsOptionEnabled() {
+            return isPurchased() && state == VerificationState.Valid;
+        }
+
         public boolean isPurchased() {
             boolean purchased = false;
             if(!TextUtils.isEmpty(purchaseJson)) {
@@ -133,13 +140,6 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
             }
             return purchased;
-        }
-
-        /**
-         * The ad-free option is on only for a purchase that the app server has verified.
-         */
-        public boolean isDisableAdsOptionEnabled() {
-            return isPurchased() && state == VerificationState.Valid;
         }
 
         @Override

@@ -58,6 +58,27 @@ public class MainApplication extends Application {
 		return false;
 	}
 
+	/**
+	 * The spot screens offer likes of spots and comments and the stamp rally, whose stamps need
+	 * the location check (they are not kept as plain favorites).
+	 */
+	public boolean isLikeButtonEnabled() {
+		return true;
+	}
+	public boolean isLikeFeatureEnabled() {
+		return true;
+	}
+	public boolean isStampRallyFeatureEnabled() {
+		return true;
+	}
+	public boolean isStampRallyAsFavorites() {
+		return false;
+	}
+	/** The footer banners keep the plain banner size. */
+	public boolean isAdaptiveBannerEnabled() {
+		return false;
+	}
+
 
 	public int activityCount = 0;
 
@@ -80,14 +101,6 @@ public class MainApplication extends Application {
 
 	public synchronized void setAdsInitialized(boolean adsInitialized) {
 		this.adsInitialized = adsInitialized;
-	}
-
-	/**
-	 * Adaptive banner sizes come from the ads SDK, so they are used once it is initialized, as on
-	 * the map screen.
-	 */
-	public boolean isAdaptiveBannerEnabled() {
-		return isAdsInitialized();
 	}
 
 	public Long lastLaunchTime = null;
