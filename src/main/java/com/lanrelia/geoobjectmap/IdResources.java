@@ -1,6 +1,7 @@
 package com.lanrelia.geoobjectmap;
 
 public final class IdResources {
+    public static final int AboutMarkerPinDialogFragment_ListView = R.id.AboutMarkerPinDialogFragment_ListView;
     public static final int activity_disableAds_Button_cancelSubscription = R.id.activity_disableAds_Button_cancelSubscription;
     public static final int activity_disableAds_Button_subscribe = R.id.activity_disableAds_Button_subscribe;
     public static final int activity_disableAds_TextView_alreadySubscribed = R.id.activity_disableAds_TextView_alreadySubscribed;
@@ -27,7 +28,10 @@ public final class IdResources {
     public static final int view_listFooter_comment_btn_continue = R.id.view_listFooter_comment_btn_continue;
     public static final int view_listFooter_comment_progress = R.id.view_listFooter_comment_progress;
     public static final int view_listFooter_text_noCommentPosted = R.id.view_listFooter_text_noCommentPosted;
+    public static final int view_listHeaderAboutMarkerPin_TextView_topDescription = R.id.view_listHeaderAboutMarkerPin_TextView_topDescription;
     public static final int view_listItem2state_chbox = R.id.view_listItem2state_chbox;
+    public static final int view_listItemAboutMarkerPin_ImageView_pin = R.id.view_listItemAboutMarkerPin_ImageView_pin;
+    public static final int view_listItemAboutMarkerPin_TextView_description = R.id.view_listItemAboutMarkerPin_TextView_description;
     public static final int view_listItem_comment_ImageView_geoObjectMarkerPin = R.id.view_listItem_comment_ImageView_geoObjectMarkerPin;
     public static final int view_listItem_comment_ImageView_likeButtonIcon = R.id.view_listItem_comment_ImageView_likeButtonIcon;
     public static final int view_listItem_comment_LinearLayout_geoObjectInfoParent = R.id.view_listItem_comment_LinearLayout_geoObjectInfoParent;

@@ -79,6 +79,7 @@ public class TimelineAndStampListTest {
         ShadowActivity.IntentForResult timeline = shadow.getNextStartedActivityForResult();
         assertEquals(DisasterTimelineActivity.class.getName(), timeline.intent.getComponent().getClassName());
         assertEquals(101, timeline.requestCode);
+        assertEquals(4, timeline.intent.getIntExtra("interstitial_interval", 0)); // the map's ad choice, for the info screen
         assertTrue(map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_my_stamp_list)));
         assertEquals(DisasterMyStampListActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
