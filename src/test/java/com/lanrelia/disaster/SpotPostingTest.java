@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Posting, editing and moving spots, started as the map and the spot screen start them, against the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SpotPostingTest {
     private DisasterMapActivity mapActivity;
     private GoogleMap map;

@@ -21,7 +21,6 @@ import com.lanrelia.geoobjectmap.Comment;
 import com.lanrelia.geoobjectmap.CommentAdapter;
 import com.lanrelia.geoobjectmap.GeoDatabase;
 import com.lanrelia.geoobjectmap.GeoObject;
-import com.lanrelia.geoobjectmap.MainApplication;
 import com.lanrelia.geoobjectmap.MultipartPoster;
 import com.lanrelia.geoobjectmap.ServerUrls;
 import com.lanrelia.geoobjectmap.Stamp;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
  * local server (comments posted there, spots from its seed file).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class) // the screens read their feature switches from it
 public class TimelineAndStampListTest {
 
     @AfterClass

@@ -12,11 +12,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The comment list reply: pictures join the comment before them, the flag and the error element. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CommentParserTest {
     @Test
     public void picturesBelongToThePrecedingCommentAndMissingLikesAreUnknown() throws Exception {
