@@ -44,8 +44,8 @@ public final class LocalServer {
         context(s, "/disaster/api.php", api);
         new Spots().addTo(api);
         CommentCommands.addTo(api);
-        context(s, PictureFiles.PATH, new PictureFiles());
         PpsdkServer.register(s);
+        context(s, PictureFiles.PATH, new PictureFiles());
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

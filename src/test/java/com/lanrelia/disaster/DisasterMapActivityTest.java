@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import localserver.LocalServer;
 
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class)
 public class DisasterMapActivityTest {
     private DisasterMapActivity activity;
     private GoogleMap map;
@@ -64,6 +63,7 @@ public class DisasterMapActivityTest {
     @Before
     public void start() throws Exception {
         LocalServer.start();
+        AndroidHost.startWorkManager();
         activity = Robolectric.buildActivity(DisasterMapActivity.class).setup().get();
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_map_fragment_map);
         fragment.getMapAsync(m -> map = m);
@@ -78,6 +78,8 @@ public class DisasterMapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSharedPreferences("map", 0).getBoolean("is_eula_2.0_agreed", false));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("about_personal_pins"));
+        // agreeing starts the SDK that the application initialized: app auth on the local server
+        waitFor(() -> PPSDKManager.sharedManager(activity).getServiceFlag());
 
         // genres 1..3 start unticked, Shinjuku and Osaka are outside the region
         assertEquals(Set.of("Marunouchi Elementary School", "Water station at Yaesu exit", "Collapsed wall on Eitai-dori"), titles());
