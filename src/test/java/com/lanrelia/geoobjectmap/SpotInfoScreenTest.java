@@ -51,14 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The spot screen, opened from the map as the app does, against the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class) // the screens cast their Application to it
 public class SpotInfoScreenTest {
     private DisasterSpotInfoActivity activity;
 
