@@ -236,6 +236,13 @@ public class SpotInfoScreenTest {
         idle();
         assertTrue(GeoDatabase.getInstance(activity).hasStamp("1002"));
         assertEquals(activity.getString(R.string.remove_stamp), stamp.getText().toString());
+
+        stamp.performClick(); // un-stamp after a confirmation
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(GeoDatabase.getInstance(activity).hasStamp("1002"));
+        assertEquals(activity.getString(R.string.get_stamp), stamp.getText().toString());
     }
 
     /** Starts the app's map, taps the spot's info window and opens the screen the map asks for. */
