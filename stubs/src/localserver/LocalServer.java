@@ -40,10 +40,13 @@ public final class LocalServer {
     private static void register(HttpServer s) throws IOException {
         // each area adds its handler here: s.createContext("/path", handler);
         context(s, "/accounts/sp_app_apis/", new AccountHandler());
+        context(s, PrivacyPolicyPage.PATH, new PrivacyPolicyPage());
         ApiHandler api = new ApiHandler(); // the app's PHP API: each area adds its commands to it
         context(s, "/disaster/api.php", api);
         new Spots().addTo(api);
         CommentCommands.addTo(api);
+        new AdCommands().addTo(api);
+        new PurchaseVerification().addTo(api);
         PpsdkServer.register(s);
         context(s, PictureFiles.PATH, new PictureFiles());
     }

@@ -518,7 +518,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 acknowledgePurchase(purchaseToken);
             }
         }
-        BillingManager.broadcastState(context_, purchase.isPurchased(), purchase.state);
+        BillingManager.broadcastState(context_, purchase.isDisableAdsOptionEnabled(), purchase.state);
     }
 
     /**
