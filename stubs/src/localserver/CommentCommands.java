@@ -164,6 +164,13 @@ public final class CommentCommands {
         return head() + "<success" + attr("coordinate_id", coordinateId) + "/>";
     }
 
+    /** The comments of all spots, newest first. */
+    static synchronized List<Entry> allNewestFirst() {
+        List<Entry> all = new ArrayList<Entry>(commentsById.values());
+        all.sort((a, b) -> Integer.compare(Integer.parseInt(b.id), Integer.parseInt(a.id)));
+        return all;
+    }
+
     /**
      * The spot's attributes with the reputations of its comments added to reputation_1..5 and
      * reputation_avg.

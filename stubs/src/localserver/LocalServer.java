@@ -43,12 +43,14 @@ public final class LocalServer {
         context(s, PrivacyPolicyPage.PATH, new PrivacyPolicyPage());
         ApiHandler api = new ApiHandler(); // the app's PHP API: each area adds its commands to it
         context(s, "/disaster/api.php", api);
-        new Spots().addTo(api);
+        Spots spots = new Spots();
+        spots.addTo(api);
         CommentCommands.addTo(api);
+        new CommentTimeline(spots).addTo(api);
         new AdCommands().addTo(api);
         new PurchaseVerification().addTo(api);
-        PpsdkServer.register(s);
         context(s, PictureFiles.PATH, new PictureFiles());
+        PpsdkServer.register(s);
     }
 
     static void context(HttpServer s, String path, HttpHandler handler) {

@@ -62,6 +62,12 @@ public final class Spots {
         new SpotPosts(this).addTo(api); // posting, editing and moving spots
     }
 
+    /** The display name of a spot, or null when there is no such spot. */
+    synchronized String name(String coordinateId) {
+        Map<String, String> spot = spots.get(coordinateId);
+        return spot == null ? null : spot.get("name");
+    }
+
     private synchronized String inArea(Map<String, String> form) {
         double north = Double.parseDouble(form.get("north"));
         double south = Double.parseDouble(form.get("south"));

@@ -512,10 +512,15 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		coordinateIdOfLastOpened = geoObject.name;
 		Intent intent = getIntentToShowInfoActivity();
 		intent.putExtra("geo_info", geoObject.toSnapshot());
+		startActivityForResult(putAdExtras(intent), REQUEST_CODE_SHOW_INFO);
+	}
+
+	/** Hands the server's ad choice on to a screen started from the map. */
+	protected Intent putAdExtras(Intent intent) {
 		intent.putExtra("ad_name", adInfo.adName);
 		intent.putExtra("interstitial_trigger", adInfo.interstitialTrigger);
 		intent.putExtra("interstitial_interval", adInfo.interstitialInterval);
-		startActivityForResult(intent, REQUEST_CODE_SHOW_INFO);
+		return intent;
 	}
 
 	/**
