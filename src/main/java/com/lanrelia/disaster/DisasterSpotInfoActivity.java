@@ -92,8 +92,7 @@ public class DisasterSpotInfoActivity extends GeoInfoActivity {
 	
 	@Override
 	protected Intent getEditActivtiyIntent(){
-		// by class name until EditDisasterSpotActivity is in the build
-		return new Intent().setClassName( this, "com.lanrelia.disaster.EditDisasterSpotActivity" );
+		return new Intent( this, EditDisasterSpotActivity.class );
 	}
 	
 	@Override
