@@ -154,7 +154,7 @@ public class CommentAdapter extends CachedImageArrayAdapter<Comment> {
 		}
 		// userIcon names a drawable resource. An unknown name resolves to 0 and shows the
 		// unknown-user icon.
-		int resourceID = resources.getIdentifier(comment.userIconName, "drawable", packageName);
+		int resourceID = userIconName == null ? 0 : resources.getIdentifier(userIconName, "drawable", packageName);
 		if (resourceID == 0) {
 			imgUserIcon.setImageResource(DrawableResources.user_icon_unknown);
 		} else {

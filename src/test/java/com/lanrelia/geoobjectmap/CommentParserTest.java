@@ -5,12 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The comment list reply: pictures join the comment before them, the flag and the error element. */
@@ -32,6 +41,16 @@ public class CommentParserTest {
         assertTrue(result.checked);
 
         assertFalse(CommentParser.parseComments(xml("<comments/>")).checked);
+    }
+
+    @Test
+    public void aCommentWithoutUserIconShowsTheUnknownIcon() throws Exception {
+        ResultHolder result = CommentParser.parseComments(xml("<comments><comment comment_id=\"8\" comment=\"c\" reputation=\"3\"/></comments>"));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CommentAdapter adapter = new CommentAdapter(activity, result.items, false, null);
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        ImageView icon = (ImageView) row.findViewById(IdResources.view_listItem_comment_imgView_userIcon);
+        assertEquals(DrawableResources.user_icon_unknown, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
