@@ -303,9 +303,9 @@ internal class GeoDetectManager(
             removeList.addAll(preCircleList)
         } else {
             // 前イベントから削除されたジオを集計
-            GeoDetectUtil.collectUnlistedTargetsReverse(preCircleList, circleDetectList, removeList)
+            GeoDetectUtil.collectUnlistedTargets(preCircleList, circleDetectList, removeList)
             // 前イベントから、新規追加されたジオを集計
-            GeoDetectUtil.collectUnlistedTargets(preCircleList, circleDetectList, addList)
+            GeoDetectUtil.collectUnlistedTargetsReverse(preCircleList, circleDetectList, addList)
         }
 
         // ポリゴンジオ計算処理
@@ -317,9 +317,9 @@ internal class GeoDetectManager(
             removeList.addAll(prePolygonList)
         } else {
             // 前イベントから削除されたジオを集計
-            GeoDetectUtil.collectUnlistedTargetsReverse(prePolygonList, polygonDetectList, removeList)
+            GeoDetectUtil.collectUnlistedTargets(prePolygonList, polygonDetectList, removeList)
             // 前イベントから、新規追加されたジオを集計
-            GeoDetectUtil.collectUnlistedTargets(prePolygonList, polygonDetectList, addList)
+            GeoDetectUtil.collectUnlistedTargetsReverse(prePolygonList, polygonDetectList, addList)
         }
 
         // REGISTER and REMOVE only record times; they never change geoState, so an "in" geo stays
