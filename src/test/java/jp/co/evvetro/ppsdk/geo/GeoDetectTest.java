@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -160,6 +161,7 @@ public class GeoDetectTest {
                 new Intent(GEO_EVENT).setPackage(app.getPackageName()), 0);
         assertEquals("com.lanrelia.geoobjectmap.GeoplaGeofencingEventReceiver", declared.get(0).activityInfo.name);
 
+        int batchesBefore = PpsdkServer.logBatches().size();
         // geo on: the geo resources are downloaded into the geo database
         Collector collector = startWithGeo();
         assertEquals(sp().getLong("geoResourceUpdateTime", -1), sp().getLong("geo_update_last_time", 0));
@@ -180,6 +182,9 @@ public class GeoDetectTest {
 
         moveTo(35.6843, 139.7636); // inside circle 101
         waitFor(() -> collector.size() >= 1);
+        // tag 11's notice for "at" is shown
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         moveTo(35.6802, 139.7702); // inside polygon 102: leaves 101, enters 102
         waitFor(() -> collector.size() >= 3);
         moveTo(35.6830, 139.7740); // outside both, same mesh: leaves 102
@@ -191,8 +196,7 @@ public class GeoDetectTest {
         assertEvent(collector.results.get(2), 102, PP3GGeoEvent.AT, "11:shelter:AT", "12:water:AT");
         assertEvent(collector.results.get(3), 102, PP3GGeoEvent.LEFT, "11:shelter:LEFT", "12:water:LEFT");
 
-        // the geo logs (one per tag and event) go out with the SDK's next log send
-        int batchesBefore = PpsdkServer.logBatches().size();
+        // the geo logs (one per tag and event) go out with the SDK's log sends
         synchronized (held) {
             workManagerOpen = true;
             held.forEach(serial::execute);
@@ -202,8 +206,8 @@ public class GeoDetectTest {
         waitFor(() -> {
             geos.clear();
             for (JSONObject batch : PpsdkServer.logBatches().subList(batchesBefore, PpsdkServer.logBatches().size())) {
-                JSONArray logs = batch.getJSONObject("logs").getJSONArray("geos");
-                for (int i = 0; i < logs.length(); i++) {
+                JSONArray logs = batch.getJSONObject("logs").optJSONArray("geos"); // a batch may hold notice logs only
+                for (int i = 0; logs != null && i < logs.length(); i++) {
                     JSONObject log = logs.getJSONObject(i);
                     geos.add(log.getJSONObject("geo").getInt("id") + ":" + log.getJSONObject("geo").getString("event")
                             + ":" + log.getJSONObject("geo_tag").getInt("id") + ":" + log.getJSONObject("geo_tag").getString("event")
