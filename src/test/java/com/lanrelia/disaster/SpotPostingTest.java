@@ -136,7 +136,7 @@ public class SpotPostingTest {
         GeoObject spot = mapActivity.findGeoObject(marker("Ochanomizu water tank"));
 
         // the spot screen's edit menu opens the form with the spot
-        Intent intent = new Intent(mapActivity, EditDisasterSpotActivity.class).putExtra("geo_info", spot.toSnapshot()).putExtra("is_edit_geo_object", true);
+        Intent intent = fromSpotScreen(spot.toSnapshot(), R.id.menu_info_edit_info);
         EditDisasterSpotActivity edit = Robolectric.buildActivity(EditDisasterSpotActivity.class, intent).setup().get();
         assertEquals("Bring bottles", text(edit, R.id.activity_editGeoObject_edit_memo));
         assertEquals(View.GONE, edit.findViewById(R.id.activity_editGeoObject_fragment_genre).getVisibility());
@@ -189,10 +189,18 @@ public class SpotPostingTest {
         assertFalse(move.isFinishing());
     }
 
+    /** What the spot screen, opened on the spot, starts from its menu item. */
+    private Intent fromSpotScreen(GeoObject.GeoObjectSnapshot spot, int menuItem) {
+        DisasterSpotInfoActivity info = Robolectric.buildActivity(DisasterSpotInfoActivity.class,
+                new Intent(mapActivity, DisasterSpotInfoActivity.class).putExtra("geo_info", spot)).setup().get();
+        shadowOf(info).clickMenuItem(menuItem);
+        return shadowOf(info).getNextStartedActivity();
+    }
+
     /** The move screen as the spot screen's menu opens it, once its map shows the old place. */
     private EditLatLngActivity openMoveScreen(GeoObject.GeoObjectSnapshot spot) {
         EditLatLngActivity move = Robolectric.buildActivity(EditLatLngActivity.class,
-                new Intent(mapActivity, EditLatLngActivity.class).putExtra("geo_info", spot)).setup().get();
+                fromSpotScreen(spot, R.id.menu_info_edit_lat_lng)).setup().get();
         ((SupportMapFragment) move.getSupportFragmentManager().findFragmentById(R.id.activity_editLatLng_fragment_map)).getMapAsync(m -> moveMap = m);
         waitFor(() -> moveMap != null && moveMap.getMarkers().size() == 1);
         return move;
