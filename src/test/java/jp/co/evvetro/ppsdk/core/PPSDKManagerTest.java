@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.evvetro.ppsdk.SdkHost.start;
+import static jp.co.evvetro.ppsdk.SdkHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,32 +13,23 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.SdkHost;
+import jp.co.evvetro.ppsdk.SdkHost.GatedExecutor;
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
-import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureInfo;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.util.HashUtil;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
@@ -49,9 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The SDK as the app starts it (MainApplication.onCreate: PPSDKManager.init, then the service
@@ -66,28 +57,6 @@ public class PPSDKManagerTest {
     private Application app;
     private GatedExecutor workManagerTasks;
 
-    /** WorkManager's own task queue, held until the test opens it. */
-    static final class GatedExecutor implements Executor {
-        private final Executor serial = Executors.newSingleThreadExecutor();
-        private final List<Runnable> held = new ArrayList<>();
-        private boolean open;
-
-        @Override
-        public synchronized void execute(Runnable task) {
-            if (open) {
-                serial.execute(task);
-            } else {
-                held.add(task);
-            }
-        }
-
-        synchronized void open() {
-            open = true;
-            held.forEach(serial::execute);
-            held.clear();
-        }
-    }
-
     @AfterClass
     public static void stopServer() {
         LocalServer.stop();
@@ -95,27 +64,8 @@ public class PPSDKManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("jp.co.evvetro.ppsdk.server", "http://127.0.0.1:" + LocalServer.PORT);
-        LocalServer.start();
-        // The controller is a process-wide singleton; each test has a new application.
-        setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
-        setStatic(S3ResourceManager.class, "sdkActive", false);
-        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOnline", 0L);
-        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOffline", 0L);
-        app = RuntimeEnvironment.getApplication();
-        // a validated internet connection, which WorkManager's network constraint asks for
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        // On a device the manifest's androidx.startup provider does this; Robolectric does not
-        // install content providers. WorkManager, too, is a process-wide singleton.
-        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
-        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         workManagerTasks = new GatedExecutor();
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName())
-                .setTaskExecutor(workManagerTasks).build());
+        app = SdkHost.freshProcess(workManagerTasks);
     }
 
     @Test
@@ -150,9 +100,18 @@ public class PPSDKManagerTest {
         waitFor(() -> sp.getLong("log_send_last_time", 0) > 0);
 
         // the user logs reach the log server and leave the local store
-        waitFor(() -> PpsdkServer.logBatches().size() > batchesBefore);
-        List<JSONObject> batches = PpsdkServer.logBatches();
-        JSONObject batch = batches.get(batches.size() - 1);
+        AtomicReference<JSONObject> sent = new AtomicReference<>();
+        waitFor(() -> {
+            List<JSONObject> batches = PpsdkServer.logBatches();
+            for (JSONObject batch : batches.subList(batchesBefore, batches.size())) {
+                JSONArray users = batch.getJSONObject("logs").optJSONArray("users");
+                if (users != null && users.length() > 0) {
+                    sent.set(batch);
+                }
+            }
+            return sent.get() != null;
+        });
+        JSONObject batch = sent.get();
         assertEquals(app.getPackageName(), batch.getString("app"));
         JSONObject user = batch.getJSONObject("logs").getJSONArray("users").getJSONObject(0);
         assertEquals("user", user.getString("type"));
@@ -275,36 +234,5 @@ public class PPSDKManagerTest {
         column.getChildAt(column.getChildCount() - 1).performClick();
         assertTrue(dialog.isFinishing());
         assertTrue(closed.get());
-    }
-
-    private String start(PPSDKManager manager) throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HashMap<String, String> option = new HashMap<>();
-        option.put("isRequestLocationPermit", "false");
-        AtomicReference<String> result = new AtomicReference<>();
-        manager.serviceStart(activity, option, (resultCode, message) -> {
-            result.set(resultCode);
-            return Unit.INSTANCE;
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
-    }
-
-    /** Waits up to 20 s, running the main looper's posted work meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -2,10 +2,11 @@ package jp.co.evvetro.ppsdk.geo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.co.evvetro.ppsdk.SdkHost.start;
+import static jp.co.evvetro.ppsdk.SdkHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,36 +16,26 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.SdkHost;
+import jp.co.evvetro.ppsdk.SdkHost.GatedExecutor;
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
-import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
 import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
 import jp.co.evvetro.ppsdk.geo.database.GeoDatabaseAccessor;
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoEvent;
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoS3FilePathDBEntity;
-import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
 
@@ -54,11 +45,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The SDK's geo library as the app starts the SDK (PPSDKManager.init, then the service start and
@@ -74,9 +62,7 @@ public class GeoDetectTest {
 
     private Application app;
     private LocationManager locationManager;
-    private final List<Runnable> held = new ArrayList<>();
-    private final Executor serial = Executors.newSingleThreadExecutor();
-    private boolean workManagerOpen;
+    private final GatedExecutor workManagerTasks = new GatedExecutor(); // WorkManager's tasks wait until the test lets them run
     private int fixes;
 
     /** The app's side of the geo event broadcast, as an app's PPGEOReceiver writes it. */
@@ -105,31 +91,7 @@ public class GeoDetectTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("jp.co.evvetro.ppsdk.server", "http://127.0.0.1:" + LocalServer.PORT);
-        LocalServer.start();
-        setStatic(PP3CSDKController.class, "instance", null);
-        setStatic(S3ResourceManager.class, "sdkActive", false);
-        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOnline", 0L);
-        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOffline", 0L);
-        app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        // WorkManager's tasks wait until the test lets them run (Robolectric installs no startup provider)
-        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
-        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName())
-                .setTaskExecutor(task -> {
-                    synchronized (held) {
-                        if (workManagerOpen) {
-                            serial.execute(task);
-                        } else {
-                            held.add(task);
-                        }
-                    }
-                }).build());
+        app = SdkHost.freshProcess(workManagerTasks);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
@@ -197,11 +159,7 @@ public class GeoDetectTest {
         assertEvent(collector.results.get(3), 102, PP3GGeoEvent.LEFT, "11:shelter:LEFT", "12:water:LEFT");
 
         // the geo logs (one per tag and event) go out with the SDK's log sends
-        synchronized (held) {
-            workManagerOpen = true;
-            held.forEach(serial::execute);
-            held.clear();
-        }
+        workManagerTasks.open();
         List<String> geos = new ArrayList<>();
         waitFor(() -> {
             geos.clear();
@@ -264,40 +222,5 @@ public class GeoDetectTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(10L * ++fixes));
         shadowOf(locationManager).simulateLocation(location);
-    }
-
-    private String start(PPSDKManager manager) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HashMap<String, String> option = new HashMap<>();
-        option.put("isRequestLocationPermit", "false");
-        AtomicReference<String> result = new AtomicReference<>();
-        manager.serviceStart(activity, option, (resultCode, message) -> {
-            result.set(resultCode);
-            return Unit.INSTANCE;
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Waits up to 20 s, running the main looper's posted work meanwhile. */
-    static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

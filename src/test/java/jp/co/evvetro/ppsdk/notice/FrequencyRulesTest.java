@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import jp.co.evvetro.ppsdk.SdkHost;
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NFrequencyCheckResult;
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NFrequencyControllerIF;
@@ -35,8 +36,8 @@ public class FrequencyRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        NoticeTest.setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
-        NoticeTest.setStatic(PP3NNoticeController.class, "instance", null);
+        SdkHost.setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
+        SdkHost.setStatic(PP3NNoticeController.class, "instance", null);
         PPSDKManager.init(RuntimeEnvironment.getApplication());
         nc = PP3NNoticeController.Companion.getInstance().getMNoticeContext();
         frequency = nc.getFrequencyController();

@@ -4,40 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.evvetro.ppsdk.SdkHost.setStatic;
+import static jp.co.evvetro.ppsdk.SdkHost.start;
+import static jp.co.evvetro.ppsdk.SdkHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanrelia.geoobjectmap.MyFirebaseMessagingService;
 import com.lanrelia.geoobjectmap.MyPPPushNotificationClickActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import jp.co.evvetro.ppsdk.SdkHost;
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import jp.co.evvetro.ppsdk.core.control.PP3CSDKController;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
-import jp.co.evvetro.ppsdk.core.jobs.taskmanager.PP3CJobWorkerJobWorker;
-import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
 import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController;
 import jp.co.evvetro.ppsdk.notice.resource.NoticeResourceManager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
@@ -50,9 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The SDK's notice library as the app starts it (PPSDKManager.init, the service start with notices
@@ -70,27 +61,11 @@ public class NoticeTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("jp.co.evvetro.ppsdk.server", "http://127.0.0.1:" + LocalServer.PORT);
-        LocalServer.start();
-        // process-wide singletons; each test has a new application
-        setStatic(Class.forName("jp.co.evvetro.ppsdk.core.control.PP3CSDKController"), "instance", null);
+        // the workers stay queued
+        app = SdkHost.freshProcess(task -> { });
         setStatic(PP3NNoticeController.class, "instance", null);
-        setStatic(S3ResourceManager.class, "sdkActive", false);
         setStatic(NoticeResourceManager.class, "noticeState", false);
-        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOnline", 0L);
-        setStatic(PP3CJobWorkerJobWorker.class, "doWorkTimeOffline", 0L);
-        app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        // the manifest's androidx.startup provider does this on a device; the workers stay queued
-        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
-        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName())
-                .setTaskExecutor(task -> { }).build());
     }
 
     @AfterClass
@@ -179,16 +154,7 @@ public class NoticeTest {
         PpsdkServer.putUserInfo(ctx.getUserDataAccessor().getUuid(),
                 new JSONObject().put("member_group_id", new JSONArray().put("bousai-kai")));
         manager.setNoticeServiceFlag(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HashMap<String, String> option = new HashMap<>();
-        option.put("isRequestLocationPermit", "false");
-        AtomicReference<String> result = new AtomicReference<>();
-        manager.serviceStart(activity, option, (code, message) -> {
-            result.set(code);
-            return Unit.INSTANCE;
-        });
-        waitFor(() -> result.get() != null);
-        assertEquals("0", result.get());
+        assertEquals("0", start(manager));
         waitFor(() -> ctx.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.WORK);
         // the notice resources are in once their update time is stored
         long noticeTime = ctx.getAppSettingAccessor().getNoticeResourceUpdateTime();
@@ -227,28 +193,11 @@ public class NoticeTest {
         return actions;
     }
 
-    /** Waits up to 20 s, running the main looper's posted work meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idleFor(20);
-        }
-    }
-
     static void idleFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
-    }
-
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }
