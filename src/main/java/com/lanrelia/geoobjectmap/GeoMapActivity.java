@@ -142,10 +142,12 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 		mapFragment.getMapAsync(this);
 
 		// The EULA is shown until it is agreed to; the dialog is retained across recreation.
-		if (!getSharedPreferences("map", MODE_PRIVATE).getBoolean(PREF_KEY_EULA_AGREED, false)
-				&& getSupportFragmentManager().findFragmentByTag(EULA_DIALOG_TAG) == null) {
-			new EulaDialogFragment(false, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
-		} else {
+		// Once it is agreed to, the SDK starts with the screen, not again on each recreation.
+		if (!getSharedPreferences("map", MODE_PRIVATE).getBoolean(PREF_KEY_EULA_AGREED, false)) {
+			if (getSupportFragmentManager().findFragmentByTag(EULA_DIALOG_TAG) == null) {
+				new EulaDialogFragment(false, this).show(getSupportFragmentManager(), EULA_DIALOG_TAG);
+			}
+		} else if (savedInstanceState == null) {
 			startSdkService();
 		}
 
