@@ -173,7 +173,7 @@ public final class CommentCommands {
 
     /**
      * The spot's attributes with the reputations of its comments added to reputation_1..5 and
-     * reputation_avg.
+     * reputation_avg, and its newest comment as latest_comment.
      */
     static synchronized Map<String, String> withComments(Map<String, String> spot) {
         List<Entry> list = commentsBySpot.get(spot.get("coordinate_id"));
@@ -196,6 +196,7 @@ public final class CommentCommands {
             sum += counts[i] * (i + 1);
         }
         out.put("reputation_avg", String.valueOf((double) sum / total));
+        out.put("latest_comment", list.get(list.size() - 1).text);
         return out;
     }
 

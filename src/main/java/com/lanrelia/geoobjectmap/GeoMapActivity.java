@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -311,6 +310,7 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 							showGeoObjects(holder.items);
 						}
 					});
+					return;
 				} catch (InterruptedException e) {
 					return;
 				} catch (AppExceptions.TooManyGeoObjectsException e) {
@@ -326,6 +326,7 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						isNeedToReDownload = true;
 						progressView.setVisibility(View.GONE);
 					}
 				});
@@ -511,7 +512,6 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	}
 
 	void showInfoActivity(GeoObject geoObject) {
-		coordinateIdOfLastOpened = geoObject.name;
 		Intent intent = getIntentToShowInfoActivity();
 		intent.putExtra("geo_info", geoObject.toSnapshot());
 		startActivityForResult(putAdExtras(intent), REQUEST_CODE_SHOW_INFO);

@@ -83,7 +83,8 @@ public class MainApplication extends Application {
 	public int activityCount = 0;
 
 	/**
-	 * The ad-initialization check that an app may answer for itself.
+	 * The ad-initialization check that an app may answer for itself; initAmazonAds and
+	 * initMobileAds do nothing while it answers false.
 	 */
 	public boolean shouldInitializeAds() {
 		return true;
@@ -180,6 +181,9 @@ public class MainApplication extends Application {
             //EULAが未同意の場合、何もしない
             return;
         }
+        if (!shouldInitializeAds()) {
+            return;
+        }
 
         String amazonApplicationKey = getString(StringResources.amazon_publisher_services_app_key);
         // An empty key skips Amazon registration entirely.
@@ -196,6 +200,9 @@ public class MainApplication extends Application {
     public void initMobileAds(){
         if (!getSharedPreferences("map", MODE_PRIVATE).getBoolean("is_eula_2.0_agreed", false)) {
             //EULAが未同意の場合、何もしない
+            return;
+        }
+        if (!shouldInitializeAds()) {
             return;
         }
         // Reset first so isAdsInitialized reads false until the completion callback fires.

@@ -120,6 +120,18 @@ public class DisasterMapActivityTest {
     }
 
     @Test
+    public void failedDownloadIsTriedAgainAtTheNextCameraStop() throws Exception {
+        LocalServer.stop();
+        LatLng osaka = new LatLng(34.6873, 135.5262);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(osaka, 13));
+        waitFor(() -> activity.getString(R.string.communication_error).equals(ShadowToast.getTextOfLatestToast()));
+        LocalServer.start();
+        // zooming in stays inside the area whose download failed
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(osaka, 15));
+        waitFor(() -> titles().equals(Set.of("Osaka Castle Park shelter")));
+    }
+
+    @Test
     public void keywordSearchPinsResultsAndReloadDropsThem() {
         search(2, "shelter");
         // pins for the three shelters, the camera fits them, and the area download leaves out their twins
