@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * Keeps one MovieDownloader per cached movie and runs one download at a time: the one whose
  * active listeners have the highest priority. A download that its listeners stopped is retried
- * after its back-off delay (at once if a listener is waiting for data).
+ * after its back-off delay (at once if a listener is waiting for data), or when a new listener
+ * joins it; one stopped by an error is reported to its listeners as failed.
  */
 public final class MovieDownloadScheduler {
     @NonNull
@@ -63,6 +64,8 @@ public final class MovieDownloadScheduler {
         if (complete) {
             listener.onDownloadCompleted();
         }
+        // A download that earlier listeners left (FAILED) starts again for the new one.
+        downloader.resumeAfterDelay();
         schedule();
     }
 
@@ -74,6 +77,12 @@ public final class MovieDownloadScheduler {
             state = downloader.state;
             position = downloader.targetOffset;
             listeners = downloader.listeners;
+        }
+        // A downloader stopped by an error (PAUSED) never goes on: its listeners are told.
+        if (state == MovieDownloader.DownloadState.PAUSED) {
+            for (DownloadListener listener : listeners) {
+                listener.onDownloadFailed();
+            }
         }
         if (state == MovieDownloader.DownloadState.FAILED && downloader.hasActiveListener()) {
             boolean waiting = false;

@@ -56,7 +56,7 @@ public class MovieDownloadTest {
     private CacheFileEntry entry;
 
     /** The player's side: keeps what arrives, and says whether it wants more. */
-    static final class Player implements ProgressiveDownloadHandler {
+    static class Player implements ProgressiveDownloadHandler {
         final byte[] received = new byte[100000];
         volatile int firstPosition = -1;
         volatile int count;
@@ -158,5 +158,36 @@ public class MovieDownloadTest {
         assertEquals(4, ranges.size());
         assertEquals(100000, player.count);
         assertArrayEquals(movie, Files.readAllBytes(Paths.get(entry.getFilePath())));
+    }
+
+    @Test
+    public void newSessionGoesOnWithADownloadAnEarlierSessionLeft() throws Exception {
+        AdSession first = new AdSession();
+        Player leaving = new Player() {
+            @Override public void onDataReceived(byte[] data, int offset, int length, int position) {
+                super.onDataReceived(data, offset, length, position);
+                first.close();
+            }
+        };
+        MovieDownloadScheduler scheduler = scheduler();
+        scheduler.download(new MovieAsset(url), entry, first, leaving);
+        Wait.until(() -> leaving.stopped);
+        assertEquals(Collections.singletonList("bytes=0-24999"), ranges);
+
+        Player player = new Player();
+        scheduler.download(new MovieAsset(url), entry, new AdSession(), player);
+        Wait.until(entry::isReady);
+        assertEquals(4, ranges.size());
+        assertEquals(25000, player.firstPosition);
+        assertArrayEquals(movie, Files.readAllBytes(Paths.get(entry.getFilePath())));
+    }
+
+    @Test
+    public void httpErrorReachesThePlayer() {
+        String missing = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp4";
+        Player player = new Player();
+        scheduler().download(new MovieAsset(missing), cache.getOrCreateEntry(new AdResource(missing, true)), new AdSession(), player);
+        Wait.until(() -> player.stopped);
+        assertEquals(0, player.count);
     }
 }
