@@ -115,7 +115,9 @@ public class PPSDKManagerTest {
         assertEquals(app.getPackageName(), batch.getString("app"));
         JSONObject user = batch.getJSONObject("logs").getJSONArray("users").getJSONObject(0);
         assertEquals("user", user.getString("type"));
-        waitFor(() -> Integer.valueOf(0).equals(controller.mSdkContext.getLogDBAccessor().countLogData()));
+        // (other logs, such as the advertising-id task's errors, may be written after the send)
+        waitFor(() -> controller.mSdkContext.getLogDBAccessor().getLogList(null, 1000).stream()
+                .noneMatch(log -> log.getLogType().equals("user")));
 
         // user data: a new log link id goes out at once in a fresh user log
         assertFalse(manager.setLogLinkId("x".repeat(161)));
