@@ -87,7 +87,7 @@ public class DisasterMapActivityTest {
         Marker marker = marker("Marunouchi Elementary School");
         marker.showInfoWindow();
         View window = infoWindow();
-        assertEquals("4.50   / 4Ken", text(window, R.id.view_infoWindow_text_reputationAvg));
+        assertEquals("4.50   / 4 ratings", text(window, R.id.view_infoWindow_text_reputationAvg));
         assertEquals("Evacuation shelter", text(window, R.id.view_infoWindow_text_genre));
         assertEquals(View.GONE, window.findViewById(R.id.view_infoWindow_tableRow_personName).getVisibility());
     }
@@ -145,7 +145,7 @@ public class DisasterMapActivityTest {
                 && titles().equals(Set.of("Marunouchi Elementary School", "Water station at Yaesu exit", "Collapsed wall on Eitai-dori")));
 
         search(1, "no such spot");
-        waitFor(() -> "Spot corresponding to keyword was not found".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "No spot matches the keyword.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -156,9 +156,9 @@ public class DisasterMapActivityTest {
         waitFor(() -> titles().contains("Osaka Castle Park shelter"));
 
         search(0, "id:9999");
-        waitFor(() -> "That geo object not found".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "That spot was not found.".equals(ShadowToast.getTextOfLatestToast()));
         search(0, "id:x");
-        assertEquals("Invalid coordinateId", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid spot ID. Write it as id:123.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class DisasterMapActivityTest {
         // Robolectric's geocoder knows no place: the picker says so
         search(0, "Sapporo");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("No candidates of place name"));
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("No place with that name was found."));
 
         Address address = new Address(Locale.JAPAN);
         address.setAddressLine(0, "Sapporo");

@@ -89,7 +89,7 @@ public class SpotPostingTest {
         field(edit, R.id.activity_editGeoObject_fragment_remarks, "Wheelchair");
         addPicture(edit);
 
-        Intent result = submit(edit, "Success post new geo object");
+        Intent result = submit(edit, "The spot was posted.");
         assertTrue(result.getBooleanExtra("is_geo_edited", false));
         shadowOf(mapActivity).receiveResult(new Intent(mapActivity, EditDisasterSpotActivity.class), Activity.RESULT_OK, result);
         waitFor(() -> marker("Kanda water point") != null);
@@ -109,18 +109,18 @@ public class SpotPostingTest {
         EditDisasterSpotActivity edit = postScreen();
         sns(edit, 0, "", "someone");
         edit.findViewById(R.id.activity_btn_submit).performClick();
-        waitFor(() -> "Select sns service".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Select the SNS.".equals(ShadowToast.getTextOfLatestToast()));
         sns(edit, 3, "", "");
         edit.findViewById(R.id.activity_btn_submit).performClick();
-        waitFor(() -> "Input sns id".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Enter the SNS ID".equals(ShadowToast.getTextOfLatestToast()));
         sns(edit, 1, "", "someone");
         edit.findViewById(R.id.activity_btn_submit).performClick();
-        waitFor(() -> "Input sns service name manualy".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Enter the name of the SNS.".equals(ShadowToast.getTextOfLatestToast()));
 
         // the SNS fields pass, the server refuses the empty name
         sns(edit, 2, "", "someone");
         edit.findViewById(R.id.activity_btn_submit).performClick();
-        waitFor(() -> "Please enter geo object name".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Please enter a name for the spot.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
     }
 
@@ -152,7 +152,7 @@ public class SpotPostingTest {
         find((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ImageButton.class).performClick();
         waitFor(() -> pictures.getChildCount() == 1);
 
-        submit(edit, "Success edit geo object");
+        submit(edit, "The spot was updated.");
         mapActivity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_reload));
         waitFor(() -> marker("Ochanomizu water tank (empty)") != null);
         DisasterGeoObject edited = (DisasterGeoObject) mapActivity.findGeoObject(marker("Ochanomizu water tank (empty)"));
@@ -172,7 +172,7 @@ public class SpotPostingTest {
 
         moveMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(35.6861, 139.7701), 17, 0, 0)));
         move.findViewById(R.id.activity_editLatLng_btn_decideTarget).performClick();
-        waitFor(() -> move.isFinishing() && "Success edit geo object".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> move.isFinishing() && "The spot was updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(move).getResultIntent().getBooleanExtra("is_geo_edited", false));
 
         mapActivity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_reload));
@@ -185,7 +185,7 @@ public class SpotPostingTest {
         gone.name = "9999";
         EditLatLngActivity move = openMoveScreen(gone);
         move.findViewById(R.id.activity_editLatLng_btn_decideTarget).performClick();
-        waitFor(() -> "Uneditable geo object".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "This spot cannot be edited.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(move.isFinishing());
     }
 

@@ -132,7 +132,7 @@ public class TimelineAndStampListTest {
 
         // the server's geo_object_not_found reaches the screen as its own message
         adapter.getView(1, null, list).findViewById(R.id.view_listItem_comment_LinearLayout_geoObjectInfoParent).performClick();
-        waitFor(() -> "That geo object already removed from map".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "That spot has already been removed from the map.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadow.peekNextStartedActivityForResult());
     }
 
