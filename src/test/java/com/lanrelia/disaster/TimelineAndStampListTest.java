@@ -1,5 +1,6 @@
 package com.lanrelia.disaster;
 
+import static com.lanrelia.disaster.DisasterMapActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 
@@ -244,24 +244,6 @@ public class TimelineAndStampListTest {
         try (InputStream in = connection.getInputStream()) {
             String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return reply.replaceAll("(?s).*comment_id=\"([0-9]+)\".*", "$1");
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
