@@ -109,7 +109,9 @@ public final class BeaconTracker {
         if (VolumeCondition.isMet(volume, beaconSpec.volumeThreshold)) {
             if (tracking) {
                 long delta = positionMs - lastPositionMs;
-                accumulatedMs += delta;
+                if (delta > 0) {
+                    accumulatedMs += delta;
+                }
             } else {
                 tracking = true;
             }
