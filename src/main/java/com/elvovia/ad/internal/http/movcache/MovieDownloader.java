@@ -193,11 +193,16 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             this.activeRequest = null;
             fileWriter = this.storageFile;
             this.storageFile = null;
+            // A lost connection is retried; a response that cannot be used stops the download.
+            if (this.state == DownloadState.REQUESTING && adError2.code == ErrorCode.MOVIE_REQUEST_CONNECTION_ERROR) {
+                this.state = DownloadState.FAILED;
+            } else {
+                this.state = DownloadState.PAUSED;
+            }
         }
         if (fileWriter != null) {
             fileWriter.closeAsync();
         }
-        markStopped();
         this.movieRequestInfo.onDownloaderUpdated(this);
     }
 

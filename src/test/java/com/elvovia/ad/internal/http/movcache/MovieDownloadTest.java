@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,6 +55,8 @@ public class MovieDownloadTest {
     private String url;
     private CacheManager cache;
     private CacheFileEntry entry;
+    /** When above 0, the next range breaks off after this many bytes, as on a lost connection. */
+    private volatile int cutAfter;
 
     /** The player's side: keeps what arrives, and says whether it wants more. */
     static class Player implements ProgressiveDownloadHandler {
@@ -94,6 +97,15 @@ public class MovieDownloadTest {
                 return;
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + movie.length);
+            int cut = cutAfter;
+            cutAfter = 0;
+            if (cut > 0) {
+                exchange.sendResponseHeaders(206, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write(movie, start, cut);
+                out.flush();
+                throw new IOException("connection lost"); // the server drops the connection
+            }
             exchange.sendResponseHeaders(206, end - start + 1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(movie, start, end - start + 1);
@@ -179,6 +191,19 @@ public class MovieDownloadTest {
         Wait.until(entry::isReady);
         assertEquals(4, ranges.size());
         assertEquals(25000, player.firstPosition);
+        assertArrayEquals(movie, Files.readAllBytes(Paths.get(entry.getFilePath())));
+    }
+
+    @Test
+    public void rangeCutOffByTheNetworkIsFetchedAgainFromWhereItBroke() throws Exception {
+        cutAfter = 10000;
+        Player player = new Player();
+        scheduler().download(new MovieAsset(url), entry, new AdSession(), player);
+        Wait.until(() -> player.retryPosition >= 0);
+        assertEquals(10000, player.retryPosition);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Wait.until(entry::isReady);
+        assertEquals("bytes=10000-34999", ranges.get(1));
         assertArrayEquals(movie, Files.readAllBytes(Paths.get(entry.getFilePath())));
     }
 
