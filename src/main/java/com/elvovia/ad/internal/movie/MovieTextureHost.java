@@ -62,10 +62,15 @@ public class MovieTextureHost implements TextureView.SurfaceTextureListener {
             // The surface is stored under lock before the callback, so hasSurface is already true
             // inside onSurfaceReady. Throwables are logged and never reach the framework.
             Surface newSurface = new Surface(surfaceTexture);
+            Surface oldSurface;
             synchronized (this.lock) {
+                oldSurface = this.surface;
                 this.surface = newSurface;
             }
             this.listener.onSurfaceReady(newSurface);
+            if (oldSurface != null && oldSurface != newSurface) {
+                oldSurface.release();
+            }
         } catch (Throwable throwable) {
             this.logger.logThrowable(throwable);
         }
@@ -156,6 +161,7 @@ public class MovieTextureHost implements TextureView.SurfaceTextureListener {
         synchronized (this.lock) {
             if (this.pendingTexture != null) {
                 textureView = this.pendingTexture;
+                textureView.setSurfaceTextureListener(null);
                 this.pendingTexture = null;
             } else {
                 return;
