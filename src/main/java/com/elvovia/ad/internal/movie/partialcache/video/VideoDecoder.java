@@ -95,7 +95,7 @@ public class VideoDecoder extends StateHandler<DecodeState> {
         final ByteBuffer buf = ByteBuffer.wrap(sample.data, sample.offset, sample.size);
         // MediaCodec wants the Annex B format H.264, but the samples hold NAL units prepended
         // with an int32 length, so each length is replaced with a start code.
-        inputBuffer.rewind();
+        inputBuffer.clear();
         // A 4-byte length 5 followed by 5 bytes becomes 00 00 00 01 plus the same 5 bytes, so
         // sizes match. A bad length or a unit that does not fit ends the copy.
         while (buf.remaining() >= 4) {
