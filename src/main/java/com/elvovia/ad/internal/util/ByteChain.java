@@ -31,8 +31,15 @@ public final class ByteChain {
     }
 
     public final byte readByte() {
-        this.read(this.oneByte);
+        this.readFully(this.oneByte);
         return this.oneByte[0];
+    }
+
+    private void readFully(byte[] into) {
+        VoidResult result = this.read(into);
+        if (!result.success) {
+            throw new IllegalStateException("Not enough data: " + result.error);
+        }
     }
 
     /**
@@ -150,7 +157,7 @@ public final class ByteChain {
      * Big-endian. Masking with 0xff stops sign extension; bytes 0x01 0x02 give 258.
      */
     public final short readShort() {
-        read(this.twoBytes);
+        readFully(this.twoBytes);
         return (short)(
             ((0xff & this.twoBytes[0]) << 8) |
                 (0xff & this.twoBytes[1])
@@ -158,7 +165,7 @@ public final class ByteChain {
     }
 
     public final int readInt() {
-        read(this.fourBytes);
+        readFully(this.fourBytes);
         return (0xff & this.fourBytes[0]) << 24  |
             (0xff & this.fourBytes[1]) << 16 |
             (0xff & this.fourBytes[2]) << 8  |
@@ -169,7 +176,7 @@ public final class ByteChain {
      * The 0xffL mask works on longs, so the high bytes are not lost to int shifting.
      */
     public final long readLong() {
-        read(this.eightBytes);
+        readFully(this.eightBytes);
         return
             (0xffL & (long)this.eightBytes[0]) << 56  |
             (0xffL & (long)this.eightBytes[1]) << 48  |
@@ -185,7 +192,7 @@ public final class ByteChain {
      * Unsigned 24-bit big-endian value, range 0..16777215.
      */
     public final int readMedium() {
-        read(this.threeBytes);
+        readFully(this.threeBytes);
         return (0xff & this.threeBytes[0]) << 16 |
             (0xff & this.threeBytes[1]) << 8  |
             (0xff & this.threeBytes[2]);
