@@ -1,6 +1,7 @@
 package com.lanrelia.disaster;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.lanrelia.geoobjectmap.AppExceptions.ServerErrorException;
 import com.lanrelia.geoobjectmap.AppExceptions.TooManyGeoObjectsException;
@@ -24,7 +25,11 @@ public class DisasterTimelineActivity extends TimelineActivity {
 		try{
 			List<GeoObject> geoObjects = GeoObjectParser.parseGeoObjects( is );
 			if( geoObjects.size() == 1 ) geoObject = geoObjects.get( 0 );
-		}catch( TooManyGeoObjectsException | InterruptedException | XmlPullParserException e ){}
+		}catch( TooManyGeoObjectsException | XmlPullParserException e ){
+			Log.w( getClass().getSimpleName(), "Failed to parse geo object XML", e );
+		}catch( InterruptedException e ){
+			Thread.currentThread().interrupt();
+		}
 		return geoObject;
 	}
 
