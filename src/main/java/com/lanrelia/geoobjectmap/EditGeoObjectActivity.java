@@ -356,6 +356,7 @@ public class EditGeoObjectActivity
             }
             catch(InterruptedException iex)
             {
+                throw iex;
             }
         }
         finally
