@@ -288,7 +288,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 	protected String getReputationText()
 	{
 		BigDecimal ave_score;
-		ave_score = new BigDecimal(geoInfo.rating);
+		ave_score = BigDecimal.valueOf(geoInfo.rating);
 		// The rating is shown with two decimals, rounded half up: 3.456 reads 3.46, and 4.0 reads
 		// 4.00.
 		ave_score = ave_score.setScale(2, RoundingMode.HALF_UP);
@@ -2404,20 +2404,27 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
                             myDatabaseHelper.deleteCommentLikes(commentId);
                         }
 
-                        CommentAdapter commentAdapter = getCurAdapter();
-                        if (commentAdapter != null)
+                        runOnUiThread(new Runnable()
                         {
-                            int count = commentAdapter.getCount();
-                            for (int i = 0; i < count; i++)
+                            @Override
+                            public void run()
                             {
-                                Comment comment = (Comment) commentAdapter.getItem(i);
-                                if (comment.id.equals(commentId))
+                                CommentAdapter commentAdapter = getCurAdapter();
+                                if (commentAdapter != null)
                                 {
-                                    comment.likesCount = result.likesCount;
-                                    break;
+                                    int count = commentAdapter.getCount();
+                                    for (int i = 0; i < count; i++)
+                                    {
+                                        Comment comment = (Comment) commentAdapter.getItem(i);
+                                        if (comment.id.equals(commentId))
+                                        {
+                                            comment.likesCount = result.likesCount;
+                                            break;
+                                        }
+                                    }
                                 }
                             }
-                        }
+                        });
                         GeoInfoActivity.this.setGeoInfoEditedActivityResult(geoInfo, true);
                     }
                 } 
