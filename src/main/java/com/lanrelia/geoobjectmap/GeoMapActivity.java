@@ -448,7 +448,7 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							AddressPickerDialogFragment.newInstance(new ArrayList<Address>(addresses))
+							AddressPickerDialogFragment.newInstance(addresses != null ? new ArrayList<Address>(addresses) : new ArrayList<Address>())
 									.show(getSupportFragmentManager(), "address_picker");
 						}
 					});
