@@ -140,6 +140,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 				is = (new URL(imageUrl)).openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				if(Thread.interrupted()) throw new InterruptedException();
+				if(bitmap == null) throw new IllegalStateException();
 				thumbnail = new CachedThumbnail(imageUrl, bitmap);
 				handler.post(new Runnable() {
 					public void run() {
