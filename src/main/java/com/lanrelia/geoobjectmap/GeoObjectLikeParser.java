@@ -16,8 +16,8 @@ public class GeoObjectLikeParser  {
 
 	}
 	/**
-	 * Only a success tag stops parsing, and it leaves errorCode null. If the document ends first,
-	 * errorCode is set to "unknown".
+	 * Only a success tag stops parsing, and it leaves errorCode null. If the document ends first
+	 * and no error code was read, errorCode is set to "unknown".
 	 */
 	public static GeoObjectLikeResult parseGeoObjectLikeResponse(InputStream inputStream)
 			throws InterruptedException, XmlPullParserException {
@@ -57,7 +57,7 @@ public class GeoObjectLikeParser  {
 				throw new XmlPullParserException(e.getMessage());
 			}
 		}
-		if (eventType == XmlPullParser.END_DOCUMENT)
+		if (eventType == XmlPullParser.END_DOCUMENT && result.errorCode == null)
 			result.errorCode = "unknown";
 		return result;
 	}
