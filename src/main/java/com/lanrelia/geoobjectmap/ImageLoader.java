@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -37,6 +38,9 @@ public class ImageLoader implements Runnable {
 			}
 			input = new URL(url).openStream();
 			final Bitmap bitmap = BitmapFactory.decodeStream(input);
+			if (bitmap == null) {
+				throw new IOException("Image could not be decoded: " + url);
+			}
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
 			}
