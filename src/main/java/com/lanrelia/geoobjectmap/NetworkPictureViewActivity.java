@@ -46,6 +46,7 @@ public class NetworkPictureViewActivity extends Activity {
 			@SuppressWarnings({"rawtypes", "unchecked"})
 			List pictureList = (List) getIntent().
 					getSerializableExtra("picture_list");
+			if (pictureList == null) throw new NullPointerException("picture_list");
 			viewPager.setAdapter(new PhotoPagerAdapter(this, DrawableRes.progress, pictureList));
 			viewPager.setCurrentItem(pictureIndex);
 		} catch(Exception e) {
