@@ -513,6 +513,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 	protected void startIncreaseOrDecreaseLikesOfCommentPosting(final String likedCommentId, final boolean wantsToLike){
 		// Only one like request at a time. Taps made while one is pending are dropped.
 		if(postIncreaseDecreaseLikesOfCommentFuture == null || postIncreaseDecreaseLikesOfCommentFuture.isDone() || postIncreaseDecreaseLikesOfCommentFuture.isCancelled()){
+			final GeoDatabase likeDatabaseHelper = myDatabaseHelper;
 			postIncreaseDecreaseLikesOfCommentFuture = httpExecutor.submit(new Runnable() {
 				@Override
 				public void run(){
@@ -528,9 +529,9 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 						}else{
 							//记录本地点赞状态
 							if(wantsToLike)
-								myDatabaseHelper.insertCommentLike(likedCommentId);
+								likeDatabaseHelper.insertCommentLike(likedCommentId);
 							else
-								myDatabaseHelper.deleteCommentLikes(likedCommentId);
+								likeDatabaseHelper.deleteCommentLikes(likedCommentId);
 
 							// likesCount is changed here on the worker thread. The redraw happens
 							// later in finally on the UI thread.
