@@ -70,9 +70,10 @@ public class YesNoDialogFragment extends DialogFragment
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
-		// This replaces any listener passed to the constructor. The hosting activity must
+		// A listener passed to the constructor is kept. Otherwise the hosting activity must
 		// implement YesNoDialogListener, or this cast throws ClassCastException.
-		listener = (YesNoDialogListener)activity;
+		if(listener == null)
+			listener = (YesNoDialogListener)activity;
 	}
 
 	@Override
