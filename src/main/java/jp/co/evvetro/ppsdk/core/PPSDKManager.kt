@@ -73,10 +73,10 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                     return
                 }
             }
-            // On API 31+, background location is never added to a request that already asks for
+            // On API 30+, background location is never added to a request that already asks for
             // foreground location. It is asked for afterwards, from onRequestPermissionsResult,
             // once fine or coarse is granted.
-            if (Build.VERSION_CODES.S <= android.os.Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.R <= android.os.Build.VERSION.SDK_INT) {
                 if (permitList.size != 0) {
                     return
                 }
@@ -85,8 +85,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             if (permitState == PackageManager.PERMISSION_GRANTED) {
                 return
             }
-            // On API 29, or on API 30 when foreground location is already granted, background is
-            // requested together with anything already in the list.
+            // On API 29 background is requested together with anything already in the list; on
+            // API 30+ only when nothing else is asked for.
             permitList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         } catch (e: Exception) {
             // バックグラウンド権限リクエストエラー
@@ -477,10 +477,11 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
                     }
                 }
             } catch (e: Exception) {
-                // Any exception thrown before a callback ends the thread without invoking the
-                // callback.
+                // An exception thrown before a callback is reported to the callback as a network
+                // error.
                 mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 try {
+                    callback(SDK_START_CALLBACK_NETWORK_ERROR_CODE, SDK_START_CALLBACK_NETWORK_ERROR_MESSAGE)
                     // This restores the interrupted flag on a thread that is about to finish.
                     Thread.currentThread().interrupt()
                 } catch (e: Exception) {
