@@ -52,9 +52,9 @@ internal class RemoteConfigAccessor(
                         // Int要求されたのでparse
                         return PP3CJsonValue(true, false, jobject as? T)
                     }
-                    clazz === kotlin.Double::class.java && jobject is Double -> {
+                    clazz === kotlin.Double::class.java && jobject is Number -> {
                         // double要求されたのでparse
-                        return PP3CJsonValue(true, false, jobject as T)
+                        return PP3CJsonValue(true, false, jobject.toDouble() as T)
                     }
                     clazz === kotlin.String::class.java && jobject is String -> {
                         // String要求されたのでparse
@@ -158,16 +158,16 @@ internal class RemoteConfigAccessor(
             updateTime: Long,
             appconfig: String
     ) {
-        // インスタンスへセット
-        this.s3key = s3key
-        this.updateTime = updateTime
-
         try {
             remoteConfigJson = JSONObject(appconfig)
         } catch (e: JSONException) {
             e.printStackTrace()
             return
         }
+
+        // インスタンスへセット
+        this.s3key = s3key
+        this.updateTime = updateTime
 
         // 保存
         preferenceAccessor.putString("s3key", s3key)
