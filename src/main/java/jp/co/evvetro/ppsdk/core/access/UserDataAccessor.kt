@@ -120,10 +120,9 @@ class UserDataAccessor(
             if (!f.exists()) {
                 HashMap()
             } else {
-                val o = ObjectInputStream(FileInputStream(f))
-                @Suppress("UNCHECKED_CAST")
-                (o.readObject() as HashMap<String, String>).also {
-                    o.close()
+                ObjectInputStream(FileInputStream(f)).use { o ->
+                    @Suppress("UNCHECKED_CAST")
+                    o.readObject() as HashMap<String, String>
                 }
             }
         }
@@ -181,10 +180,9 @@ class UserDataAccessor(
 
         if (createFileResult) {
             // The whole map is rewritten on every change.
-            ObjectOutputStream(FileOutputStream(file)).let {
+            ObjectOutputStream(FileOutputStream(file)).use {
                 it.writeObject(userSegments)
                 it.flush()
-                it.close()
             }
         }
     }
