@@ -584,7 +584,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
         class MainThreadProc : Runnable {
 
             // This runs on the controller thread just created, not on the caller's thread.
-            override fun run() {
+            override fun run(): Unit = synchronized(this@PP3CSDKController) {
 
                 //[引継ぎ処理]
                 inheritLocationData()
