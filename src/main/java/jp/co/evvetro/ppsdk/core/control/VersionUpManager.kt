@@ -342,7 +342,7 @@ class VersionUpManager(private val context: Context) {
         } else {
             result = true
         }
-        if (!file.exists() && !result) {
+        if (!file.exists() && result) {
             result = file.createNewFile()
         }
         if (result) {
