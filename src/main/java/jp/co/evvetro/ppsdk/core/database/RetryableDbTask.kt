@@ -1,5 +1,7 @@
 package jp.co.evvetro.ppsdk.core.database
 
+import android.util.Log
+
 abstract class RetryableDbTask {
 
     companion object {
@@ -27,6 +29,7 @@ abstract class RetryableDbTask {
             } catch (e: Exception) {
                 willRetry = false
                 val tag = "【!!!" + RetryableDbTask::class.java.simpleName + "】"
+                Log.e(tag, "execute() failed on attempt $retryCount", e)
                 e.message?.also { msg ->
                     for (s in sqliteLockedMessages) {
                         // A substring match against any lock-type message is enough to allow a
