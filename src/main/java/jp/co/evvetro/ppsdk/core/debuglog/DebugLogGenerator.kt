@@ -33,8 +33,11 @@ class DebugLogGenerator(private val sdkContext: PP3CSDKContextIF) : PP3CDebugLog
         if (!isError && appSetting.debugVer == null && appSetting.buildType != "debug") return -1
 
         val prefs = sdkContext.sharePreferenceAccessor
-        val logIdx = prefs.getInt("log_idx", 0) + 1
-        prefs.putInt("log_idx", logIdx)
+        val logIdx = synchronized(prefs) {
+            val next = prefs.getInt("log_idx", 0) + 1
+            prefs.putInt("log_idx", next)
+            next
+        }
         val log = JSONObject().apply {
             put("type", "debug")
             put("time", System.currentTimeMillis())
