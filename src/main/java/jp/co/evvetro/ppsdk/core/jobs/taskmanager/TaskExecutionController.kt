@@ -16,6 +16,7 @@ internal class TaskExecutionController {
     var jobId = 0
         private set
     private var runCount = 0
+    @Volatile
     private var stopped = false
 
     // Read by PP3CJobWorkerJobWorker to tell when its job is done.
@@ -90,6 +91,7 @@ internal class TaskExecutionController {
      * ジョブの停止設定
      */
     @Suppress("MemberVisibilityCanBePrivate")
+    @Synchronized
     fun stop() {
         "[PP3CTaskExecutionController][JOB=${jobId}] タスク停止設定"?.also {
         }
@@ -117,6 +119,7 @@ internal class TaskExecutionController {
             } else { // ②前提とするタスクがあるとき
                 // ②前提タスク設定に記載のタスクがタスクリストにあるかの存在チェック
                 //    (存在しない場合は前提タスク設定から外す(完了済みと判断))
+                task.mPreTaskNum = 0
                 for (preTaskId in task.mPreTasks) {
                     // A prerequisite id with no matching task in taskList is not counted, so it
                     // acts as already done. Example: prerequisites [A, X] with only A registered
