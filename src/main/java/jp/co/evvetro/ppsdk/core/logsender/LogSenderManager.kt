@@ -226,11 +226,15 @@ class LogSenderManager (
     }
 
     override fun addBeforeLogSendCallback(callBackId :String, beforeLogSendCallback: () -> Boolean) {
-        beforeLogSendCallbacks[callBackId] = beforeLogSendCallback
+        synchronized(beforeLogSendCallbacks) {
+            beforeLogSendCallbacks[callBackId] = beforeLogSendCallback
+        }
     }
 
     override fun delBeforeLogSendCallback(callBackId :String) {
-        beforeLogSendCallbacks.remove(callBackId)
+        synchronized(beforeLogSendCallbacks) {
+            beforeLogSendCallbacks.remove(callBackId)
+        }
     }
 
     /**
@@ -311,8 +315,8 @@ class LogSenderManager (
 
             synchronized(lock) {
                 // ログ送信前のコールバックを呼び出す（戻り値は使用しない）
-                for (callback in beforeLogSendCallbacks) {
-                    callback.value.invoke()
+                for (callback in synchronized(beforeLogSendCallbacks) { beforeLogSendCallbacks.values.toList() }) {
+                    callback.invoke()
                 }
 
                 var loopFlg = true
