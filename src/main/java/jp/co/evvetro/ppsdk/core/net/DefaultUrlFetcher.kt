@@ -17,16 +17,17 @@ class DefaultUrlFetcher : UrlFetcher {
                 if (HttpURLConnection.HTTP_OK == status) {
                     // The response body is always read as gzip-compressed text.
                     s = GzipUtil.readGzipText(con.inputStream)
-                    try {
-                        con.disconnect()
-                    } catch (e: Exception) {
-                        // A failed disconnect does not affect the result.
-                    }
                 }
             }
 
         } catch (e: Exception) {
             // On failure the result stays empty.
+        } finally {
+            try {
+                con?.disconnect()
+            } catch (e: Exception) {
+                // A failed disconnect does not affect the result.
+            }
         }
         return s
     }
