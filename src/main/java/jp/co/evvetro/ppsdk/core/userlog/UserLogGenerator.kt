@@ -164,7 +164,7 @@ class UserLogGenerator(
                         val bluetoothManager = context
                             .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                         val bluetoothAdapter = bluetoothManager.adapter
-                        put("enable", bluetoothAdapter.isEnabled)
+                        put("enable", bluetoothAdapter?.isEnabled ?: false)
                     } else {
                         put("access", false)
                     }
@@ -225,7 +225,12 @@ class UserLogGenerator(
         countDownLatch: CountDownLatch,
         task: Task<LocationSettingsResponse>
     ) {
-        val states: LocationSettingsStates = task.result.locationSettingsStates!!
+        val states: LocationSettingsStates? =
+            if (task.isSuccessful) task.result.locationSettingsStates else null
+        if (states == null) {
+            countDownLatch.countDown()
+            return
+        }
         if (states.isGpsUsable) {
             location.put("gps_usable", true)
         } else {
