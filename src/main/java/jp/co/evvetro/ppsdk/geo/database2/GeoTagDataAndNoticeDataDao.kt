@@ -109,7 +109,7 @@ class GeoTagDataAndNoticeDataDao(
                         // イベント
                         entity.event = cursor.getString(cursor.getColumnIndex("event"))
                         // insidePUshid
-                        entity.insidePushID = cursor.getInt(cursor.getColumnIndex("inside_push_id"))
+                        entity.insidePushID = cursor.getColumnIndex("inside_push_id").let { if (cursor.isNull(it)) -1 else cursor.getInt(it) }
 
                         // add list
                         add(entity)
@@ -183,7 +183,7 @@ class GeoTagDataAndNoticeDataDao(
                         // イベント
                         entity.event = cursor.getString(cursor.getColumnIndex("event"))
                         // insidePUshid
-                        entity.insidePushID = cursor.getInt(cursor.getColumnIndex("inside_push_id"))
+                        entity.insidePushID = cursor.getColumnIndex("inside_push_id").let { if (cursor.isNull(it)) -1 else cursor.getInt(it) }
 
                         // add list
                         add(entity)
