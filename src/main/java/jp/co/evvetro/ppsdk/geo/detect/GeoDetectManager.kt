@@ -1207,7 +1207,7 @@ internal class GeoDetectManager(
                     return 1
                 }
 
-                // Written only after a successful run of updateGeo below.
+                // Written on the first run, and after a successful run of updateGeo below.
                 val preExecTime = geoPreference.getLong("regist_task_last_time", 0L)
                 val nowTime = Date().time
                 val lastTime = nowTime - preExecTime
@@ -1216,6 +1216,9 @@ internal class GeoDetectManager(
                 val intervalSec = sdkContext.remoteConfigAccessor.getValue("debug.region_register_interval", Int::class.java, 86400) ?: 86400
                 // 初回・前回実行からマイナス時間・インターバル以内の場合は中断
                 if (0L == preExecTime || lastTime < 0 || lastTime < intervalSec * 1000L) {
+                    if (0L == preExecTime) {
+                        geoPreference.edit().putLong("regist_task_last_time", nowTime).apply()
+                    }
                     sdkContext.debugLogGenerator.generateDebugLog("debug", "定期的ジオ再登録タスク 中断(インターバル内[$lastTime < ${intervalSec * 1000L}])", null)
                     return 1
                 }
