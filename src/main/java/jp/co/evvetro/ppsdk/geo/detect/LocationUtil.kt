@@ -72,7 +72,7 @@ internal object LocationUtil {
         // left unchanged.
         if (cos(latRet) != 0.0) {
             lngRet =
-                (lng - asin(sin(radian) * sin(dist) / cos(latRet)) + Math.PI) % (2 * Math.PI) - Math.PI
+                (lng + asin(sin(radian) * sin(dist) / cos(latRet)) + Math.PI) % (2 * Math.PI) - Math.PI
         }
         val formatter =
             NumberFormat.getInstance(Locale.US).apply {
