@@ -236,7 +236,7 @@ internal class GeoResourceManager(private val sdkContext: PP3CSDKContextIF, priv
                     // time is not saved, so the next run repeats the pass.
                     if(!isFail){
                         //処理が正常に終了した場合、保持しているジオリソース時間を更新
-                        sdkContext.sharePreferenceAccessor.putLong("geo_update_last_time", sdkContext.appSettingAccessor.geoResourceUpdateTime)
+                        sdkContext.sharePreferenceAccessor.putLong("geo_update_last_time", serverUpdateTime)
                         // Completion callbacks run inside the lock, and only after a pass that
                         // actually ran and succeeded. They do not run when the times already
                         // match.
