@@ -1,5 +1,7 @@
 package jp.co.evvetro.ppsdk.notice.database
 
+import android.util.Log
+
 /**
  * DBタスクリトライ処理
  * - Runnable の代用
@@ -37,7 +39,7 @@ internal abstract class RetryableDbTask() {
             try {
                 return run()
             } catch (ex: Exception) {
-                "【!!!${RetryableDbTask::class.java.simpleName}】"
+                Log.e("【!!!${RetryableDbTask::class.java.simpleName}】", "run() failed on attempt $retryCount", ex)
 
                 var isRetry = false
                 ex.message?.let {
