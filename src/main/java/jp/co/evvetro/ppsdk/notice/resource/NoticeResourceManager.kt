@@ -316,7 +316,7 @@ class NoticeResourceManager(
                 // DB内のデータが取得可能なときに取得
                 if (dbResourceListData == null || dbResourceListData.size == 0 && isContinueDBData) {
                     // DB rows are read in pages of 1000, starting from the last S3 key that was
-                    // imported. A short page means no later page is requested.
+                    // processed. A short page means no later page is requested.
                     dbResourceListData = noticeContext.noticeDBAccessor.getNoticeS3FilePathDataList(beforeS3StartFilePath, 1000)
                     if (dbResourceListData == null) {
                         break
@@ -399,6 +399,7 @@ class NoticeResourceManager(
                             }
                             s3ResourceListData.s3Data.removeAt(0)
                         }
+                        beforeS3StartFilePath = dbResourceListData[0].getNoticeS3FilePath()
                         dbResourceListData.removeAt(0)
                     }
                 }
