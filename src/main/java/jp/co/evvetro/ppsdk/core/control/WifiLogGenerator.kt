@@ -38,10 +38,10 @@ class WifiLogGenerator(
     }
 
     /** ログインデックス（全ログ共通の連番）を採番する */
-    fun createLogIndex(): Int {
+    fun createLogIndex(): Int = synchronized(sharePreferenceAccessor) {
         val logIdx = sharePreferenceAccessor.getInt("log_idx", 0) + 1
         sharePreferenceAccessor.putInt("log_idx", logIdx)
-        return logIdx
+        logIdx
     }
 
     /** 最後に記録したWi-Fiデータを更新する */

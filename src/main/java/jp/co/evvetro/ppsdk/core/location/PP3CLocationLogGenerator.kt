@@ -108,8 +108,11 @@ class PP3CLocationLogGenerator(
                 put("coarse", entity.coarse)
             })
         }
-        val logIdx = sharePreferenceAccessor.getInt("log_idx", 0) + 1
-        sharePreferenceAccessor.putInt("log_idx", logIdx)
+        val logIdx = synchronized(sharePreferenceAccessor) {
+            val next = sharePreferenceAccessor.getInt("log_idx", 0) + 1
+            sharePreferenceAccessor.putInt("log_idx", next)
+            next
+        }
         val log = JSONObject().apply {
             put("type", "location")
             put("time", System.currentTimeMillis())

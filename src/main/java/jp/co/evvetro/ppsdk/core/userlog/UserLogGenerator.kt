@@ -76,8 +76,11 @@ class UserLogGenerator(
             put("time", System.currentTimeMillis())
             // The index is incremented and saved before registration, so a failed registration
             // still uses up a number. The first log gets 1.
-            val userLogIdx = sharePreferenceAccessor.getInt("log_idx", 0) + 1
-            sharePreferenceAccessor.putInt("log_idx", userLogIdx)
+            val userLogIdx = synchronized(sharePreferenceAccessor) {
+                val next = sharePreferenceAccessor.getInt("log_idx", 0) + 1
+                sharePreferenceAccessor.putInt("log_idx", next)
+                next
+            }
             put("log_idx", userLogIdx)
             put("user", buildUserInfo())
             put("device", buildDeviceInfo())

@@ -60,10 +60,12 @@ internal class GeoLogGenerator(
         jsonObject.put("time", geoEventTimestamp)
 
         // 04:ログの順番(ログバッチ送信の順番)
-        val currentLogIdx = sdkContext.sharePreferenceAccessor.getInt("log_idx", 0)
-        // When nothing is stored yet, the first log gets index 1.
-        val nextLogIdx = currentLogIdx + 1
-        sdkContext.sharePreferenceAccessor.putInt("log_idx", nextLogIdx)
+        val nextLogIdx = synchronized(sdkContext.sharePreferenceAccessor) {
+            // When nothing is stored yet, the first log gets index 1.
+            val next = sdkContext.sharePreferenceAccessor.getInt("log_idx", 0) + 1
+            sdkContext.sharePreferenceAccessor.putInt("log_idx", next)
+            next
+        }
         jsonObject.put("log_idx", nextLogIdx)
 
         // 05:ジオのイベント種別
