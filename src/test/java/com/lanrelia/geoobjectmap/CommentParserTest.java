@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The comment list reply: pictures join the comment before them, the flag and the error element. */
+/** The comment list reply: pictures join the comment before them, the flag and the error element; the like replies' error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentParserTest {
     @Test
@@ -61,6 +61,13 @@ public class CommentParserTest {
         } catch (AppExceptions.NetworkException e) {
             assertEquals("system_maintenance", e.errorCode);
         }
+    }
+
+    @Test
+    public void likeRepliesKeepTheServersErrorCode() throws Exception {
+        String reply = "<response><error error_code=\"system_maintenance\"/></response>";
+        assertEquals("system_maintenance", CommentLikeParser.parseCommentLikeResponse(xml(reply)).errorCode);
+        assertEquals("system_maintenance", GeoObjectLikeParser.parseGeoObjectLikeResponse(xml(reply)).errorCode);
     }
 
     private static InputStream xml(String body) {

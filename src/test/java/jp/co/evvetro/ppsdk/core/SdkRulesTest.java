@@ -50,6 +50,9 @@ public class SdkRulesTest {
         // values keep their JSON type: a string where an int is asked for gives the default
         assertEquals(Integer.valueOf(86400), config.getValue("log.send_log_interval", int.class, 86400));
         assertNull(config.getValue("log.missing.path", int.class, null));
+        // a double saved as a whole number, as the stored config writes 1.0, still reads as a double
+        config.updateRemoteConfig("k", 2L, "{\"rate\": 1}");
+        assertEquals(Double.valueOf(1.0), config.getValue("rate", double.class, 0.5));
     }
 
     @Test
@@ -70,6 +73,15 @@ public class SdkRulesTest {
         assertEquals("userlog", controller.getNextTask(null).getMTaskId());
         assertNull(controller.getNextTask(null));
         assertEquals(controller.getRegisteredTaskCount(), controller.getExecutedTaskCount());
+
+        // a job stopped before its prerequisite completed waits for it once only in the next run
+        controller.buildRunList(1002);
+        controller.stop();
+        controller.buildRunList(1003);
+        controller.getNextTask(null);
+        controller.getNextTask("adid");
+        assertEquals("send", controller.getNextTask(null).getMTaskId());
+        assertEquals("userlog", controller.getNextTask(null).getMTaskId());
     }
 
     private static PP3CBaseTask task(String id, String... preTasks) {
