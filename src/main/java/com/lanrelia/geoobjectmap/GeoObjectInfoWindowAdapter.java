@@ -80,7 +80,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	{
 		String value = "---";
 		if(geoObject != null)
-			value = (new BigDecimal(geoObject.rating)).setScale(2, RoundingMode.HALF_UP).toString() + "   / " + geoObject.getTotalCount() + unitSuffix;
+			value = BigDecimal.valueOf(geoObject.rating).setScale(2, RoundingMode.HALF_UP).toString() + "   / " + geoObject.getTotalCount() + unitSuffix;
 		textView.setText(value);
 	}
 
