@@ -66,8 +66,8 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                     geoDB.beginTransaction()
                     return try {
                         val result = deleteRelatedGeoData(geoDB, geoS3FilePath)
-                        // Deleting a path that has no stored row returns false and commits
-                        // nothing.
+                        // A path with no stored row finds an empty entry, deletes nothing and
+                        // returns true.
                         if (result) {
                             geoDB.setTransactionSuccessful()
                         }
@@ -308,10 +308,9 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
 
                     geoDB.beginTransaction()
                     return try {
-                        // Rows already stored for this path are removed first. A false result,
-                        // which deleteRelatedGeoData also gives when the path has no row yet,
-                        // makes the call return false, and endTransaction then rolls everything
-                        // back.
+                        // Rows already stored for this path are removed first; a path with no
+                        // row yet finds an empty entry and removes nothing. A false result makes
+                        // the call return false, and endTransaction then rolls everything back.
                         if (!deleteRelatedGeoData(geoDB, s3GeoFilePath)) {
                             return false
                         }
