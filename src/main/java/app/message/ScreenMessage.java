@@ -25,7 +25,6 @@ public class ScreenMessage extends Message {
 
     @Override
     public JSONObject getJsonObject() {
-        JSONObject jo = super.getJsonObject();
-        return jo;
+        return super.getJsonObject();
     }
 }

@@ -227,18 +227,14 @@ public class MovieTextureHost implements TextureView.SurfaceTextureListener {
     }
 
     public final boolean isUnavailable() {
-        boolean hasNoSize;
         synchronized (this.lock) {
-            hasNoSize = hasNoSize();
+            return hasNoSize();
         }
-        return hasNoSize;
     }
 
     public final boolean hasSurface() {
-        boolean hasSurface;
         synchronized (this.lock) {
-            hasSurface = this.surface != null;
+            return this.surface != null;
         }
-        return hasSurface;
     }
 }

@@ -101,7 +101,7 @@ public final class ResourceKeys {
          * Returns a copy, so callers cannot change VALUES.
          */
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected ResultKind(){}

@@ -97,7 +97,6 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
                 return;
             }
         }
-        ErrorCode errorCode = ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_RANGE_RESPONSE_ERROR_MISMATCH_DOWNLOADED_FILE_SIZE;
         cancelRequest();
     }
 
@@ -378,19 +377,15 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     final boolean isStopped() {
-        boolean stopped;
         synchronized (this.lock) {
-            stopped = this.state == DownloadState.PAUSED;
+            return this.state == DownloadState.PAUSED;
         }
-        return stopped;
     }
 
     final boolean isIdle() {
-        boolean idle;
         synchronized (this.lock) {
-            idle = this.state == DownloadState.IDLE;
+            return this.state == DownloadState.IDLE;
         }
-        return idle;
     }
 
     /**

@@ -32,7 +32,6 @@ public final class ConfigureDecoderCallback implements StateCallback {
             mediaCodec = MediaCodec.createDecoderByType(format.getString("mime"));
             audioDecoderState.codec = mediaCodec;
         }  catch (IOException e) {
-            String str = AudioDecoder.TAG;
             callback.invoke(new PlayerException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for audio", e));
             return;
         }

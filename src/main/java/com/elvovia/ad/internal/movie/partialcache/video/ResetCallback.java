@@ -17,10 +17,9 @@ public final class ResetCallback implements StateCallback {
         if (state.codec != null) {
             state.codec.codec.flush();
             state.pendingOutputs.clear();
-            final SampleQueue oldQueue = state.sampleQueue;
             // The new queue keeps maxBufferUs; renderedUs and keyTimeUs return to zero, inputEnded
             // is unchanged.
-            state.sampleQueue = new SampleQueue(oldQueue.maxBufferUs);
+            state.sampleQueue = new SampleQueue(state.sampleQueue.maxBufferUs);
         }
         onReset.run();
     }
