@@ -95,7 +95,7 @@ public final class ResourceKeys {
         public static final int RES6 = 4;
         public static final int SUCCESS = 5;
         public static final int EXTRA = 6;
-        private static final int[] VALUES = new int[]{1, 2, 3, 4, 5, 6};
+        private static final int[] VALUES = new int[]{OTHER, SDK_VERSION, RES5, RES6, SUCCESS, EXTRA};
 
         /**
          * Returns a copy, so callers cannot change VALUES.

@@ -75,7 +75,7 @@ public final class MovieRequest {
                     return;
                 }
                 listener.onContentLength(Integer.parseInt(m.group(1)));
-            } else if (status == 206) {
+            } else if (status == HttpURLConnection.HTTP_PARTIAL) {
                 Matcher m = contentRange == null ? null : CONTENT_RANGE.matcher(contentRange);
                 if (m == null || !m.matches()) {
                     listener.onRequestFailed(new AdError2(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "206 without range", null));
@@ -83,7 +83,7 @@ public final class MovieRequest {
                 }
                 listener.onRangeResponse(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
                 readBody(c);
-            } else if (status == 200) {
+            } else if (status == HttpURLConnection.HTTP_OK) {
                 listener.onFullResponse();
                 readBody(c);
             } else {

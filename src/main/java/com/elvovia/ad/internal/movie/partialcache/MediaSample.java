@@ -1,5 +1,7 @@
 package com.elvovia.ad.internal.movie.partialcache;
 
+import android.media.MediaCodec;
+
 import androidx.annotation.NonNull;
 
 /**
@@ -21,6 +23,6 @@ public final class MediaSample {
         this.size = size;
         this.presentationTimeUs = presentationTimeUs;
         this.flags = flags;
-        this.endOfStream = (flags & 4) != 0;
+        this.endOfStream = (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 }

@@ -2,6 +2,7 @@ package com.elvovia.ad.internal.movie.partialcache.audio;
 
 import android.annotation.TargetApi;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 
 import com.elvovia.ad.internal.handler.StateCallback;
 import com.elvovia.ad.internal.handler.StateHandler;
@@ -114,7 +115,7 @@ public class AudioDecoder extends StateHandler<AudioDecoderState> {
                     // no free input buffer, and the remaining samples wait for the next pass.
                     fillQueue(audioDecoderState);
                     // Hand queued samples to the codec while it has free input buffers.
-                    while (!audioDecoderState.samples.isEmpty() && (i2 = audioDecoderState.codec.dequeueInputBuffer(0L)) != -1) {
+                    while (!audioDecoderState.samples.isEmpty() && (i2 = audioDecoderState.codec.dequeueInputBuffer(0L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         MediaSample pollFirst = audioDecoderState.samples.pollFirst();
                         ByteBuffer byteBuffer = audioDecoderState.codec.getInputBuffers()[i2];
                         // Rewinding before put writes the sample from index 0, matching the offset

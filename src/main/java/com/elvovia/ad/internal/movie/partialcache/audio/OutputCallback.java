@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.movie.partialcache.audio;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -39,16 +40,16 @@ final class OutputCallback implements StateCallback {
                 MediaFormat sampleFormat = state.codec.getOutputFormat();
                 // The pcm-encoding key is read only on API 24 and later; otherwise 16-bit PCM is
                 // assumed.
-                int encoding = Build.VERSION.SDK_INT >= 24 && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
+                int encoding = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
                 int channelCount = sampleFormat.getInteger("channel-count");
                 // 12 is the stereo channel mask, 4 the mono one.
-                int channels = channelCount == 1 ? 4 : channelCount == 2 ? 12 : 4;
+                int channels = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 
                 int sampleRate = sampleFormat.getInteger("sample-rate");
                 int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channels, encoding);
                 // Stream type 3 is music and mode 1 is streaming; the buffer is the minimum size
                 // for this format.
-                state.audioTrack = new AudioTrack(3, sampleRate, channels, encoding, bufferSize, 1);
+                state.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, encoding, bufferSize, AudioTrack.MODE_STREAM);
                 state.audioTrack.play();
 
                 started = true;
@@ -77,23 +78,23 @@ final class OutputCallback implements StateCallback {
                     state.audioTrack.write(decodedData, 0, bufferInfo.size);
                     state.codec.releaseOutputBuffer(dequeued, false);
                 }
-            } else if (dequeued == -1) {
+            } else if (dequeued == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // No output and all input queued means the stream is finished. Without inputEnded
                 // the loop keeps polling.
                 if (state.inputEnded) {
                     releaseOnEndCallback.invoke(state);
                     return;
                 }
-            } else if (dequeued == -2) {
+            } else if (dequeued == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Output format changed: recreate the track for the new format.
                 AudioDecoder.releaseAudioTrack(state);
                 MediaFormat sampleFormat = state.codec.getOutputFormat();
-                int encoding = Build.VERSION.SDK_INT >= 24 && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
+                int encoding = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
                 int chanCount = sampleFormat.getInteger("channel-count");
-                int channels = chanCount == 1 ? 4 : chanCount == 2 ? 12 : 4;
+                int channels = chanCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : chanCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
                 int sampleRate = sampleFormat.getInteger("sample-rate");
                 int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channels, encoding);
-                state.audioTrack = new AudioTrack(3, sampleRate, channels, encoding, bufferSize, 1);
+                state.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, encoding, bufferSize, AudioTrack.MODE_STREAM);
                 state.audioTrack.play();
                 started = true;
             }

@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.movie.partialcache.video;
 
 import android.annotation.TargetApi;
+import android.media.MediaCodec;
 import android.os.Build;
 
 import com.elvovia.ad.internal.handler.StateCallback;
@@ -84,7 +85,7 @@ public class VideoDecoder extends StateHandler<DecodeState> {
         final MediaSample sample = sampleQueue.inputQueue.pollFirst();
         if (sample != null) {
             // Flag 1 marks a key frame.
-            if (sample.flags == 1) {
+            if (sample.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                 // Remembered so releaseUpTo can drop older samples once this key frame is
                 // rendered.
                 sampleQueue.keyTimeUs = sample.presentationTimeUs;
