@@ -78,9 +78,9 @@ public final class CacheFileEntry {
         }
     }
 
-    public final Result<FileWriter> readFile(int flushThreshold, @NonNull FileWriter.Listener listener) {
+    public final Result<FileWriter> openWriter(int size, @NonNull FileWriter.Listener listener) {
         FileStorage fileStorage = storage.cacheStorage.fileStorage;
-        return FileWriter.open(fileStorage.getFile(key), flushThreshold, handler, listener, fileStorage.logger);
+        return FileWriter.open(fileStorage.getFile(key), size, handler, listener, fileStorage.logger);
     }
 
     /**

@@ -48,7 +48,7 @@ public class CacheTest {
 
     /** Writes bytes at offset through the entry's writer, then marks the entry cached. */
     private void cache(CacheFileEntry entry, int offset, byte[] bytes, boolean complete) {
-        FileWriter writer = entry.readFile(offset, failOnError).value;
+        FileWriter writer = entry.openWriter(offset, failOnError).value;
         writer.write(bytes, 0, bytes.length);
         writer.closeAsync();
         if (complete) {

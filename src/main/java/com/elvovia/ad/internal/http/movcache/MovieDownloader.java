@@ -130,7 +130,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         // The writer is opened lazily at the first new byte. If the cache cannot open it, the
         // request is cancelled.
         if (fileWriter == null) {
-            Result<FileWriter> readFile = this.movieCache.readFile(previousOffset, this);
+            Result<FileWriter> readFile = this.movieCache.openWriter(previousOffset, this);
             if (!readFile.success) {
                 cancelRequest();
                 return;

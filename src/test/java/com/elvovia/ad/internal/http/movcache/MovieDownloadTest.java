@@ -131,7 +131,7 @@ public class MovieDownloadTest {
     @Test
     public void downloadGoesOnFromTheCachedPartInRanges() throws Exception {
         // an earlier session cached the first 40000 bytes
-        FileWriter writer = entry.readFile(0, new FileWriter.Listener() {
+        FileWriter writer = entry.openWriter(0, new FileWriter.Listener() {
             @Override public void onError(@NonNull AdError2 error) { throw new AssertionError(error.toString()); }
         }).value;
         writer.write(movie, 0, 40000);
