@@ -25,7 +25,7 @@ import java.util.List;
  */
 final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequestListener, FileWriter.Listener {
     @NonNull
-    final MovieAsset adContext;
+    final MovieAsset asset;
     @NonNull
     final RetryCallback retryCallback;
     @NonNull
@@ -33,12 +33,12 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     @NonNull
     private final ConnectionProvider connectionProvider;
     @NonNull
-    private final MovieDownloadScheduler movieRequestInfo;
+    private final MovieDownloadScheduler scheduler;
     private final int rangeSize;
     @NonNull
     final Object lock;
     MovieRequest activeRequest;
-    private FileWriter storageFile;
+    private FileWriter writer;
     List<DownloadListener> listeners;
     private boolean finished;
     int retryCount;
@@ -56,15 +56,15 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         public static final int PAUSED = 5;
     }
 
-    MovieDownloader(@NonNull MovieAsset adResource, @NonNull CacheFileEntry cacheFileEntry, int initialOffset, @NonNull ConnectionProvider connectionProvider, @NonNull MovieDownloadScheduler movieRequestInfo, int rangeSize) {
-        this.adContext = adResource;
+    MovieDownloader(@NonNull MovieAsset asset, @NonNull CacheFileEntry cacheFileEntry, int initialOffset, @NonNull ConnectionProvider connectionProvider, @NonNull MovieDownloadScheduler scheduler, int rangeSize) {
+        this.asset = asset;
         this.movieCache = cacheFileEntry;
         this.connectionProvider = connectionProvider;
-        this.movieRequestInfo = movieRequestInfo;
+        this.scheduler = scheduler;
         this.rangeSize = rangeSize;
         this.lock = new Object();
         this.activeRequest = null;
-        this.storageFile = null;
+        this.writer = null;
         this.listeners = new ArrayList<>();
         this.finished = false;
         this.retryCount = 0;
@@ -84,7 +84,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
 
     @Override
     public void onReady() {
-        this.movieRequestInfo.onDownloaderUpdated(this);
+        this.scheduler.onDownloaderUpdated(this);
     }
 
     @Override
@@ -101,9 +101,9 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onError2(@NonNull AdError2 adError2) {
+    public void onError2(@NonNull AdError2 error) {
         markStopped();
-        this.movieRequestInfo.onDownloaderUpdated(this);
+        this.scheduler.onDownloaderUpdated(this);
     }
 
     @Override
@@ -119,7 +119,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             // A chunk that ends at or before targetOffset holds only bytes that are already
             // stored, and it is dropped.
             if (this.downloadedBytes > this.targetOffset) {
-                fileWriter = this.storageFile;
+                fileWriter = this.writer;
                 this.targetOffset = this.downloadedBytes;
                 previousDownloaded = downloadedBefore;
                 currentListeners = this.listeners;
@@ -130,14 +130,14 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         // The writer is opened lazily at the first new byte. If the cache cannot open it, the
         // request is cancelled.
         if (fileWriter == null) {
-            Result<FileWriter> readFile = this.movieCache.openWriter(previousOffset, this);
-            if (!readFile.success) {
+            Result<FileWriter> writerResult = this.movieCache.openWriter(previousOffset, this);
+            if (!writerResult.success) {
                 cancelRequest();
                 return;
             }
-            fileWriter = readFile.value;
+            fileWriter = writerResult.value;
             synchronized (this.lock) {
-                this.storageFile = fileWriter;
+                this.writer = fileWriter;
             }
         }
         // Skip the part of the chunk that is already stored.
@@ -153,7 +153,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onError(@NonNull AdError2 adError2) {
+    public void onError(@NonNull AdError2 error) {
         cancelRequest();
     }
 
@@ -171,8 +171,8 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         FileWriter fileWriter;
         synchronized (this.lock) {
             this.activeRequest = null;
-            fileWriter = this.storageFile;
-            this.storageFile = null;
+            fileWriter = this.writer;
+            this.writer = null;
             // Only REQUESTING reverts to IDLE. A PAUSED state set by cancelRequest therefore
             // survives the cancel callback, and the scheduler will not restart this downloader.
             if (this.state == DownloadState.REQUESTING) {
@@ -182,18 +182,18 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         if (fileWriter != null) {
             fileWriter.closeAsync();
         }
-        this.movieRequestInfo.onDownloaderUpdated(this);
+        this.scheduler.onDownloaderUpdated(this);
     }
 
     @Override
-    public void onRequestFailed(@NonNull AdError2 adError2) {
+    public void onRequestFailed(@NonNull AdError2 error) {
         FileWriter fileWriter;
         synchronized (this.lock) {
             this.activeRequest = null;
-            fileWriter = this.storageFile;
-            this.storageFile = null;
+            fileWriter = this.writer;
+            this.writer = null;
             // A lost connection is retried; a response that cannot be used stops the download.
-            if (this.state == DownloadState.REQUESTING && adError2.code == ErrorCode.MOVIE_REQUEST_CONNECTION_ERROR) {
+            if (this.state == DownloadState.REQUESTING && error.code == ErrorCode.MOVIE_REQUEST_CONNECTION_ERROR) {
                 this.state = DownloadState.FAILED;
             } else {
                 this.state = DownloadState.PAUSED;
@@ -202,7 +202,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         if (fileWriter != null) {
             fileWriter.closeAsync();
         }
-        this.movieRequestInfo.onDownloaderUpdated(this);
+        this.scheduler.onDownloaderUpdated(this);
     }
 
     @Override
@@ -219,7 +219,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             if (this.state != DownloadState.REQUESTING) {
                 return;
             }
-            FileWriter writerSnapshot = this.storageFile;
+            FileWriter writerSnapshot = this.writer;
             int offsetSnapshot = this.targetOffset;
             boolean finishedSnapshot = this.finished;
             boolean resumingSnapshot = this.resuming;
@@ -230,7 +230,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
                 this.state = DownloadState.COMPLETE;
                 this.isCached = true;
                 this.activeRequest = null;
-                this.storageFile = null;
+                this.writer = null;
                 fileWriter = writerSnapshot;
                 offset = offsetSnapshot;
                 wasFinished = finishedSnapshot;
@@ -273,7 +273,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         if (shouldContinue) {
             // The follow-up request keeps the state REQUESTING and continues from the current
             // offset.
-            MovieRequest request = new MovieRequest(this.adContext, this, this.connectionProvider);
+            MovieRequest request = new MovieRequest(this.asset, this, this.connectionProvider);
             synchronized (this.lock) {
                 this.activeRequest = request;
             }
@@ -285,7 +285,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             // can turn back into IDLE.
             this.state = DownloadState.FAILED;
             this.activeRequest = null;
-            this.storageFile = null;
+            this.writer = null;
         }
         if (fileWriter != null) {
             fileWriter.closeAsync();
@@ -293,16 +293,16 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         for (DownloadListener listener : currentListeners) {
             listener.onDownloadFailed();
         }
-        this.movieRequestInfo.onDownloaderUpdated(this);
+        this.scheduler.onDownloaderUpdated(this);
     }
 
     @Override
     public void onRangeResponse(int start, int end, int total) {
-        AdError2 adError2;
+        AdError2 discontinuityError;
         synchronized (this.lock) {
             // A range that starts past the resume point would leave a gap in the file, so the
             // request is cancelled.
-            adError2 = this.targetOffset < start ? new AdError2(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA) : null;
+            discontinuityError = this.targetOffset < start ? new AdError2(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA) : null;
             // The last range ends right before the total length.
             boolean lastRange = end + 1 == total;
             // Example: bytes 500-999 of a total of 1000 is the last range.
@@ -311,7 +311,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             // compares it with targetOffset.
             this.downloadedBytes = start;
         }
-        if (adError2 != null) {
+        if (discontinuityError != null) {
             cancelRequest();
         }
     }
@@ -320,7 +320,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
      * Returns the highest priority among active listeners, or DEFAULT when the list is empty or no
      * listener is active.
      */
-    private static DownloadPriority selectPlayState(List<DownloadListener> list) {
+    private static DownloadPriority highestActivePriority(List<DownloadListener> list) {
         DownloadPriority priority = DownloadPriority.DEFAULT;
         for (DownloadListener listener : list) {
             if (listener.isActive() && DownloadPriority.compare(priority, listener.getPriority()) < 0) {
@@ -356,7 +356,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         synchronized (this.lock) {
             list = this.listeners;
         }
-        return selectPlayState(list);
+        return highestActivePriority(list);
     }
 
     final boolean hasActiveListener() {
@@ -401,7 +401,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             offset = this.targetOffset;
             wasResuming = this.resuming;
         }
-        MovieRequest request = new MovieRequest(this.adContext, this, this.connectionProvider);
+        MovieRequest request = new MovieRequest(this.asset, this, this.connectionProvider);
         synchronized (this.lock) {
             this.state = DownloadState.REQUESTING;
             this.activeRequest = request;
@@ -421,7 +421,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
         // PLAYING after 3 retries gives 200 << 3 = 1600 ms. The largest possible value is 15000 <<
         // 10 = 15,360,000 ms.
         long delay = 15000L;
-        switch (selectPlayState(list)) {
+        switch (highestActivePriority(list)) {
             case PLAYING:
                 delay = 200L;
                 break;
@@ -446,6 +446,6 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
             }
             this.state = DownloadState.IDLE;
         }
-        this.movieRequestInfo.schedule();
+        this.scheduler.schedule();
     }
 }
