@@ -18,11 +18,11 @@ import java.nio.ByteBuffer;
 @TargetApi(16)
 public class AudioDecoder extends StateHandler<AudioDecoderState> {
     static final String TAG = "com.elvovia.ad.internal.movie.partialcache.audio.a";
-    final SampleSource cache;
+    final SampleSource sampleSource;
 
-    public AudioDecoder(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, long lastRefreshTime, SampleSource cache) {
-        super("com.elvovia.ad.MediaCodecAudio", new AudioDecoderState(lastRefreshTime), uncaughtExceptionHandler);
-        this.cache = cache;
+    public AudioDecoder(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, long maxBufferUs, SampleSource sampleSource) {
+        super("com.elvovia.ad.MediaCodecAudio", new AudioDecoderState(maxBufferUs), uncaughtExceptionHandler);
+        this.sampleSource = sampleSource;
     }
 
     /**
@@ -92,7 +92,7 @@ public class AudioDecoder extends StateHandler<AudioDecoderState> {
      */
     final void fillQueue(AudioDecoderState audioDecoderState) {
         while (!audioDecoderState.isQueueFull()) {
-            MediaSample mediaSample = cache.nextSample();
+            MediaSample mediaSample = sampleSource.nextSample();
             if (mediaSample == null) {
                 return;
             }
@@ -109,21 +109,21 @@ public class AudioDecoder extends StateHandler<AudioDecoderState> {
             @Override
             public final void invoke(Object obj) {
                 AudioDecoderState audioDecoderState = (AudioDecoderState) obj;
-                int i2;
+                int inputIndex;
                 if (audioDecoderState.codec != null) {
                     // The queue is topped up first. dequeueInputBuffer(0) does not wait; -1 means
                     // no free input buffer, and the remaining samples wait for the next pass.
                     fillQueue(audioDecoderState);
                     // Hand queued samples to the codec while it has free input buffers.
-                    while (!audioDecoderState.samples.isEmpty() && (i2 = audioDecoderState.codec.dequeueInputBuffer(0L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        MediaSample pollFirst = audioDecoderState.samples.pollFirst();
-                        ByteBuffer byteBuffer = audioDecoderState.codec.getInputBuffers()[i2];
+                    while (!audioDecoderState.samples.isEmpty() && (inputIndex = audioDecoderState.codec.dequeueInputBuffer(0L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                        MediaSample sample = audioDecoderState.samples.pollFirst();
+                        ByteBuffer byteBuffer = audioDecoderState.codec.getInputBuffers()[inputIndex];
                         // Rewinding before put writes the sample from index 0, matching the offset
                         // 0 passed to queueInputBuffer.
                         byteBuffer.rewind();
-                        byteBuffer.put(pollFirst.data, pollFirst.offset, pollFirst.size);
+                        byteBuffer.put(sample.data, sample.offset, sample.size);
                         byteBuffer.rewind();
-                        audioDecoderState.codec.queueInputBuffer(i2, 0, pollFirst.size, pollFirst.presentationTimeUs, pollFirst.flags);
+                        audioDecoderState.codec.queueInputBuffer(inputIndex, 0, sample.size, sample.presentationTimeUs, sample.flags);
                     }
                 }
                 stateCallback.invoke(audioDecoderState);

@@ -20,8 +20,8 @@ public final class DrainCheckCallback implements StateCallback {
         AudioDecoderState audioDecoderState = (AudioDecoderState) obj;
         if (audioDecoderState.drainCallback != null) {
             while (!audioDecoderState.samples.isEmpty()) {
-                MediaSample pollFirst = audioDecoderState.samples.peekFirst();
-                if (pollFirst.endOfStream || pollFirst.presentationTimeUs >= audioDecoderState.drainUntilTime) {
+                MediaSample head = audioDecoderState.samples.peekFirst();
+                if (head.endOfStream || head.presentationTimeUs >= audioDecoderState.drainUntilTime) {
                     decoder.finishPending(audioDecoderState);
                     return;
                 }
@@ -29,7 +29,7 @@ public final class DrainCheckCallback implements StateCallback {
             }
             MediaSample sample;
             do {
-                sample = decoder.cache.nextSample();
+                sample = decoder.sampleSource.nextSample();
                 if (sample == null) {
                     return;
                 }

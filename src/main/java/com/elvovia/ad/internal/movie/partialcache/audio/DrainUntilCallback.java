@@ -31,10 +31,10 @@ public final class DrainUntilCallback implements StateCallback {
             if (audioDecoderState.drainCallback != null) {
                 // Drop queued samples before the target time.
                 while (!audioDecoderState.samples.isEmpty()) {
-                    MediaSample pollFirst = audioDecoderState.samples.peekFirst();
+                    MediaSample head = audioDecoderState.samples.peekFirst();
                     // The first sample at or past the target, or the end-of-stream sample, stays
                     // at the front of the queue.
-                    if (pollFirst.endOfStream || pollFirst.presentationTimeUs >= audioDecoderState.drainUntilTime) {
+                    if (head.endOfStream || head.presentationTimeUs >= audioDecoderState.drainUntilTime) {
                         decoder.finishPending(audioDecoderState);
                         return;
                     }
@@ -45,7 +45,7 @@ public final class DrainUntilCallback implements StateCallback {
                 // Skipped samples are never queued. A null from the cache leaves the drain pending
                 // for DrainCheckCallback to finish.
                 do {
-                    sample = decoder.cache.nextSample();
+                    sample = decoder.sampleSource.nextSample();
                     if (sample == null) {
                         return;
                     }
