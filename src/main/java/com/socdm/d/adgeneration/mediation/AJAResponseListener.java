@@ -30,15 +30,15 @@ class AJAResponseListener implements AsyncTaskListener {
     /**
      * Null, empty, unparsable or null-parsed responses each report onFailedToReceiveAd once.
      */
-    public void handleResponse(String str) {
-        if (str == null || str.equals("")) {
+    public void handleResponse(String response) {
+        if (response == null || response.equals("")) {
             LogUtils.w("ad not found.");
             mediation.listener.onFailedToReceiveAd();
             return;
         }
 
         try {
-            ADGNativeAd ad = AJAMediation.parseNativeAd(mediation, str);
+            ADGNativeAd ad = AJAMediation.parseNativeAd(mediation, response);
             if (ad == null) {
                 LogUtils.w("ad not found.");
                 mediation.listener.onFailedToReceiveAd();

@@ -56,14 +56,14 @@ class AudienceNetworkHelper {
                             .invoke(null, context);
                     // withInitListener is looked up on the runtime class of the returned settings
                     // object.
-                    Object initSettings2 = initSettings
+                    Object settingsWithListener = initSettings
                             .getClass()
                             .getMethod("withInitListener", initListenerClass)
                             .invoke(initSettings, initListener);
-                    initSettings2
+                    settingsWithListener
                             .getClass()
                             .getMethod("initialize")
-                            .invoke(initSettings2);
+                            .invoke(settingsWithListener);
                 }
             } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException |
                     NoSuchMethodException e) {
@@ -118,11 +118,11 @@ class AudienceNetworkHelper {
 
                 if (methodName.equals("onInitialized")) {
                     // Each argument is treated as an InitResult, and its message is logged.
-                    for (Object r : args) {
+                    for (Object initResult : args) {
                         Object message =
                                 Class.forName("com.facebook.ads.AudienceNetworkAds$InitResult")
                                         .getMethod("getMessage")
-                                        .invoke(r);
+                                        .invoke(initResult);
                         LogUtils.d((String) message);
                     }
                 }

@@ -25,15 +25,15 @@ class GunosyResponseListener implements AsyncTaskListener {
         mediation.listener.onFailedToReceiveAd();
     }
 
-    public void handleResponse(String str){
+    public void handleResponse(String response){
         // Null or empty input, or a JSON error, falls through to a single onFailedToReceiveAd
         // below.
-        if(str == null || str.equals("")) {
+        if(response == null || response.equals("")) {
             LogUtils.d("result is null");
         }
         else {
             try {
-                ADGNativeAd ad = GunosyAdsMediation.parseNativeAd(mediation, str);
+                ADGNativeAd ad = GunosyAdsMediation.parseNativeAd(mediation, response);
                 //成功
                 mediation.listener.onReceiveAd(ad);
                 if (mediation.callNativeAdTrackers) {
