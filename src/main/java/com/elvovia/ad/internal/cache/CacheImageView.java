@@ -16,24 +16,24 @@ import com.elvovia.ad.internal.ad.AdResource;
 public final class CacheImageView extends ImageView {
 
     @NonNull
-    private final ImageLoader imageCache;
+    private final ImageLoader imageLoader;
     @NonNull
     final Handler handler;
     @NonNull
-    private final AdResource adInfo;
+    private final AdResource adResource;
 
     // non-final instance variables
     private ImageLoader.LoadCallback callback;
 
     CacheImageView(
             @NonNull Context context,
-            @NonNull ImageLoader imageCache,
+            @NonNull ImageLoader imageLoader,
             @NonNull Handler handler,
-            @NonNull AdResource adInfo) {
+            @NonNull AdResource adResource) {
         super(context);
-        this.imageCache = imageCache;
+        this.imageLoader = imageLoader;
         this.handler = handler;
-        this.adInfo = adInfo;
+        this.adResource = adResource;
     }
 
     final void startLoading() {
@@ -56,6 +56,6 @@ public final class CacheImageView extends ImageView {
                         });
             }
         };
-        imageCache.loadImage(this.adInfo, callback);
+        imageLoader.loadImage(this.adResource, callback);
     }
 }

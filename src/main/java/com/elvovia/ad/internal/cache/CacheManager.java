@@ -129,12 +129,12 @@ public final class CacheManager {
     }
 
     public final List<CacheFileEntry> getEntriesForAd(final Ad ad) {
-        List<CacheFileEntry> temp = new ArrayList<CacheFileEntry>();
+        List<CacheFileEntry> entries = new ArrayList<CacheFileEntry>();
         // Missing entries are created, so the list has one entry per resource, in resource order.
         for (AdResource adResource : ad.resources) {
-            temp.add(getOrCreateEntry(adResource));
+            entries.add(getOrCreateEntry(adResource));
         }
-        return temp;
+        return entries;
     }
 
     public final void removeImageEntry(final String key) {

@@ -26,26 +26,26 @@ public final class ImageLoader {
     // UIスレッドのハンドラー
     @NonNull private final Handler handler = new Handler(Looper.getMainLooper());
 
-    @NonNull private final CacheManager fileCollection;
+    @NonNull private final CacheManager cacheManager;
 
-    public ImageLoader(@NonNull Logger logger, @NonNull CacheManager fileCollection) {
-        this.fileCollection = fileCollection;
+    public ImageLoader(@NonNull Logger logger, @NonNull CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
     }
 
     // creates an image view and starts loading its bitmap
-    public final ImageView createImageView(@NonNull Context context, @NonNull AdResource adInfo) {
+    public final ImageView createImageView(@NonNull Context context, @NonNull AdResource adResource) {
 
         // The view shares this main-thread handler, so setImageBitmap runs on the UI thread.
-        CacheImageView imageView = new CacheImageView(context, this, handler, adInfo);
+        CacheImageView imageView = new CacheImageView(context, this, handler, adResource);
         imageView.startLoading();
         return imageView;
     }
 
     // deliver the bitmap if it is still cached, load it if not.
-    public final void loadImage(@NonNull AdResource adInfo, @NonNull LoadCallback callback) {
-        CacheFileEntry entry = fileCollection.getOrCreateEntry(adInfo);
+    public final void loadImage(@NonNull AdResource adResource, @NonNull LoadCallback callback) {
+        CacheFileEntry entry = cacheManager.getOrCreateEntry(adResource);
         // Each cache entry keeps one BitmapCacheEntry, made for the first URL requested; later
         // calls reuse it.
-        entry.getBitmapEntry(adInfo.url, handler).addListener(callback);
+        entry.getBitmapEntry(adResource.url, handler).addListener(callback);
     }
 }
