@@ -14,19 +14,19 @@ import java.lang.ref.WeakReference;
  * listener never keeps the handler alive. Once the handler is collected, events are dropped.
  */
 final class WeakDownloadListener implements DownloadListener {
-    private final WeakReference<ProgressiveDownloadHandler> callbackRef;
-    private final AdLoadState httpState;
+    private final WeakReference<ProgressiveDownloadHandler> handlerRef;
+    private final AdLoadState loadState;
 
-    WeakDownloadListener(AdSession ad, ProgressiveDownloadHandler progressive) {
+    WeakDownloadListener(AdSession session, ProgressiveDownloadHandler handler) {
         // The priority is fixed to PLAYING when the listener is built, and getPriority always
         // reports it.
-        this.httpState = new AdLoadState(null, ad, DownloadPriority.PLAYING);
-        this.callbackRef = new WeakReference<>(progressive);
+        this.loadState = new AdLoadState(null, session, DownloadPriority.PLAYING);
+        this.handlerRef = new WeakReference<>(handler);
     }
 
     @Override
     public final void onDownloadFailed() {
-        ProgressiveDownloadHandler handler = this.callbackRef.get();
+        ProgressiveDownloadHandler handler = this.handlerRef.get();
         if (handler != null) {
             handler.onDownloadFailed();
         }
@@ -34,7 +34,7 @@ final class WeakDownloadListener implements DownloadListener {
 
     @Override
     public final void onDownloadCompleted() {
-        ProgressiveDownloadHandler handler = this.callbackRef.get();
+        ProgressiveDownloadHandler handler = this.handlerRef.get();
         if (handler != null) {
             handler.onDownloadCompleted();
         }
@@ -42,7 +42,7 @@ final class WeakDownloadListener implements DownloadListener {
 
     @Override
     public final void onDataReceived(byte[] data, int offset, int length, int position) {
-        ProgressiveDownloadHandler handler = this.callbackRef.get();
+        ProgressiveDownloadHandler handler = this.handlerRef.get();
         if (handler != null) {
             handler.onDataReceived(data, offset, length, position);
         }
@@ -50,27 +50,27 @@ final class WeakDownloadListener implements DownloadListener {
 
     @Override
     public final boolean isActive() {
-        return this.httpState.isActive();
+        return this.loadState.isActive();
     }
 
     @Override
     public final boolean isWaitingForData() {
-        AdResource resource = this.httpState.getResource();
+        AdResource resource = this.loadState.getResource();
         // Waiting means a resource exists, the state is active, and that resource's data is not
         // ready yet.
-        return resource != null && this.httpState.isActive() && !resource.isDataReady();
+        return resource != null && this.loadState.isActive() && !resource.isDataReady();
     }
 
     @Override
     @NonNull
     public final DownloadPriority getPriority() {
-        return this.httpState.priority;
+        return this.loadState.priority;
     }
 
     @Override
     public final boolean shouldContinue(int offset) {
         // A collected handler can no longer use more data, so the answer is to stop downloading.
-        ProgressiveDownloadHandler handler = this.callbackRef.get();
+        ProgressiveDownloadHandler handler = this.handlerRef.get();
         if (handler != null) {
             return handler.shouldContinue();
         }
@@ -79,7 +79,7 @@ final class WeakDownloadListener implements DownloadListener {
 
     @Override
     public final void onRetryRequested(int position, boolean immediate, @NonNull RetryCallback callback, boolean resumable) {
-        ProgressiveDownloadHandler handler = this.callbackRef.get();
+        ProgressiveDownloadHandler handler = this.handlerRef.get();
         if (handler != null) {
             handler.onRetryRequested(position, immediate, callback, resumable);
         }
