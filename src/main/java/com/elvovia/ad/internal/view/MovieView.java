@@ -46,7 +46,7 @@ public class MovieView implements MovieTextureHost.MovieSurfaceCallback {
     private final FrameLayout.LayoutParams frameParams;
 
     @NonNull
-    public final MovieTextureHost player;
+    public final MovieTextureHost textureHost;
 
     @NonNull
     public final Handler handler;
@@ -75,7 +75,7 @@ public class MovieView implements MovieTextureHost.MovieSurfaceCallback {
         this.container = container;
         this.frame = frame;
         this.frameParams = frameParams;
-        this.player = new MovieTextureHost(context, this, logger);
+        this.textureHost = new MovieTextureHost(context, this, logger);
         // Main looper, so every view added through addToFrame is added on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.spinner = new LoadingSpinnerView(context);
@@ -105,8 +105,8 @@ public class MovieView implements MovieTextureHost.MovieSurfaceCallback {
     }
 
     @Override
-    public final void onSurfaceRelease(boolean pauseWaitingForSurface) {
-        this.listener.setPlaying(pauseWaitingForSurface);
+    public final void onSurfaceRelease(boolean surfaceDestroyed) {
+        this.listener.setPlaying(surfaceDestroyed);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MovieView implements MovieTextureHost.MovieSurfaceCallback {
     }
 
     public final void attachMovieView() {
-        View textureView = this.player.createTextureView();
+        View textureView = this.textureHost.createTextureView();
         // A null texture view adds nothing to the frame.
         if (textureView != null) {
             this.addToFrame(textureView);
@@ -123,21 +123,21 @@ public class MovieView implements MovieTextureHost.MovieSurfaceCallback {
     }
 
     public final void stop() {
-        this.player.swapTextures();
-        this.player.releaseSurface(false);
+        this.textureHost.swapTextures();
+        this.textureHost.releaseSurface(false);
     }
 
     public final void reset() {
-        this.player.releaseSurface(false);
-        this.player.detachActive();
-        this.player.detachPending();
+        this.textureHost.releaseSurface(false);
+        this.textureHost.detachActive();
+        this.textureHost.detachPending();
     }
 
     public final void showFrame() {
-        // Does nothing while the player reports unavailable. A failed screenshot is reported to
+        // Does nothing while textureHost reports unavailable. A failed screenshot is reported to
         // the listener.
-        if (this.player.isUnavailable()) return;
-        Result<Bitmap> frameImageResult = this.player.takeScreenshot();
+        if (this.textureHost.isUnavailable()) return;
+        Result<Bitmap> frameImageResult = this.textureHost.takeScreenshot();
         if (frameImageResult.success) {
             this.imageView.setImageBitmap(frameImageResult.value);
         } else {

@@ -83,11 +83,11 @@ public class MovieViewTest {
         TextureView first = (TextureView) frame.getChildAt(2);
         first.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
         assertNotNull(surface);
-        assertTrue(view.player.hasSurface());
+        assertTrue(view.textureHost.hasSurface());
 
         // stop keeps the last texture shown; the next stop lets it go 600 ms later
         view.stop();
-        assertFalse(view.player.hasSurface());
+        assertFalse(view.textureHost.hasSurface());
         view.showSafely();
         idle(0);
         TextureView second = (TextureView) frame.getChildAt(3);
@@ -105,7 +105,7 @@ public class MovieViewTest {
         third.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
         idle(0);
         assertEquals(-1, frame.indexOfChild(third));
-        assertFalse(view.player.hasSurface());
+        assertFalse(view.textureHost.hasSurface());
         assertEquals(Arrays.asList(false, false, true), playing);
 
         view.reset();
