@@ -19,9 +19,9 @@ public enum AdCheckResponseType {
      * InternalException.
      */
     public static AdCheckResponseType fromCode(int value) throws InternalException {
-        for (AdCheckResponseType types: AdCheckResponseType.values()) {
-            if (types.code == value) {
-                return types;
+        for (AdCheckResponseType type: AdCheckResponseType.values()) {
+            if (type.code == value) {
+                return type;
             }
         }
         throw new InternalException(ErrorCode.ENUM_UNKNOWN_AD_CHECK_RESPONSE_TYPE, value);
