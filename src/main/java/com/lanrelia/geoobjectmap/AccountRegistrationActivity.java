@@ -49,9 +49,9 @@ public class AccountRegistrationActivity extends FragmentActivity implements Pro
      * Called from the worker thread, so the removal is posted to the UI thread. Only the common
      * tag is handled; any other tag does nothing.
      */
-    protected void hideProgressDialog(final String str) {
+    protected void hideProgressDialog(final String tag) {
         runOnUiThread(new Runnable() { public void run() {
-            switch (str) {
+            switch (tag) {
                 case TAG_PROGRESS_DIALOG__COMMON:
                     if (progressDialog_common != null) {
                         getSupportFragmentManager().beginTransaction().remove(progressDialog_common).commitAllowingStateLoss();
@@ -93,24 +93,24 @@ public class AccountRegistrationActivity extends FragmentActivity implements Pro
     }
 
     @Override
-    public void onDismissSimpleDialogFragment(String str) {
+    public void onDismissSimpleDialogFragment(String tag) {
         // Only the success dialog closes the screen. Error dialogs leave the form open for another
         // attempt.
-        if (TAG_SIMPLE_DIALOG__SUCCESS.equals(str)) {
+        if (TAG_SIMPLE_DIALOG__SUCCESS.equals(tag)) {
             finish();
         }
     }
 
     @Override
-    public void onProgressCancel(String str) {
+    public void onProgressCancel(String tag) {
     }
 
     @Override
-    public void onTextInput(String str, String str2, Serializable obj) {
+    public void onTextInput(String tag, String text, Serializable baggage) {
     }
 
     @Override
-    public void onTextInputCanceled(String str) {
+    public void onTextInputCanceled(String tag) {
     }
 
     protected void registerAccount() {
@@ -227,12 +227,12 @@ public class AccountRegistrationActivity extends FragmentActivity implements Pro
         } });
     }
 
-    protected void showProgressDialog(final String str) {
+    protected void showProgressDialog(final String tag) {
         runOnUiThread(new Runnable() { public void run() {
-            switch (str) {
+            switch (tag) {
                 case TAG_PROGRESS_DIALOG__COMMON:
                     if (progressDialog_common != null) {
-                        getSupportFragmentManager().beginTransaction().add(progressDialog_common, str).commitAllowingStateLoss();
+                        getSupportFragmentManager().beginTransaction().add(progressDialog_common, tag).commitAllowingStateLoss();
                     }
                     break;
             }
