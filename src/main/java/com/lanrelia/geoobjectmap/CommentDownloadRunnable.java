@@ -9,13 +9,13 @@ class CommentDownloadRunnable implements Runnable {
     GeoInfoActivity infoActivity;
     boolean loadMore;
     String id;
-    boolean flag;
+    boolean canUseCaches;
 
-    CommentDownloadRunnable(GeoInfoActivity infoActivity, boolean loadMore, String id, boolean flag) {
+    CommentDownloadRunnable(GeoInfoActivity infoActivity, boolean loadMore, String id, boolean canUseCaches) {
         this.infoActivity = infoActivity;
         this.loadMore = loadMore;
         this.id = id;
-        this.flag = flag;
+        this.canUseCaches = canUseCaches;
     }
 
     @Override
@@ -29,12 +29,12 @@ class CommentDownloadRunnable implements Runnable {
             // Loading more uses the current comment count as the offset; otherwise the download
             // starts at 0.
             ResultHolder result = infoActivity.downloadComments(this.id, (loadMore) ? infoActivity.getCurNumOfComments() : 0);
-            List<Comment> boop = result.items;
+            List<Comment> comments = result.items;
             if (result != null) {
                 checked = result.checked;
             }
 
-            infoActivity.runOnUiThread(new CommentsUpdateRunnable(boop));
+            infoActivity.runOnUiThread(new CommentsUpdateRunnable(comments));
 
         } catch (InterruptedException e) {
             infoActivity.uiToast.showResourceMessage(StringResources.has_been_canceld, Toast.LENGTH_SHORT);
@@ -53,19 +53,19 @@ class CommentDownloadRunnable implements Runnable {
      * Hands the downloaded list and its size to the activity on the UI thread.
      */
     class CommentsUpdateRunnable implements Runnable {
-        List<Comment> boop;
+        List<Comment> comments;
 
-        public CommentsUpdateRunnable(List<Comment> boop) {
-            this.boop = boop;
+        public CommentsUpdateRunnable(List<Comment> comments) {
+            this.comments = comments;
         }
 
         @Override
         public void run() {
             // Loading more appends the page; otherwise the list is replaced where it stands.
             if (loadMore)
-                infoActivity.addCommentsToListView(this.boop);
+                infoActivity.addCommentsToListView(this.comments);
             else
-                infoActivity.setCommentsToListView(this.boop, false);
+                infoActivity.setCommentsToListView(this.comments, false);
         }
     }
 }
