@@ -77,7 +77,7 @@ public class DisasterSpotInfoActivity extends GeoInfoActivity {
 		
 		// Layout: bracketed name, blank line, one labelled line per field, map URL, two blank
 		// lines, then the app info text.
-		String text = getGeoNameWithSquareBrackets()	+ "\n\n" 
+		return getGeoNameWithSquareBrackets()	+ "\n\n" 
 								+ genre + "\n"
 								+ personName + "\n"
 								+ address + "\n"
@@ -87,7 +87,6 @@ public class DisasterSpotInfoActivity extends GeoInfoActivity {
 								+ snsInfoString + "\n"
 									+ getMapURL()	+ "\n\n\n"
 										+ getAppInfoText();
-		return text;
 	}
 	
 	@Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -80,7 +79,7 @@ public class AccountRegistrationActivity extends FragmentActivity implements Pro
         uiToast = new ToastHelper(this);
         editText_emailAddress = (EditText)findViewById(ViewIds.activity_account_registration_EditText_emailAddress);
         editText_password = (EditText)findViewById(ViewIds.activity_account_registration_EditText_password);
-        ((Button)findViewById(ViewIds.activity_account_registration_Button_registerAccount)).setOnClickListener(this);
+        findViewById(ViewIds.activity_account_registration_Button_registerAccount).setOnClickListener(this);
     }
 
     @Override

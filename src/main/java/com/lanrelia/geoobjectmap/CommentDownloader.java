@@ -30,7 +30,7 @@ class CommentDownloader  implements Runnable{
 				CommentAdapter curAdapter = timelineActivity.getCurAdapter();
 				// The last comment shown is the pagination anchor. The continue button is only
 				// shown when the list is not empty, so the index is at least 0.
-				latestComment = (Comment) curAdapter.getItem(curAdapter.getCount() - 1);
+				latestComment = curAdapter.getItem(curAdapter.getCount() - 1);
 			}
 
 			ResultHolder result = timelineActivity.downloadComments(latestComment);

@@ -57,7 +57,6 @@ public class CommentParser {
                             AnimatedImageItem item = new AnimatedImageItem();
                             item.label = parser.getAttributeValue(null, "picture_id");
                             item.imageName = parser.getAttributeValue(null, "picture_file_name");
-                            String pictureDate = parser.getAttributeValue(null, "picture_date");
                             // A picture attaches to the most recently read comment, so picture
                             // elements must come after their comment element.
                             comments.get(comments.size() - 1).pictures.add(item);
@@ -73,8 +72,7 @@ public class CommentParser {
             } catch (IOException e) {
                 // Read failures are rethrown as the declared parser exception. The message is kept
                 // but the cause is not.
-                XmlPullParserException parserException = new XmlPullParserException(e.getMessage());
-                throw parserException;
+                throw new XmlPullParserException(e.getMessage());
             }
         }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -93,7 +92,7 @@ public class EditLatLngActivity
         }
 
 
-        ((Button)findViewById(R.id.activity_editLatLng_btn_decideTarget)).setOnClickListener(
+        findViewById(R.id.activity_editLatLng_btn_decideTarget).setOnClickListener(
             new View.OnClickListener()
             {
                 @Override
@@ -120,7 +119,7 @@ public class EditLatLngActivity
                     }
                 }   });
 
-        ((Button)findViewById(R.id.activity_editLatLng_btn_cancelTarget)).setOnClickListener(
+        findViewById(R.id.activity_editLatLng_btn_cancelTarget).setOnClickListener(
             new View.OnClickListener()
             {
                 @Override

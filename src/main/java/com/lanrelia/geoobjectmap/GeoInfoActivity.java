@@ -260,8 +260,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 				// CommentAdapter in a WrapperListAdapter. This cast and the one below depend on
 				// that order in onCreate.
 				WrapperListAdapter wrapperAdapter = (WrapperListAdapter)headerAdapter;
-				CommentAdapter adapter = (CommentAdapter)wrapperAdapter.getWrappedAdapter();
-				return adapter;
+				return (CommentAdapter)wrapperAdapter.getWrappedAdapter();
 			}
 		}
 
@@ -386,8 +385,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
 			}
-			ResultHolder result = analyzeCommentsXML(is);
-			return result;
+			return analyzeCommentsXML(is);
 		} finally {
 			if (is != null) {
 				try {
@@ -762,7 +760,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 			}
 		});
 
-		headerProgress = (ProgressBar) headerView.findViewById(R.id.view_listHeader_comment_progress_download);
+		headerProgress = headerView.findViewById(R.id.view_listHeader_comment_progress_download);
 		imgBtnEditGeoObject = (ImageButton) headerView.findViewById(R.id.view_listHeader_comment_imgBtn_editGeoObject);
 		imgBtnEditGeoObject.setOnClickListener(new View.OnClickListener()
 		{
@@ -773,7 +771,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 			}
 		});
 		headerPicturesParent = (FrameLayout) headerView.findViewById(R.id.view_listHeader_comment_frameLayout_picturesParent);
-		headerHorizontalScrollViewPictures = (View) headerView.findViewById(R.id.view_listHeader_comment_HscrollView_pictures);
+		headerHorizontalScrollViewPictures = headerView.findViewById(R.id.view_listHeader_comment_HscrollView_pictures);
         headerBtnStamp = (Button) headerView.findViewById(R.id.view_listHeader_comment_Button_stamp);
         headerBtnStamp.setVisibility(isStampRallyFeatureEnabled() ? View.VISIBLE : View.GONE);
         
@@ -800,7 +798,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
         });
 		
 		rlayoutRectangleAdParent = (RelativeLayout) headerView.findViewById(R.id.view_listHeader_comment_rLayout_rectangleAd);
-		separatorViewOfRectangleAdParent = (View)headerView.findViewById(R.id.view_listHeader_comment_frameLayout_separatorOfRectangleAd);
+		separatorViewOfRectangleAdParent = headerView.findViewById(R.id.view_listHeader_comment_frameLayout_separatorOfRectangleAd);
 		setRectangleAd(currentAdName);
 		
 		return headerView;
@@ -2415,7 +2413,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
                                     int count = commentAdapter.getCount();
                                     for (int i = 0; i < count; i++)
                                     {
-                                        Comment comment = (Comment) commentAdapter.getItem(i);
+                                        Comment comment = commentAdapter.getItem(i);
                                         if (comment.id.equals(commentId))
                                         {
                                             comment.likesCount = result.likesCount;
@@ -2488,8 +2486,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
             connection = new MultipartPoster().post(SERVER_URL, textMap);
             is = connection.getInputStream();
             
-            CommentLikeResult result = CommentLikeParser.parseCommentLikeResponse(is);
-            return result;
+            return CommentLikeParser.parseCommentLikeResponse(is);
         } 
         finally
         {
@@ -2613,8 +2610,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
 			}
-			GeoObject result = analyzeGeoObjectXML(is);
-			return result;
+			return analyzeGeoObjectXML(is);
 		} 
 		finally 
 		{

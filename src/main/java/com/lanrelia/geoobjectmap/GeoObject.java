@@ -78,10 +78,7 @@ public class GeoObject
 			ratingCount3 = geoObject.ratingCount3;
 			ratingCount4 = geoObject.ratingCount4;
 			ratingCount5 = geoObject.ratingCount5;
-			String ownerName = geoObject.ownerName;
-			String website = geoObject.website;
 			thumbnailUrl = geoObject.thumbnailUrl;
-			String latestComment = geoObject.latestComment;
 			comments = geoObject.comments;
 			selectedPosition = geoObject.selectedPosition;
 		}

@@ -127,8 +127,7 @@ public class ImageDialogFragment extends DialogFragment {
 		
 		builder.setView(relativeLayout);
 		
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	@Override

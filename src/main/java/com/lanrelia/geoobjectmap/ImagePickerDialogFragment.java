@@ -35,8 +35,7 @@ public class ImagePickerDialogFragment extends DialogFragment {
 	}
 	private PhotoUriCallback listener;
 	public static ImagePickerDialogFragment newInstance() {
-		ImagePickerDialogFragment fragment = new ImagePickerDialogFragment();
-		return fragment;
+		return new ImagePickerDialogFragment();
 	}
 	/**
 	 * For example, 0x00010002 & 0xFFFF is 2, so a code that carries extra bits above bit 15 still

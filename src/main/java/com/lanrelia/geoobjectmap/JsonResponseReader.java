@@ -25,8 +25,7 @@ public class JsonResponseReader {
 				stringBuilder.append(buffer);
 			}
 			String text = stringBuilder.toString();
-			JSONObject jsonObject = new JSONObject(text);
-			return jsonObject;
+			return new JSONObject(text);
 		}
 		finally {
 			// Closing the reader also closes the passed stream. A failed close is ignored so it

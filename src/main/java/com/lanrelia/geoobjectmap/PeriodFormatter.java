@@ -39,8 +39,6 @@ public class PeriodFormatter {
             if (!TextUtils.isEmpty(daySuffix) && (!TextUtils.isEmpty(yearSuffix) || !TextUtils.isEmpty(monthSuffix))) daySuffix = "と" + daySuffix;
         }
 
-        String suffixPeriod = yearSuffix + monthSuffix + daySuffix;
-
-        return suffixPeriod;
+        return yearSuffix + monthSuffix + daySuffix;
     }
 }
