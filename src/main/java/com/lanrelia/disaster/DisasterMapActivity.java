@@ -443,8 +443,8 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Keyword pins are cleared for request 100 always, and for 101 only when the result has
 		// is_geo_edited true. This happens before the base handling.
-		if (requestCode == 100
-				|| (requestCode == 101 && data != null && data.getBooleanExtra("is_geo_edited", false))) {
+		if (requestCode == REQUEST_CODE_EDIT_GEO_OBJECT
+				|| (requestCode == REQUEST_CODE_SHOW_INFO && data != null && data.getBooleanExtra("is_geo_edited", false))) {
 			clearAllDisasterKeywordGeoObjects();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

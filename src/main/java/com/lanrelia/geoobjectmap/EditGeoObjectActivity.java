@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -121,7 +122,7 @@ public class EditGeoObjectActivity
         // runs after the views are bound but before they are filled.
         if(geoInfo == null)
         {
-            uiToast.showResourceMessage(R.string.error, 0);
+            uiToast.showResourceMessage(R.string.error, Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -230,27 +231,27 @@ public class EditGeoObjectActivity
 
 
 
-                        uiToast.showResourceMessage(isEdit() ? R.string.success_edit_geo_object : R.string.success_post_new_geo_object, 0);
+                        uiToast.showResourceMessage(isEdit() ? R.string.success_edit_geo_object : R.string.success_post_new_geo_object, Toast.LENGTH_SHORT);
 
                         finish();
                     }
                     catch(InterruptedException e)
                     {
-                        uiToast.showResourceMessage(R.string.has_been_canceld, 0);
+                        uiToast.showResourceMessage(R.string.has_been_canceld, Toast.LENGTH_SHORT);
                     }
                     catch(MaintenanceException mex)
                     {
-                        uiToast.showMessage(mex.message, 0);
+                        uiToast.showMessage(mex.message, Toast.LENGTH_SHORT);
                     }
 
                     catch(MultipartException mux)
                     {
-                        uiToast.showResourceMessage(R.string.communication_error, 0);
+                        uiToast.showResourceMessage(R.string.communication_error, Toast.LENGTH_SHORT);
                     }
 
                     catch(Exception ex)
                     {
-                        uiToast.showResourceMessage(R.string.unknown_error_occurred_please_check_update, 0);
+                        uiToast.showResourceMessage(R.string.unknown_error_occurred_please_check_update, Toast.LENGTH_SHORT);
                     }
 
                     finally
@@ -454,7 +455,7 @@ public class EditGeoObjectActivity
                 }
                 catch(IOException e)
                 {
-                    uiToast.showResourceMessage(R.string.error, 0);
+                    uiToast.showResourceMessage(R.string.error, Toast.LENGTH_SHORT);
                 }
             }
             else

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -293,27 +294,27 @@ public class EditLatLngActivity
             retData.putExtra("is_geo_edited", true);
             setResult(RESULT_OK, retData);
 
-            uiToast.showResourceMessage(R.string.success_edit_geo_object, 0);
+            uiToast.showResourceMessage(R.string.success_edit_geo_object, Toast.LENGTH_SHORT);
 
             finish();
         }
         catch(InterruptedException ex)
         {
-            uiToast.showResourceMessage(R.string.has_been_canceld, 0);
+            uiToast.showResourceMessage(R.string.has_been_canceld, Toast.LENGTH_SHORT);
         }
 
         catch(MaintenanceException mex)
         {
-            uiToast.showMessage(mex.message, 1);
+            uiToast.showMessage(mex.message, Toast.LENGTH_LONG);
         }
 
         catch(MultipartException mx){
-            uiToast.showResourceMessage(R.string.communication_error, 0);
+            uiToast.showResourceMessage(R.string.communication_error, Toast.LENGTH_SHORT);
         }
 
         catch(Exception ex)
         {
-            uiToast.showResourceMessage(R.string.unknown_error_occurred_please_check_update, 0);
+            uiToast.showResourceMessage(R.string.unknown_error_occurred_please_check_update, Toast.LENGTH_SHORT);
         }
 
         finally

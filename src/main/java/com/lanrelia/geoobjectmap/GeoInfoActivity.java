@@ -1375,7 +1375,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 			// reuse an old one.
 			temp_camera_uri = null;
 		}
-		else if (100 == requestCode && resultData != null && resultData.getBooleanExtra("is_geo_edited", false))
+		else if (GeoMapActivity.REQUEST_CODE_EDIT_GEO_OBJECT == requestCode && resultData != null && resultData.getBooleanExtra("is_geo_edited", false))
 		{
 			// Request code 100 is used by both edit screens. The object is reloaded only when the
 			// edit screen reports a change.
@@ -1514,7 +1514,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		intent.putExtra(STATE_KEY_AD_NAME, currentAdName);
 		intent.putExtra(STATE_KEY_INTERSTITIAL_TRIGGER, currentInterstitialTrigger);
 		intent.putExtra(STATE_KEY_INTERSTITIAL_INTERVAL, currentInterstitialInterval);
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, GeoMapActivity.REQUEST_CODE_EDIT_GEO_OBJECT);
 	}
 
 	protected Intent getEditLatLngActivityIntent()
@@ -1527,7 +1527,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		Intent intent = getEditActivtiyIntent();
 		intent.putExtra("geo_info", geoInfo);
 		intent.putExtra("is_edit_geo_object", true);
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, GeoMapActivity.REQUEST_CODE_EDIT_GEO_OBJECT);
 	}
 
 	protected void showGoogleMapNavi(double to_latitude, double to_longitude)

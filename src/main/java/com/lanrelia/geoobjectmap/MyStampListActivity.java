@@ -467,7 +467,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 			intent.putExtra("ad_name", currentAdName);
 			intent.putExtra("interstitial_trigger", currentInterstitialTrigger);
 			intent.putExtra("interstitial_interval", currentInterstitialInterval);
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, GeoMapActivity.REQUEST_CODE_SHOW_INFO);
 		}
 	}
 

@@ -113,7 +113,7 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 			intentToVideo.putExtra(STATE_KEY_INTERSTITIAL_INTERVAL, currentInterstitialInterval);
 			// The request code is not checked in onActivityResult; any result carrying
 			// "is_geo_edited" is handled there.
-			startActivityForResult(intentToVideo, 101);
+			startActivityForResult(intentToVideo, GeoMapActivity.REQUEST_CODE_SHOW_INFO);
 		}
 	}
 
