@@ -122,7 +122,7 @@ public abstract class GeoMapActivity extends FragmentActivity implements OnMapRe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds2.activity_main);
+		setContentView(LayoutIds.activity_main);
 
 		uiToast = new ToastPresenter(this);
 		SERVER_URL = ServerUrls.getPhpBaseUrl(this);

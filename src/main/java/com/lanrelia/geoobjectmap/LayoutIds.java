@@ -3,6 +3,8 @@ package com.lanrelia.geoobjectmap;
 public final class LayoutIds {
     public static final int activity_account_information = R.layout.activity_account_information;
     public static final int activity_account_registration = R.layout.activity_account_registration;
+    public static final int activity_info = 2131558400;
+    public static final int activity_main = 2131558401;
     public static final int activity_my_stamp_list = R.layout.activity_my_stamp_list;
     public static final int activity_picture_view = R.layout.activity_picture_view;
     public static final int activity_simple_webview = R.layout.activity_simple_webview;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.res.Resources;
 
 import com.lanrelia.geoobjectmap.IntegerIds;
-import com.lanrelia.geoobjectmap.LayoutIds2;
+import com.lanrelia.geoobjectmap.LayoutIds;
 import com.lanrelia.geoobjectmap.ResourceIds;
 import com.lanrelia.geoobjectmap.StringResources;
 
@@ -21,7 +21,7 @@ public class ResourceIdsTest {
     public void pinnedNumbersNameTheirResources() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         assertEquals("activity_map_mapGroup", res.getResourceEntryName(ResourceIds.activity_map_mapGroup));
-        assertEquals("activity_main", res.getResourceEntryName(LayoutIds2.activity_main));
+        assertEquals("activity_main", res.getResourceEntryName(LayoutIds.activity_main));
         assertEquals("coordinate_address", res.getResourceEntryName(IntegerIds.coordinate_address));
         assertEquals("Navigate home", res.getString(StringResources.abc_action_bar_home_description));
         assertEquals(R.string.communication_error, StringResources.communication_error);
