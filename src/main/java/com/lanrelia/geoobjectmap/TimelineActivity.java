@@ -106,14 +106,14 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 	 */
 	private void showInfoActivity(GeoObject oneGeoObject){
 		if(oneGeoObject != null){
-			Intent intentToVideo = getIntentToShowInfoActivity();
-			intentToVideo.putExtra("geo_info", oneGeoObject.toSnapshot());
-			intentToVideo.putExtra(STATE_KEY_AD_NAME, currentAdName);
-			intentToVideo.putExtra(STATE_KEY_INTERSTITIAL_TRIGGER, currentInterstitialTrigger);
-			intentToVideo.putExtra(STATE_KEY_INTERSTITIAL_INTERVAL, currentInterstitialInterval);
+			Intent infoIntent = getIntentToShowInfoActivity();
+			infoIntent.putExtra("geo_info", oneGeoObject.toSnapshot());
+			infoIntent.putExtra(STATE_KEY_AD_NAME, currentAdName);
+			infoIntent.putExtra(STATE_KEY_INTERSTITIAL_TRIGGER, currentInterstitialTrigger);
+			infoIntent.putExtra(STATE_KEY_INTERSTITIAL_INTERVAL, currentInterstitialInterval);
 			// The request code is not checked in onActivityResult; any result carrying
 			// "is_geo_edited" is handled there.
-			startActivityForResult(intentToVideo, GeoMapActivity.REQUEST_CODE_SHOW_INFO);
+			startActivityForResult(infoIntent, GeoMapActivity.REQUEST_CODE_SHOW_INFO);
 		}
 	}
 
@@ -194,8 +194,8 @@ public abstract class TimelineActivity extends FragmentActivity implements Comme
 			ListAdapter curAdapter = listView.getAdapter();
 			if(curAdapter != null){
 				// ListView 加了 footer，真正的适配器被包装在内
-				WrapperListAdapter test = (WrapperListAdapter) curAdapter;
-				return (CommentAdapter) test.getWrappedAdapter();
+				WrapperListAdapter wrapperAdapter = (WrapperListAdapter) curAdapter;
+				return (CommentAdapter) wrapperAdapter.getWrappedAdapter();
 			}
 		}
 		return null;
