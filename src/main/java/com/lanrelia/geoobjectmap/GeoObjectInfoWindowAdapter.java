@@ -61,7 +61,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	protected Future<?> pendingLoad;
 	protected CachedThumbnail thumbnail;
 	protected String unitSuffix;
-	protected String cacheDirectory;
+	protected String thumbnailBaseUrl;
 	protected GeoObjectFinder geoObjectFinder;
 
 	public GeoObjectInfoWindowAdapter(Context context, GeoObjectFinder geoObjectFinder)
@@ -73,7 +73,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 		this.unitSuffix = context.getString(StringResources.ken);
 		// A single worker thread means at most one thumbnail download runs at a time.
 		this.executor = Executors.newSingleThreadExecutor();
-		this.cacheDirectory = ServerUrls.getThumbnailBaseUrl(context);
+		this.thumbnailBaseUrl = ServerUrls.getThumbnailBaseUrl(context);
 	}
 
 	protected void showValue(TextView textView, GeoObject geoObject)
@@ -91,7 +91,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 			pendingLoad.cancel(true);
 		String thumbnailUrl = null;
 		if(comments != null && comments.size() > 0)
-			thumbnailUrl = cacheDirectory + "/" + comments.get(comments.size() - 1).imageName;
+			thumbnailUrl = thumbnailBaseUrl + "/" + comments.get(comments.size() - 1).imageName;
 		if(thumbnailUrl == null)
 		{
 			thumbnail = null;
@@ -213,19 +213,19 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 		GeoObject geoObject = geoObjectFinder.findGeoObject(marker);
 		View layout = infoWindowView.findViewById(IdResources.view_infoWindow_llayout_commentGroup);
 		ImageView view = (ImageView)infoWindowView.findViewById(IdResources.view_infoWindow_imgView_thumbnail);
-		TextView freeMarketValueView = (TextView)infoWindowView.findViewById(IdResources.view_infoWindow_text_title);
+		TextView titleView = (TextView)infoWindowView.findViewById(IdResources.view_infoWindow_text_title);
 		TextView latestCommentView = (TextView)infoWindowView.findViewById(IdResources.view_infoWindow_text_latestComment);
 		if(geoObject == null)
 		{
 			view.setImageDrawable(null);
 			view.setVisibility(View.GONE);
-			freeMarketValueView.setText("---");
+			titleView.setText("---");
 			latestCommentView.setText(null);
 		}
 		else
 		{
 			loadThumbnail(marker, geoObject.comments, view);
-			freeMarketValueView.setText(geoObject == null ? "" : geoObject.title);
+			titleView.setText(geoObject == null ? "" : geoObject.title);
 			latestCommentView.setText(geoObject.latestComment);
 		}
 		layout.setVisibility(geoObject == null || TextUtils.isEmpty(geoObject.latestComment) ? View.GONE : View.VISIBLE);

@@ -51,7 +51,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
      * Takes the value of ServerUrls.getPictureBaseUrl. It prefixes the file name of a server
      * picture when that picture is opened in the dialog.
      */
-    private String cacheDir;
+    private String pictureBaseUrl;
 
     private String baseUrl;  // 缩略图的基础链接
 
@@ -107,7 +107,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
                 {
                     String originalUrl = (String)v.getTag();
                     ImageDialogFragment
-                            .newInstance(PicturePostFragment.this, PicturePostFragment.this.cacheDir + "/" + pictureItem.imageName, originalUrl)
+                            .newInstance(PicturePostFragment.this, PicturePostFragment.this.pictureBaseUrl + "/" + pictureItem.imageName, originalUrl)
                             .show(PicturePostFragment.this.getChildFragmentManager(), "");
                 }
             });
@@ -305,7 +305,7 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        cacheDir = ServerUrls.getPictureBaseUrl(this.getActivity());
+        pictureBaseUrl = ServerUrls.getPictureBaseUrl(this.getActivity());
         baseUrl = ServerUrls.getThumbnailBaseUrl(this.getActivity());
         imageExecutor = Executors.newFixedThreadPool(5);
     }
