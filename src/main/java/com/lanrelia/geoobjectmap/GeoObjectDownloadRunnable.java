@@ -7,13 +7,13 @@ import java.util.List;
 class GeoObjectDownloadRunnable implements Runnable {
 
     GeoMapActivity activity;
-    List downloadUrlFormat;
+    List postList;
     boolean showInfo;
     ProgressDialogFragment progressDialog;
 
-    GeoObjectDownloadRunnable(GeoMapActivity activity, List downloadUrlFormat, boolean showInfo, ProgressDialogFragment progressDialog) {
+    GeoObjectDownloadRunnable(GeoMapActivity activity, List postList, boolean showInfo, ProgressDialogFragment progressDialog) {
         this.activity = activity;
-        this.downloadUrlFormat = downloadUrlFormat;
+        this.postList = postList;
         this.showInfo = showInfo;
         this.progressDialog = progressDialog;
     }
@@ -21,7 +21,7 @@ class GeoObjectDownloadRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            GeoObject geoObject = activity.downloadJustOneGeoObject(downloadUrlFormat);
+            GeoObject geoObject = activity.downloadJustOneGeoObject(postList);
             // Thread.interrupted() also clears the flag; a cancel during the download is reported
             // as cancelled, and no result is posted.
             if (Thread.interrupted()) throw new InterruptedException();
