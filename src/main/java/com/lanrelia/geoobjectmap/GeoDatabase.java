@@ -79,7 +79,7 @@ public class GeoDatabase extends SQLiteOpenHelper {
     /**
      * Indexes comment_id, the column matched by hasCommentLike and deleteCommentLikes.
      */
-    private static final String CREATE_LIKES_OF_COMMENT_TABLE_COORDINATE_ID_INDEX
+    private static final String CREATE_LIKES_OF_COMMENT_TABLE_COMMENT_ID_INDEX
             = "CREATE INDEX " + LIKES_OF_COMMENT_TABLE_NAME + "_table_coordinate_id_index ON " + LIKES_OF_COMMENT_TABLE_NAME + " (" + LIKES_OF_COMMENT_TABLE_FIELD_COMMENT_ID + ") ;";
     private static final String CREATE_LIKES_OF_COMMENT_TABLE_TIME_INDEX
             = "CREATE INDEX " + LIKES_OF_COMMENT_TABLE_NAME + "_table_time_index ON " + LIKES_OF_COMMENT_TABLE_NAME + " (" + LIKES_OF_COMMENT_TABLE_FIELD_TIME + ") ;";
@@ -114,7 +114,7 @@ public class GeoDatabase extends SQLiteOpenHelper {
 
     private void createLikesOfCommentTable(SQLiteDatabase db) {
         db.execSQL(CREATE_LIKES_OF_COMMENT_TABLE);
-        db.execSQL(CREATE_LIKES_OF_COMMENT_TABLE_COORDINATE_ID_INDEX);
+        db.execSQL(CREATE_LIKES_OF_COMMENT_TABLE_COMMENT_ID_INDEX);
         db.execSQL(CREATE_LIKES_OF_COMMENT_TABLE_TIME_INDEX);
     }
 
@@ -183,10 +183,10 @@ public class GeoDatabase extends SQLiteOpenHelper {
     /**
      * The argument is matched against comment_id.
      */
-    public boolean hasCommentLike(String coordinateId) {
+    public boolean hasCommentLike(String commentId) {
         SQLiteDatabase db = getReadableDatabase();
         boolean ret = false;
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + LIKES_OF_COMMENT_TABLE_NAME + " WHERE " + LIKES_OF_COMMENT_TABLE_FIELD_COMMENT_ID + "=?", new String[]{coordinateId});
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + LIKES_OF_COMMENT_TABLE_NAME + " WHERE " + LIKES_OF_COMMENT_TABLE_FIELD_COMMENT_ID + "=?", new String[]{commentId});
         if(cursor != null) {
             if(cursor.moveToFirst()) {
                 ret = cursor.getLong(0) > 0;
@@ -248,11 +248,11 @@ public class GeoDatabase extends SQLiteOpenHelper {
     /**
      * The argument is stored in the comment_id column.
      */
-    public long insertCommentLike(String geoObjectId) {
+    public long insertCommentLike(String commentId) {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement statement = db.compileStatement("INSERT INTO " + LIKES_OF_COMMENT_TABLE_NAME + " VALUES(?, ?, ?)");
         statement.bindNull(1);
-        statement.bindString(2, geoObjectId);
+        statement.bindString(2, commentId);
         statement.bindLong(3, System.currentTimeMillis());
         long ret = statement.executeInsert();
         statement.close();
@@ -318,11 +318,11 @@ public class GeoDatabase extends SQLiteOpenHelper {
                 > 0;
     }
 
-    public boolean deleteCommentLikes(String coordinateId) {
+    public boolean deleteCommentLikes(String commentId) {
         SQLiteDatabase db = getWritableDatabase();
         return db.delete(LIKES_OF_COMMENT_TABLE_NAME,
                         LIKES_OF_COMMENT_TABLE_FIELD_COMMENT_ID + "=?",
-                        new String[] { coordinateId })
+                        new String[] { commentId })
                 > 0;
     }
 
