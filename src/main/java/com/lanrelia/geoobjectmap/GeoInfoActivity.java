@@ -1392,7 +1392,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 	}
 	
 	@Override
-	public void onClickCommentGeoObjectInfo(Comment geoObject) 
+	public void onClickCommentGeoObjectInfo(Comment comment) 
 	{
 	}
 
