@@ -22,7 +22,7 @@ class CommentDownloadRunnable implements Runnable {
     public void run() {
         // Stays false unless a result is read, so any failure leaves the footer showing the button
         // or the no-comment text.
-        boolean checked = false;
+        boolean reachedFirstComment = false;
         try {
             infoActivity.runOnUiThread(infoActivity.footerProgressRun);
 
@@ -31,7 +31,7 @@ class CommentDownloadRunnable implements Runnable {
             ResultHolder result = infoActivity.downloadComments(this.id, (loadMore) ? infoActivity.getCurNumOfComments() : 0);
             List<Comment> comments = result.items;
             if (result != null) {
-                checked = result.checked;
+                reachedFirstComment = result.reachedFirstComment;
             }
 
             infoActivity.runOnUiThread(new CommentsUpdateRunnable(comments));
@@ -45,7 +45,7 @@ class CommentDownloadRunnable implements Runnable {
         } finally {
             // Runs on every outcome, including cancel and errors, so the progress footer set above
             // is always replaced.
-            infoActivity.runOnUiThread(new CommentFooterUpdateRunnable(this, checked));
+            infoActivity.runOnUiThread(new CommentFooterUpdateRunnable(this, reachedFirstComment));
         }
     }
 

@@ -21,7 +21,7 @@ class CommentDownloader  implements Runnable{
 	public void run(){
 		// This stays false on any failure; FooterUpdater then picks the footer from the list size
 		// alone.
-		boolean hasMore = false;
+		boolean reachedFirstComment = false;
 		try{
 			timelineActivity.runOnUiThread(timelineActivity.footerProgressRun);
 
@@ -36,7 +36,7 @@ class CommentDownloader  implements Runnable{
 			ResultHolder result = timelineActivity.downloadComments(latestComment);
 			List<Comment> comments = result.items;
 			if(result != null)
-				hasMore = result.checked;
+				reachedFirstComment = result.reachedFirstComment;
 
 			timelineActivity.runOnUiThread(new CommentsUpdater(this, comments));
 		}catch(InterruptedException e){
@@ -46,7 +46,7 @@ class CommentDownloader  implements Runnable{
 		}catch(Exception e){
 			timelineActivity.uiToast.showResourceMessage(StringResources.comment_download_error, Toast.LENGTH_SHORT);
 		}finally{
-			timelineActivity.runOnUiThread(new FooterUpdater(this, hasMore));
+			timelineActivity.runOnUiThread(new FooterUpdater(this, reachedFirstComment));
 		}
 	}
 }

@@ -3,19 +3,19 @@ package com.lanrelia.geoobjectmap;
 class CommentFooterUpdateRunnable implements Runnable {
 
     CommentDownloadRunnable downloadRunnable;
-    boolean loadMore;
+    boolean reachedFirstComment;
 
-    CommentFooterUpdateRunnable(CommentDownloadRunnable downloadRunnable, boolean loadMore) {
+    CommentFooterUpdateRunnable(CommentDownloadRunnable downloadRunnable, boolean reachedFirstComment) {
         this.downloadRunnable = downloadRunnable;
-        this.loadMore = loadMore;
+        this.reachedFirstComment = reachedFirstComment;
     }
 
     @Override
     public void run() {
-        // With no comments, the no-comment text always wins; otherwise loadMore true hides the
-        // footer and false shows the button.
+        // With no comments, the no-comment text always wins; otherwise reachedFirstComment true
+        // hides the footer and false shows the button.
         downloadRunnable.infoActivity.runOnUiThread((downloadRunnable.infoActivity.getCurNumOfComments() <= 0) ?
                 downloadRunnable.infoActivity.footerNoCommentTextRun :
-                ((loadMore) ? downloadRunnable.infoActivity.footerInvisibleRun : downloadRunnable.infoActivity.footerBtnRun));
+                ((reachedFirstComment) ? downloadRunnable.infoActivity.footerInvisibleRun : downloadRunnable.infoActivity.footerBtnRun));
     }
 }

@@ -5,20 +5,20 @@ package com.lanrelia.geoobjectmap;
  */
 class FooterUpdater implements Runnable{
 	final CommentDownloader downloader;
-	final boolean hasMore;
+	final boolean reachedFirstComment;
 
-	FooterUpdater(CommentDownloader downloader, boolean hasMore){
+	FooterUpdater(CommentDownloader downloader, boolean reachedFirstComment){
 		this.downloader = downloader;
-		this.hasMore = hasMore;
+		this.reachedFirstComment = reachedFirstComment;
 	}
 
 	@Override
 	public void run(){
 		TimelineActivity activity = downloader.timelineActivity;
-		// An empty list always shows the no-comment text, whatever hasMore is.
+		// An empty list always shows the no-comment text, whatever reachedFirstComment is.
 		if(activity.getCurNumOfComments() <= 0)
 			activity.runOnUiThread(activity.footerNoCommentTextRun);
-		else if(hasMore)
+		else if(reachedFirstComment)
 			activity.runOnUiThread(activity.footerInvisibleRun);
 		else
 			activity.runOnUiThread(activity.footerBtnRun);

@@ -3,14 +3,14 @@ package com.lanrelia.geoobjectmap;
 import java.util.List;
 
 /**
- * Pairs a comment list with a checked flag, both stored as given.
+ * Pairs a comment list with a reachedFirstComment flag, both stored as given.
  */
 public class ResultHolder {
 	public List<Comment> items;
-	public boolean checked;
+	public boolean reachedFirstComment;
 
-	public ResultHolder(List<Comment> items, boolean checked) {
+	public ResultHolder(List<Comment> items, boolean reachedFirstComment) {
 		this.items = items;
-		this.checked = checked;
+		this.reachedFirstComment = reachedFirstComment;
 	}
 }

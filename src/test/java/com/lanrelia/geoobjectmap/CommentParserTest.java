@@ -38,9 +38,9 @@ public class CommentParserTest {
         assertEquals("p2.jpg", result.items.get(0).pictures.get(1).imageName);
         assertEquals(-1, result.items.get(1).likesCount);
         assertTrue(result.items.get(1).pictures.isEmpty());
-        assertTrue(result.checked);
+        assertTrue(result.reachedFirstComment);
 
-        assertFalse(CommentParser.parseComments(xml("<comments/>")).checked);
+        assertFalse(CommentParser.parseComments(xml("<comments/>")).reachedFirstComment);
     }
 
     @Test
