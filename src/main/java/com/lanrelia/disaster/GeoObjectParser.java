@@ -78,10 +78,10 @@ public class GeoObjectParser {
 							parser.getAttributeValue(null, "picture_date");
 							GeoObject geoObject = geoObjects.get(geoObjects.size() - 1);
 							if (geoObject.name.equals(image.subtitle)) {
-								if (geoObject.comments == null) {
-									geoObject.comments = new ArrayList<AnimatedImageItem>();
+								if (geoObject.pictures == null) {
+									geoObject.pictures = new ArrayList<AnimatedImageItem>();
 								}
-								geoObject.comments.add(image);
+								geoObject.pictures.add(image);
 							}
 						} catch (Exception e) {}
 					} else if ("error".equals(name)) {

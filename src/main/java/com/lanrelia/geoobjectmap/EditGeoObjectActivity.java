@@ -133,7 +133,7 @@ public class EditGeoObjectActivity
         {
             editName.setText(geoInfo.title);
             editMemo.setText(geoInfo.thumbnailUrl);
-            List<AnimatedImageItem> imageItems = geoInfo.comments;
+            List<AnimatedImageItem> imageItems = geoInfo.pictures;
             if(imageItems != null) pictureFragment.setServerPictures(imageItems, false);
         }
         else

@@ -590,10 +590,10 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 	    }
 	    
 	    TextView text = (TextView)headerView.findViewById(R.id.view_listHeader_comment_text_likeGeoObjectNumberOfLikes);
-	    // selectedPosition is read as the like count here, and
+	    // likesCount is read as the like count here, and
 	    // postIncreaseOrDecreaseLikesOfGeoObject writes the server's count into it. Below 1 the
 	    // number is hidden: 0 shows nothing, 3 shows "3".
-	    int numOfLikes = geoObject.selectedPosition;
+	    int numOfLikes = geoObject.likesCount;
 	    if (numOfLikes < 1)
 	    {
 	    	text.setVisibility(View.GONE);
@@ -624,10 +624,10 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		title_text.setText(geoObject.title);
 
 		// Set pictures.
-		List<AnimatedImageItem> attatched_pictures = geoObject.comments;
+		List<AnimatedImageItem> attatched_pictures = geoObject.pictures;
 		LinearLayout topPictureLayout = (LinearLayout) headerView.findViewById(R.id.view_listHeader_comment_llayout_pictures);
 		topPictureLayout.removeAllViews();
-		// The object's comments list holds the attached pictures here. Each entry becomes one
+		// The object's pictures list holds the attached pictures here. Each entry becomes one
 		// thumbnail, appended after removeAllViews.
 		if (attatched_pictures != null && attatched_pictures.size() > 0)
 		{
@@ -714,14 +714,14 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		{
 			public void onClick(View v)
 			{
-				if (geoInfo.comments != null)
+				if (geoInfo.pictures != null)
 				{
 					Intent intent = new Intent(GeoInfoActivity.this, NetworkPictureViewActivity.class);
-					// The tapped view's index matches its position in geoInfo.comments, because
+					// The tapped view's index matches its position in geoInfo.pictures, because
 					// thumbnails are added in list order.
 					intent.putExtra("picture_index", layout.indexOfChild(v));
 
-					intent.putExtra("picture_list", (Serializable) geoInfo.comments);
+					intent.putExtra("picture_list", (Serializable) geoInfo.pictures);
 					startActivity(intent);
 				}
 			}
@@ -1694,7 +1694,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		{
 			try
 			{
-				myDatabaseHelper.insertStamp(geoObject.name, geoObject.title, geoObject.getLatestComment());
+				myDatabaseHelper.insertStamp(geoObject.name, geoObject.title, geoObject.getLatestPictureName());
 				setGeoInfoEditedActivityResult(geoObject,true);
 			} 
 			catch (Exception err)
@@ -1815,7 +1815,7 @@ implements ProgressDialogFragment.OnProgressCancelListener, YesNoDialogFragment.
 		            	// applied only if geoInfo still refers to the same object.
 		            	if (result.coordinateId.equals(geoInfo.name)) 
 		                {
-		            		geoInfo.selectedPosition = result.likesCount;
+		            		geoInfo.likesCount = result.likesCount;
 		            		refreshLikeGeoObjectButtonState(geoInfo);
 		                }
             		}

@@ -20,14 +20,14 @@ public class GeoObject
 	public String ownerName;
 	public String website;
 	public String thumbnailUrl;
-	public List<AnimatedImageItem> comments;
+	public List<AnimatedImageItem> pictures;
 	public Marker marker;
 	public String latestComment;
-	public int selectedPosition = -1;
+	public int likesCount = -1;
 
 	/**
 	 * Serializable copy with the position flattened to latitude and longitude and no marker. The
-	 * comments list is the same instance as the source's, not a copy.
+	 * pictures list is the same instance as the source's, not a copy.
 	 */
 	public static class GeoObjectSnapshot implements Serializable
 	{
@@ -62,8 +62,8 @@ public class GeoObject
 		public int ratingCount4;
 		public int ratingCount5;
 		public String thumbnailUrl;
-		public List<AnimatedImageItem> comments;
-		public int selectedPosition = -1;
+		public List<AnimatedImageItem> pictures;
+		public int likesCount = -1;
 
 		public GeoObjectSnapshot(GeoObject geoObject)
 		{
@@ -79,12 +79,12 @@ public class GeoObject
 			ratingCount4 = geoObject.ratingCount4;
 			ratingCount5 = geoObject.ratingCount5;
 			thumbnailUrl = geoObject.thumbnailUrl;
-			comments = geoObject.comments;
-			selectedPosition = geoObject.selectedPosition;
+			pictures = geoObject.pictures;
+			likesCount = geoObject.likesCount;
 		}
-		public String getLatestComment()
+		public String getLatestPictureName()
 		{
-			return comments != null && comments.size() > 0 ? comments.get(comments.size() - 1).imageName : null;
+			return pictures != null && pictures.size() > 0 ? pictures.get(pictures.size() - 1).imageName : null;
 		}
 	}
 

@@ -224,7 +224,7 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 		}
 		else
 		{
-			loadThumbnail(marker, geoObject.comments, view);
+			loadThumbnail(marker, geoObject.pictures, view);
 			titleView.setText(geoObject == null ? "" : geoObject.title);
 			latestCommentView.setText(geoObject.latestComment);
 		}

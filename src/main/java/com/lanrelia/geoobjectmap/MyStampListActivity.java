@@ -412,7 +412,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 						// The original stampTime is kept, so a re-sync never changes when the spot
 						// was stamped.
 						geoDatabase.updateStamp(stamp.id, snapshot.name,
-								snapshot.title, snapshot.getLatestComment(),
+								snapshot.title, snapshot.getLatestPictureName(),
 								stamp.stampTime);
 						runOnUiThread(new Runnable() {
 							@Override

@@ -23,7 +23,7 @@ public class Stamp {
 
     /**
      * Matches when the coordinate id equals geoObject.name, name equals title, and the thumbnail
-     * equals the image of the last comment. With no comments, that image counts as null, and two
+     * equals the image of the last picture. With no pictures, that image counts as null, and two
      * nulls compare equal.
      */
     public boolean matches(GeoObject.GeoObjectSnapshot geoObject) {
@@ -31,8 +31,8 @@ public class Stamp {
             return false;
         }
         String thumbnailName = null;
-        if(geoObject.comments != null && geoObject.comments.size() > 0) {
-            thumbnailName = geoObject.comments.get(geoObject.comments.size() - 1).imageName;
+        if(geoObject.pictures != null && geoObject.pictures.size() > 0) {
+            thumbnailName = geoObject.pictures.get(geoObject.pictures.size() - 1).imageName;
         }
         return TextUtils.equals(coordinateId, geoObject.name)
                 && TextUtils.equals(name, geoObject.title)

@@ -36,9 +36,9 @@ public class GeoObjectParserTest {
         assertEquals("Shelter", first.title);
         assertEquals(3.5, first.rating, 0);
         assertEquals(2, first.getTotalCount());
-        assertEquals("a.jpg", first.comments.get(0).imageName);
+        assertEquals("a.jpg", first.pictures.get(0).imageName);
         // a picture whose id is not the last spot's is dropped
-        assertNull(list.get(1).comments);
+        assertNull(list.get(1).pictures);
     }
 
     @Test

@@ -99,8 +99,8 @@ public class SpotPostingTest {
         assertEquals("Jiro Sato|Kanda 2-1|03-1111-2222|090-3333-4444|jiro@example.com|1|Town board|jiro_s|My brother|Wheelchair|Second floor",
                 String.join("|", posted.personName, posted.address, posted.phoneNumber, posted.phoneNumber2, posted.mailAddress,
                         String.valueOf(posted.snsService), posted.snsServiceNameForOther, posted.snsId, posted.lookingFor, posted.remarks, posted.memo));
-        assertEquals(1, posted.comments.size());
-        assertEquals(200, status(ServerUrls.getThumbnailBaseUrl(mapActivity) + "/" + posted.comments.get(0).imageName));
+        assertEquals(1, posted.pictures.size());
+        assertEquals(200, status(ServerUrls.getThumbnailBaseUrl(mapActivity) + "/" + posted.pictures.get(0).imageName));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class SpotPostingTest {
         assertEquals("", edited.remarks);
         assertEquals("Bring bottles", edited.memo);
         assertEquals(4, edited.genre);
-        assertNull(edited.comments);
+        assertNull(edited.pictures);
     }
 
     @Test
