@@ -62,26 +62,26 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
     {
         // The new view goes in at the add button's current index with the button's layout params.
         // Thumbnails get the button's size and the button stays last.
-        final ImageView oldView = new ImageView(this.getActivity());
+        final ImageView thumbnailView = new ImageView(this.getActivity());
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) addPictureButton.getLayoutParams();
         int index = picturesLayout.indexOfChild(addPictureButton);
-        picturesLayout.addView(oldView, index, params);
+        picturesLayout.addView(thumbnailView, index, params);
         // The count includes the new picture only if the caller added it to localPictures or
         // serverPictures before calling here. addLocalPicture and setServerPictures both do.
         updateAddButtonVisibility();
         picturesLayout.requestLayout();
-        oldView.invalidate();
+        thumbnailView.invalidate();
 
         // base picture setup
         if (newPicture instanceof ImageAttachment)
         {
             final ImageAttachment attachment = (ImageAttachment) newPicture;
-            oldView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            oldView.setImageBitmap(BitmapFactory.decodeFile(attachment.getThumbnailFile().getPath()));
+            thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            thumbnailView.setImageBitmap(BitmapFactory.decodeFile(attachment.getThumbnailFile().getPath()));
             // The tag is the key onDelete matches against. For a local picture it is the picture
             // file path.
-            oldView.setTag(attachment.getResizedFile().getPath());
-            oldView.setOnClickListener(new View.OnClickListener()
+            thumbnailView.setTag(attachment.getResizedFile().getPath());
+            thumbnailView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -99,8 +99,8 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
             // onDelete rebuilds this same string with buildServerPath to find the server item, so
             // the tag must come from that method.
             String thumbnailUrl = buildServerPath(pictureItem);
-            oldView.setTag(thumbnailUrl);
-            oldView.setOnClickListener(new View.OnClickListener()
+            thumbnailView.setTag(thumbnailUrl);
+            thumbnailView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -111,10 +111,10 @@ public class PicturePostFragment extends Fragment implements ImageDialogFragment
                             .show(PicturePostFragment.this.getChildFragmentManager(), "");
                 }
             });
-            oldView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // The progress animation shows until the loader puts the thumbnail in its place.
-            AnimatedImageItem.loadAnimatedDrawable(oldView, this.getActivity(), DrawableRes.small_progress);
-            ImageLoader loader = new ImageLoader(thumbnailUrl, oldView, ImageView.ScaleType.CENTER_INSIDE);
+            AnimatedImageItem.loadAnimatedDrawable(thumbnailView, this.getActivity(), DrawableRes.small_progress);
+            ImageLoader loader = new ImageLoader(thumbnailUrl, thumbnailView, ImageView.ScaleType.CENTER_INSIDE);
             if (isDelayed)
             {
                 // Only restored state passes isDelayed, so thumbnails then start loading 1.5 s

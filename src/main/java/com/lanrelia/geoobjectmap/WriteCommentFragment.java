@@ -95,12 +95,12 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
 
     private void addPictureView(final ImageAttachment attachment)
     {
-        final ImageView oldView = new ImageView(this.getActivity());
-        oldView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        oldView.setImageBitmap(BitmapFactory.decodeFile(attachment.getThumbnailFile().getPath()));
+        final ImageView thumbnailView = new ImageView(this.getActivity());
+        thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        thumbnailView.setImageBitmap(BitmapFactory.decodeFile(attachment.getThumbnailFile().getPath()));
         // The tag is the picture file path. onDelete matches it against clickedThumbnaiUrl.
-        oldView.setTag(attachment.getResizedFile().getPath());
-        oldView.setOnClickListener(new View.OnClickListener()
+        thumbnailView.setTag(attachment.getResizedFile().getPath());
+        thumbnailView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -119,9 +119,9 @@ public class WriteCommentFragment extends Fragment implements ImageDialogFragmen
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) addPictureButton.getLayoutParams();
         int index = picturesLayout.indexOfChild(addPictureButton);
 
-        picturesLayout.addView(oldView, index, params);
+        picturesLayout.addView(thumbnailView, index, params);
         picturesLayout.requestLayout();
-        oldView.requestLayout();
+        thumbnailView.requestLayout();
     }
 
     @Override
