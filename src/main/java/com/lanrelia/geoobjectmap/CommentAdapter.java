@@ -30,7 +30,7 @@ public class CommentAdapter extends CachedImageArrayAdapter<Comment> {
 	private String packageName;
 	private LayoutInflater inflater;
 	private Resources resources;
-	private GeoDatabase settings;
+	private GeoDatabase database;
 	private TimestampFormatter dateFormatter;
 	private LinearLayout.LayoutParams imageParams;
 	private FragmentActivity activity;
@@ -57,7 +57,7 @@ public class CommentAdapter extends CachedImageArrayAdapter<Comment> {
 		showLikeButtons = ((MainApplication)activity.getApplication()).isLikeFeatureEnabled();
 		showGeoObjectInfo = shouldShowGeoObjectInfo;
 		
-		settings = GeoDatabase.getInstance(activity);
+		database = GeoDatabase.getInstance(activity);
 		
 		this.listener = listener;
 	}
@@ -72,7 +72,7 @@ public class CommentAdapter extends CachedImageArrayAdapter<Comment> {
 		inflater = null;
 		resources = null;
 		imageParams = null;
-		settings = null;
+		database = null;
 		listener = null;
 	}
 	
@@ -221,7 +221,7 @@ public class CommentAdapter extends CachedImageArrayAdapter<Comment> {
 			
 			// Already-liked comments get a tinted icon. The filter is cleared otherwise so
 			// recycled rows do not keep it.
-			if (settings.hasCommentLike(comment.id)) {
+			if (database.hasCommentLike(comment.id)) {
 				imgLikeButtonIcon.setColorFilter(getContext().getResources().getColor(ColorRes.already_liked), PorterDuff.Mode.SRC_IN);
 			} else {
 				imgLikeButtonIcon.setColorFilter(null);
