@@ -391,7 +391,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 	 * server copy differs. It then opens the info screen unless this is a background re-sync. The
 	 * dialog is hidden in every outcome.
 	 */
-	protected void startDownloadingAndShowingGeoObject(final Stamp stamp, final boolean isGeoInfoEdited) {
+	protected void startDownloadingAndShowingGeoObject(final Stamp stamp, final boolean isBackgroundResync) {
 
 		downloadAndShowGeoObjectFuture = httpExecutor.submit(new Runnable() {
 			@Override
@@ -424,7 +424,7 @@ public abstract class MyStampListActivity extends FragmentActivity
 
 					if (Thread.interrupted()) throw new InterruptedException();
 
-					if (!isGeoInfoEdited) {
+					if (!isBackgroundResync) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
