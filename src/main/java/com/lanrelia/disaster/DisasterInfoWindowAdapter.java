@@ -21,13 +21,13 @@ public class DisasterInfoWindowAdapter extends GeoObjectInfoWindowAdapter {
 		// fields.
 		final View view = super.getInfoWindow(marker);
 		final GeoObject object = geoObjectFinder.findGeoObject(marker);
-		final TextView archivementTextView = (TextView)view.findViewById(R.id.view_infoWindow_text_reputationAvg);
+		final TextView ratingTextView = (TextView)view.findViewById(R.id.view_infoWindow_text_reputationAvg);
 		final TextView genreTextView = (TextView)view.findViewById(R.id.view_infoWindow_text_genre);
 		final TextView personNameTextView = (TextView)view.findViewById(R.id.view_infoWindow_text_personName);
 		final TableRow personNameRow = (TableRow)view.findViewById(R.id.view_infoWindow_tableRow_personName);
 		// With no matching object, every field shows a placeholder and the person row is hidden.
 		if (object == null) {
-			archivementTextView.setText("---");
+			ratingTextView.setText("---");
 			genreTextView.setText("---");
 			personNameTextView.setText("---");
 			personNameRow.setVisibility(View.GONE);
@@ -35,7 +35,7 @@ public class DisasterInfoWindowAdapter extends GeoObjectInfoWindowAdapter {
 			// The cast assumes the finder only returns DisasterGeoObject instances for these
 			// markers.
 			final DisasterGeoObject geoObject = (DisasterGeoObject)object;
-			showValue(archivementTextView, geoObject);
+			showValue(ratingTextView, geoObject);
 			String[] genres = context.getResources().getStringArray(R.array.disaster_genre_array_for_posting);
 			String genre = "???";
 			// A negative or too large genre index throws here, and the label stays "???".

@@ -357,11 +357,11 @@ public class DisasterMapActivity extends GeoMapActivity implements AdapterView.O
 		if (geoObjectList != null && geoObjectList.size() > 0 && disasterKeywordSearchGeoObjectList != null
 				&& disasterKeywordSearchGeoObjectList.size() > 0) {
 			List<GeoObject> matchList = new ArrayList<GeoObject>();
-			for (GeoObject geoObject1 : disasterKeywordSearchGeoObjectList) {
-				for (GeoObject geoObject2 : geoObjectList) {
+			for (GeoObject keywordResult : disasterKeywordSearchGeoObjectList) {
+				for (GeoObject downloaded : geoObjectList) {
 					// Downloaded items need a non-null name here.
-					if (geoObject2.name.equals(geoObject1.name)) {
-						matchList.add(geoObject2);
+					if (downloaded.name.equals(keywordResult.name)) {
+						matchList.add(downloaded);
 					}
 				}
 			}
