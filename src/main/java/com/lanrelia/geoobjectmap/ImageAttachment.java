@@ -228,8 +228,8 @@ public class ImageAttachment extends BaseSerializable {
         try {
             // 미디어로 지원하는 jpg의 경우에는 회전 정보를 확인한다.
             if (isJpeg(context, uri)) {
-                int orientation = getExifRotation(context, uri);
-                if (orientation != -1) exifRotation = orientation;
+                int rotation = getExifRotation(context, uri);
+                if (rotation != -1) exifRotation = rotation;
             }
         }
         catch (Exception exception) {
@@ -335,9 +335,9 @@ public class ImageAttachment extends BaseSerializable {
      * Both deletions are always attempted. Returns true only if both files were removed.
      */
     public boolean deleteFiles() {
-        boolean success1 = resizedFile.delete();
-        boolean success2 = thumbnailFile.delete();
-        return success1 && success2;
+        boolean resizedDeleted = resizedFile.delete();
+        boolean thumbnailDeleted = thumbnailFile.delete();
+        return resizedDeleted && thumbnailDeleted;
     }
 
     public Uri getUri() {
