@@ -73,8 +73,8 @@ public class LinkedCoordinateDialogFragment extends DialogFragment {
 		ScrollView scrollView = new ScrollView(getActivity());
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Converts 12dp to pixels, for example 24 px at a density of 2.0.
-		int dp = (int)(12 * metrics.density);
-		scrollView.setPadding(dp, dp, dp, dp);
+		int paddingPx = (int)(12 * metrics.density);
+		scrollView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 		scrollView.addView(textView);
 		builder.setView(scrollView);
 		builder.setPositiveButton(StringResources.close, null);

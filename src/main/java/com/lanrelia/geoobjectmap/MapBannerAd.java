@@ -26,7 +26,7 @@ public class MapBannerAd extends BannerAdBase {
     }
 
     @Override
-    protected AdSize getAdSize(Activity activity, RelativeLayout webContainer) {
+    protected AdSize getAdSize(Activity activity, RelativeLayout adContainer) {
         AdSize adSize;
         // The adaptive size is used only after MainApplication reports the ads SDK as initialized.
         // Before that, the fixed BANNER size is returned.
@@ -38,11 +38,11 @@ public class MapBannerAd extends BannerAdBase {
 
             // Converts the screen width from pixels to dp and truncates. For example, 1080 px at
             // density 2.625 gives 411 dp.
-            int WIDTH = (int) (outMetrics.widthPixels / outMetrics.density);
+            int adWidth = (int) (outMetrics.widthPixels / outMetrics.density);
 
             // Get the adaptive ad size for that width.
             adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                    activity.getApplicationContext(), WIDTH);
+                    activity.getApplicationContext(), adWidth);
         }
         else {
             adSize = com.google.android.gms.ads.AdSize.BANNER;

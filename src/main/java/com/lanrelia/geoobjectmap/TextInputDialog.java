@@ -60,25 +60,25 @@ public class TextInputDialog extends DialogFragment {
      * the activity is tried. Returns null when neither fits, and callers then skip the callback.
      */
     protected TextInputListener getCallbackListener() {
-        TextInputListener parentFragment;
+        TextInputListener listener;
         try {
             Fragment parent = getParentFragment();
             if(parent == null) {
                 // Thrown only to jump to the activity fallback below.
                 throw new Exception();
             }
-            parentFragment = (TextInputListener) parent;
+            listener = (TextInputListener) parent;
         }
         catch(Exception e) {
             try {
-                parentFragment = (TextInputListener) getActivity();
+                listener = (TextInputListener) getActivity();
             }
             catch(Exception e2) {
-                parentFragment = null;
+                listener = null;
             }
         }
 
-        return parentFragment;
+        return listener;
     }
 
     /**
