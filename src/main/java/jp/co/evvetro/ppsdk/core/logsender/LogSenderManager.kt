@@ -89,20 +89,13 @@ class LogSenderManager (
             val paramList = HashMap<String, String>()
             val request = JSONObject()
 
-            // step1
             request.put("os", "android")
-            // step2
             request.put("ver", appVersion)
-            // step3
             request.put("app", packageName)
-            // step4
             request.put("uuid", uuid)
-            // step5
             val nowTimestamp = System.currentTimeMillis()
             request.put("timestamp", nowTimestamp)
-            // step6
             val authKey = appAuthKey
-            // step7
             val ppAuth = StringBuilder()
                 .append("PP3API-LOG1.0.0").append("_")
                 .append("android").append("_")
@@ -112,7 +105,6 @@ class LogSenderManager (
                 .toString()
             val encryptPPAuth = EncryptUtil.encryptAes256Ecb(authKey, ppAuth)
 
-            // step8
             val logJsonData = JSONObject()
             // 新しいマップを利用してJSONArrayを格納
             val jsonArrays = linkedMapOf<String, JSONArray>()
