@@ -1,7 +1,6 @@
 package jp.co.evvetro.ppsdk.adid
 
 import android.app.Activity
-import android.content.Context
 import android.os.HandlerThread
 
 import jp.co.evvetro.ppsdk.adid.l2.PP3AAdidManager
@@ -18,7 +17,6 @@ object PP3AAdidLibrary : PP3CLibraryIF {
 
     // ライブラリ初期化
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
-        val context: Context = sdkContext.applicationContext
         // Constructing the manager registers its periodic ad-ID task with the task manager, so
         // each call to initLibrary registers the task again.
         adidManager = PP3AAdidManager(

@@ -450,7 +450,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
             // The return value of registerLocation is not checked. The list is nulled afterwards,
             // so only the first state update inherits locations.
             for (entity in mOldLocationList!!) {
-                val i = mSdkContext.locationDBAccessor.registerLocation(entity)
+                mSdkContext.locationDBAccessor.registerLocation(entity)
             }
             mOldLocationList = null
         }

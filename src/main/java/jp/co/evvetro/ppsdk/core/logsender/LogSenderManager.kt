@@ -95,7 +95,6 @@ class LogSenderManager (
             request.put("uuid", uuid)
             val nowTimestamp = System.currentTimeMillis()
             request.put("timestamp", nowTimestamp)
-            val authKey = appAuthKey
             val ppAuth = StringBuilder()
                 .append("PP3API-LOG1.0.0").append("_")
                 .append("android").append("_")
@@ -103,7 +102,7 @@ class LogSenderManager (
                 .append(nowTimestamp).append("_")
                 .append(uuid)
                 .toString()
-            val encryptPPAuth = EncryptUtil.encryptAes256Ecb(authKey, ppAuth)
+            val encryptPPAuth = EncryptUtil.encryptAes256Ecb(appAuthKey, ppAuth)
 
             val logJsonData = JSONObject()
             // 新しいマップを利用してJSONArrayを格納
@@ -167,11 +166,8 @@ class LogSenderManager (
             while (sendMore) {
                 var logs = ArrayList<PP3CLogDBEntity>()
                 while (true) {
-                    val cachedLogs: ArrayList<PP3CLogDBEntity>
-
                     // キャッシュログを取得する
-                    val templog1 = logDBAccessor.getLogList(true, 100)
-                    cachedLogs = templog1 ?: return
+                    val cachedLogs = logDBAccessor.getLogList(true, 100) ?: return
 
                     logs.addAll(cachedLogs)
 

@@ -34,8 +34,7 @@ object EncryptUtil {
             val cipher : Cipher = Cipher.getInstance("AES/ECB/PKCS5Padding") // 暗号化情報 : AES/ECBモード/PKCS5パディング
             cipher.init(Cipher.ENCRYPT_MODE,secretKey) // 暗号化する共通鍵を設定
             val encryptedData : ByteArray = cipher.doFinal(plainText.toByteArray(Charset.forName("UTF-8")))
-            val encodeBase32Data : String = encodeBase32(encryptedData)
-            encodeBase32Data
+            encodeBase32(encryptedData)
         }catch (e : Exception){
             null
         }

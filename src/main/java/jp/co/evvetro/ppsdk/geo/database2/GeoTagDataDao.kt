@@ -64,11 +64,8 @@ class GeoTagDataDao : BaseTable {
                     return null
                 while (index < length) {
                     index++
-                    var value: String?
-                    value = cursor.getString(cursor.getColumnIndex("created"))
-                    entity.created = value
-                    value = cursor.getInt(cursor.getColumnIndex("geo_tag_id")).toString()
-                    entity.geoTagID = value.toInt()
+                    entity.created = cursor.getString(cursor.getColumnIndex("created"))
+                    entity.geoTagID = cursor.getInt(cursor.getColumnIndex("geo_tag_id"))
                     entity.geoTagName = cursor.getString(cursor.getColumnIndex("geo_tag_name"))
                     cursor.moveToNext()
                 }

@@ -324,16 +324,15 @@ internal class GeoDetectManager(
 
         // REGISTER and REMOVE only record times; they never change geoState, so an "in" geo stays
         // "in" across re-registration.
-        val mixDetectList = Pair(addList, removeList)
         val time = System.currentTimeMillis()
 
         // ジオ状態変更(新規登録)
-        mixDetectList.first.forEach { entity ->
+        addList.forEach { entity ->
             updateGeoDBState(entity.geoId, DetectState.REGISTER, time)
         }
 
         // ジオ状態変更(削除)
-        mixDetectList.second.forEach { entity ->
+        removeList.forEach { entity ->
             updateGeoDBState(entity.geoId, DetectState.REMOVE, time)
         }
 
@@ -775,14 +774,13 @@ internal class GeoDetectManager(
         if (broadcastResultBundle == null) return
         try {
             // ジオ受信
-            val geoEventData = broadcastResultBundle.getSerializable("intent_key_geo_result") as PPGEOResult
+            val geoResultEntity = broadcastResultBundle.getSerializable("intent_key_geo_result") as PPGEOResult
             // -1 when the broadcast carried no inside push ID.
             val insidePushID = broadcastResultBundle.getInt("intent_key_inside_push_id", -1)
             // An app receiver returning false here suppresses notices but not logs.
             val continueFlag = broadcastResultBundle.getBoolean("intent_key_event_continue_flag", true)
 
             PPSDKManager.sharedManager(sdkContext.applicationContext)
-            val geoResultEntity = geoEventData
 
             // ジオログ生成 =========================================================================
             // SdkContextを直接取得

@@ -28,7 +28,6 @@ object PP3GGeoLibrary : PP3CLibraryIF {
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
 
         // geoライブラリバージョンを設定
-        val context = sdkContext?.applicationContext
         this.mSdkContext = sdkContext
         sdkContext?.appSettingAccessor?.geoVer = "3.1.0"
 

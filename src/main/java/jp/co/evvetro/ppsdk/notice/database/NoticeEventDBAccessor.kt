@@ -76,13 +76,11 @@ class NoticeEventDBAccessor(private val context: Context) : PP3NNoticeEventDBAcc
         return object : RetryableDbTask() {
             override fun run(): PP3NNoticeEventDBEntity? {
                 var dbHelper: SQLiteOpenHelper? = null
-                val entity: PP3NNoticeEventDBEntity?
                 try {
                     dbHelper = NoticeEventDbHelper.getInstance(context) ?: return null
                     val db = dbHelper.readableDatabase
 
-                    entity = NoticeEventDao(db).findLatest(noticeId, action, fromCreated)
-                    return entity
+                    return NoticeEventDao(db).findLatest(noticeId, action, fromCreated)
                 } finally {
                     dbHelper?.close()
                 }

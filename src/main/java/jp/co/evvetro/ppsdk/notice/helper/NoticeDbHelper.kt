@@ -38,8 +38,6 @@ class NoticeDbHelper private constructor(context: Context) : BaseDbHelper(contex
      * A downgrade drops the notice table and recreates it empty, so all stored notices are lost.
      */
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        var logMessage = StringBuilder("[PP3NNoticeDBHelper]")
-        logMessage.append("[onDowngrade] oldVersion:").append(oldVersion).append(" newVersion:").append(newVersion)
         val sqlDropTbl = StringBuilder()
         sqlDropTbl.append("DROP TABLE IF EXISTS ").append("notice")
         db.execSQL(sqlDropTbl.toString())

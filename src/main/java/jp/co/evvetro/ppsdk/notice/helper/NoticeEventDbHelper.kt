@@ -41,9 +41,6 @@ class NoticeEventDbHelper private constructor(context: Context) : BaseDbHelper(c
      * A downgrade drops notice_event and recreates it empty, discarding all recorded events.
      */
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        var logMessage = StringBuilder("[PP3NNoticeEventDBHelper]")
-        logMessage.append("[onDowngrade] oldVersion:").append(oldVersion)
-                .append(" newVersion:").append(newVersion)
         val sqlDropTbl = StringBuilder()
         sqlDropTbl.append("DROP TABLE IF EXISTS ").append("notice_event")
         db.execSQL(sqlDropTbl.toString())

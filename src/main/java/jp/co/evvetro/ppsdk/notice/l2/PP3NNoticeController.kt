@@ -273,17 +273,17 @@ class PP3NNoticeController private constructor() {
         // SDKコンテキスト取得
         mSdkContext = sdkContext
         // 通知コンテキスト生成
-        mNoticeContext = NoticeContext(mSdkContext as PP3CSDKContextIF)
+        mNoticeContext = NoticeContext(sdkContext)
         // 期限切れ通知イベント削除タスク生成/追加
         mSdkContext?.let {
             mDeleteNoticeEventTask = DeleteNoticeEventTask(
                 "PP3NNoticeController_DeleteNoticeEventTask",
-                mSdkContext as PP3CSDKContextIF,
+                sdkContext,
                 mNoticeContext as NoticeContext)
             // デバイストークン更新タスク生成/追加
             mUpdateDeviceTokenTask = UpdateDeviceTokenTask(
                 "PP3NNoticeController_UpdateDeviceTokenTask",
-                mSdkContext as PP3CSDKContextIF,
+                sdkContext,
                 mNoticeContext as NoticeContext,
                 this)
 

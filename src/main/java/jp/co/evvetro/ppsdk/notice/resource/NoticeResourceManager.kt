@@ -68,8 +68,8 @@ class NoticeResourceManager(
                 // Zero means the task has never completed, so the interval check is skipped.
                 if (prevTime != 0L) {
                     // Remote Config の更新間隔を取得
-                    val interval = (_pp3CSDKContext.remoteConfigAccessor.getValue("debug.notice_resource_update_interval", Int::class.java, 86400) ?:
-                        86400) as Int
+                    val interval = _pp3CSDKContext.remoteConfigAccessor.getValue("debug.notice_resource_update_interval", Int::class.java, 86400) ?:
+                        86400
                     // 前回の実行から現在までの時間が更新時間以内であれば処理終了
                     if (now > prevTime && prevTime + (interval * 1000L) > now) {
                         // The interval is in seconds, e.g. the default 86400 gives 86,400,000 ms,

@@ -27,36 +27,36 @@ internal object MeshCodeUtil {
         mobeMesh.west = code.west
 
         // 0度（北）
-        val nextNorthCode = mobeMesh.step(level, Direction.NORTH)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.NORTH)
+        result.add(mobeMesh.toCodeString(level))
 
         // 45度（北東）
-        nextNorthCode.step(level, Direction.EAST)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.EAST)
+        result.add(mobeMesh.toCodeString(level))
 
         // 90度（東）
-        nextNorthCode.step(level, Direction.SOUTH)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.SOUTH)
+        result.add(mobeMesh.toCodeString(level))
 
         // 135度（南東）
-        nextNorthCode.step(level, Direction.SOUTH)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.SOUTH)
+        result.add(mobeMesh.toCodeString(level))
 
         // 180度（南）
-        nextNorthCode.step(level, Direction.WEST)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.WEST)
+        result.add(mobeMesh.toCodeString(level))
 
         // 225度（南西）
-        nextNorthCode.step(level, Direction.WEST)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.WEST)
+        result.add(mobeMesh.toCodeString(level))
 
         // 270度（西）
-        nextNorthCode.step(level, Direction.NORTH)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.NORTH)
+        result.add(mobeMesh.toCodeString(level))
 
         // 315度（北西）
-        nextNorthCode.step(level, Direction.NORTH)
-        result.add(nextNorthCode.toCodeString(level))
+        mobeMesh.step(level, Direction.NORTH)
+        result.add(mobeMesh.toCodeString(level))
 
         // 確認用メッセージの生成のみで、出力はしない
         "[PP3GMeshCodeUtil] メッシュリスト：" + result
