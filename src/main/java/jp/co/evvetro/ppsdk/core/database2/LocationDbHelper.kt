@@ -3,12 +3,13 @@ package jp.co.evvetro.ppsdk.core.database2
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 
 /***********
  * 位置情報用
  ***********/
 internal class LocationDbHelper private constructor(context: Context) :
-  SqliteDbHelper(context, "/ppsdk3/db/location.ppdb", 2) {
+  SqliteDbHelper(context, "/ppsdk3/db/location.ppdb", PP3CConst.LOCATION_DATABASE_VERSION) {
 
   val tableName = "location_data"
   val coarseLocationColumnName = "coarse"

@@ -2,12 +2,13 @@ package jp.co.evvetro.ppsdk.core.database2
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 
 /***********
  * ログ用
  ***********/
 internal class LogDbHelper private constructor(context: Context) :
-  SqliteDbHelper(context, "/ppsdk3/db/log.ppdb", 1) {
+  SqliteDbHelper(context, "/ppsdk3/db/log.ppdb", PP3CConst.LOG_DATABASE_VERSION) {
 
   val tableName = "log_data"
 

@@ -2,6 +2,7 @@ package jp.co.evvetro.ppsdk.geo.db
 
 import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
+import jp.co.evvetro.ppsdk.geo.consts.PP3GConst
 
 abstract class BaseDbHelper : SQLiteOpenHelper {
 
@@ -21,5 +22,5 @@ abstract class BaseDbHelper : SQLiteOpenHelper {
      * dbName is appended directly to filesDir, so it must begin with "/". The schema version is
      * fixed at 1.
      */
-    constructor(context: Context, dbName: String) : super(context, context.filesDir.toString() + dbName, null, 1)
+    constructor(context: Context, dbName: String) : super(context, context.filesDir.toString() + dbName, null, PP3GConst.GEO_DATABASE_VERSION)
 }

@@ -312,7 +312,7 @@ class PP3NNoticeController private constructor() {
     fun callNotificationClick(intent: Intent) {
         // Clicks are handled here only on API 31 and above. On lower versions this method does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // リクエストIDを用いたプロセス重複チェック
             if (mNoticeControllerHandler != null) {
                 // Work is posted to the single controller thread. The read, compare and store of

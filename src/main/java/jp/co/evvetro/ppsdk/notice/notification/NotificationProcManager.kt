@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
+import jp.co.evvetro.ppsdk.notice.consts.PP3NConst
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NFrequencyCheckResult
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeContextIF
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeDBEntity
@@ -192,7 +193,7 @@ class NotificationProcManager(
             // 777789. The active-notification search below must use the same offset. A notice ID
             // that is not an integer throws NumberFormatException here and in the request codes
             // above.
-            notificationManager.notify(noticeId.toInt() + 777777, notification)
+            notificationManager.notify(noticeId.toInt() + PP3NConst.PP_NOTIFICATION_OVER_FLOW, notification)
         }
 
         var existsNotification = false
@@ -200,7 +201,7 @@ class NotificationProcManager(
             .activeNotifications
             .let {
                 for (statusBarNotice in it) {
-                    if (statusBarNotice.id == noticeId.toInt() + 777777) {
+                    if (statusBarNotice.id == noticeId.toInt() + PP3NConst.PP_NOTIFICATION_OVER_FLOW) {
                         existsNotification = true
                         break
                     }
