@@ -120,7 +120,7 @@ class NoticeTable(db: SQLiteDatabase) : DbTable(db, "notice") {
             .append(" WHERE ").append(KEY_NOTICE_ID).append(" = ").append(noticeId)
             .append(";")
         // Stays null when no row matches.
-        var notcDBEntity: PP3NNoticeDBEntity? = null
+        var noticeDBEntity: PP3NNoticeDBEntity? = null
         val cursor: Cursor = rawQuery(query.toString())
         cursor.use {
             if (cursor.moveToFirst()) {
@@ -133,30 +133,30 @@ class NoticeTable(db: SQLiteDatabase) : DbTable(db, "notice") {
                 }
                 var index = 0
                 if (count <= 0) {
-                    return notcDBEntity
+                    return noticeDBEntity
                 }
                 // Each row replaces the previous entity, so if several rows share the notice ID,
                 // the last one read is returned.
                 do {
                     index++
-                    notcDBEntity = PP3NNoticeDBEntity()
-                    notcDBEntity.created = cursor.getString(
+                    noticeDBEntity = PP3NNoticeDBEntity()
+                    noticeDBEntity.created = cursor.getString(
                         cursor.getColumnIndex(
                             KEY_CREATED
                         )
                     )
-                    notcDBEntity.noticeID = cursor.getInt(
+                    noticeDBEntity.noticeID = cursor.getInt(
                         cursor.getColumnIndex(KEY_NOTICE_ID)
                     )
-                    notcDBEntity.noticeData = cursor.getString(
+                    noticeDBEntity.noticeData = cursor.getString(
                         cursor.getColumnIndex(KEY_NOTICE_DATA)
                     )
-                    notcDBEntity.noticeS3FilePath = cursor.getString(
+                    noticeDBEntity.noticeS3FilePath = cursor.getString(
                         cursor.getColumnIndex(
                             KEY_NOTICE_S3_FILE_PATH
                         )
                     )
-                    notcDBEntity.lastUpdateTime = cursor.getString(
+                    noticeDBEntity.lastUpdateTime = cursor.getString(
                         cursor.getColumnIndex(
                             KEY_LAST_UPDATE_TIME
                         )
@@ -165,7 +165,7 @@ class NoticeTable(db: SQLiteDatabase) : DbTable(db, "notice") {
                 } while (index < count)
             }
         }
-        return notcDBEntity
+        return noticeDBEntity
     }
 
     /**
@@ -196,29 +196,29 @@ class NoticeTable(db: SQLiteDatabase) : DbTable(db, "notice") {
                 }
                 do {
                     index++
-                    val notcDBEntity = PP3NNoticeDBEntity()
-                    notcDBEntity.created = cursor.getString(
+                    val noticeDBEntity = PP3NNoticeDBEntity()
+                    noticeDBEntity.created = cursor.getString(
                         cursor.getColumnIndex(
                             KEY_CREATED
                         )
                     )
-                    notcDBEntity.noticeID = cursor.getInt(
+                    noticeDBEntity.noticeID = cursor.getInt(
                         cursor.getColumnIndex(KEY_NOTICE_ID)
                     )
-                    notcDBEntity.noticeData = cursor.getString(
+                    noticeDBEntity.noticeData = cursor.getString(
                         cursor.getColumnIndex(KEY_NOTICE_DATA)
                     )
-                    notcDBEntity.noticeS3FilePath = cursor.getString(
+                    noticeDBEntity.noticeS3FilePath = cursor.getString(
                         cursor.getColumnIndex(
                             KEY_NOTICE_S3_FILE_PATH
                         )
                     )
-                    notcDBEntity.lastUpdateTime = cursor.getString(
+                    noticeDBEntity.lastUpdateTime = cursor.getString(
                         cursor.getColumnIndex(
                             KEY_LAST_UPDATE_TIME
                         )
                     )
-                    noticeDBEntityList.add(notcDBEntity)
+                    noticeDBEntityList.add(noticeDBEntity)
                     cursor.moveToNext()
                 } while (index < count)
             }

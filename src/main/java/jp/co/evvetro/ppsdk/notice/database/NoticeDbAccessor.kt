@@ -142,10 +142,10 @@ internal class NoticeDbAccessor(
     }
 
     /**
-     * lastUpdateTime may be null and is passed on to selectS3FilePaths as is.
+     * afterS3FilePath may be null and is passed on to selectS3FilePaths as is.
      */
     override fun getNoticeS3FilePathDataList(
-        lastUpdateTime: String?,
+        afterS3FilePath: String?,
         limit: Int
     ): ArrayList<PP3NNoticeS3FilePathEntity>? {
         return object : RetryableDbTask() {
@@ -160,7 +160,7 @@ internal class NoticeDbAccessor(
 
                     val db = helper.readableDatabase
                     val noticeTable = NoticeTable(db)
-                    val result = noticeTable.selectS3FilePaths(lastUpdateTime, limit)
+                    val result = noticeTable.selectS3FilePaths(afterS3FilePath, limit)
                     return result
                 } finally {
                     helper?.close()

@@ -9,7 +9,7 @@ interface PP3NNoticeDBAccessorIF {
 
     fun getNoticeDataList(limit: Int): ArrayList<PP3NNoticeDBEntity>?
 
-    fun getNoticeS3FilePathDataList(lastUpdateTime: String?, limit: Int): ArrayList<PP3NNoticeS3FilePathEntity>?
+    fun getNoticeS3FilePathDataList(afterS3FilePath: String?, limit: Int): ArrayList<PP3NNoticeS3FilePathEntity>?
 
     fun registerNoticeData(noticeData: PP3NNoticeDBEntity): Int
 }

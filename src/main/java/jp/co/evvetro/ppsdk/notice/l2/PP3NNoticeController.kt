@@ -408,7 +408,7 @@ class PP3NNoticeController private constructor() {
             noticeEventDB.noticeID = noticeId.toInt()
         }
         val title = intent.getStringExtra("notification_title")
-        val messsage = intent.getStringExtra("notification_message")
+        val message = intent.getStringExtra("notification_message")
         // 通知イベント登録
         noticeEventDB.noticeAction = "click"
         // The click event is stored before the app is asked. Its returned ID decides later whether
@@ -421,7 +421,7 @@ class PP3NNoticeController private constructor() {
         messageIntent.putExtra("messageType", "onNotificationDidTap")
         messageIntent.putExtra("notification_id", noticeId)
         messageIntent.putExtra("notification_title", title)
-        messageIntent.putExtra("notification_message", messsage)
+        messageIntent.putExtra("notification_message", message)
         messageIntent.putExtra("notification_url", noticeUrl)
         messageIntent.putExtra("trigger_kind", triggerKind)
         messageIntent.putExtra("trigger_id", triggerId)

@@ -565,10 +565,10 @@ class NotificationProcManager(
 
                 if(localNoticeData.has("frequency")) {
                     // フリークエンシー条件定義あり
-                    val freqStr = localNoticeData.getJSONObject( "frequency" )
+                    val frequencySetting = localNoticeData.getJSONObject( "frequency" )
                     // Stays null when the payload has no frequency object, and the impression log
                     // then receives null.
-                    noticeFrequencyCheckResult = self.noticeContext.frequencyController.checkNoticeFrequency(localNotice.noticeID, freqStr, now )
+                    noticeFrequencyCheckResult = self.noticeContext.frequencyController.checkNoticeFrequency(localNotice.noticeID, frequencySetting, now )
                     if( !noticeFrequencyCheckResult.checkResult ) {
                         // 通知フリークエンシー非通過
                         self.sdkContext.debugLogGenerator.generateDebugLog(
@@ -582,7 +582,7 @@ class NotificationProcManager(
                 }
 
                 // 通知(Lib→アプリ：送信通知前の受信)
-                val noticeErSendディスp = PushCheckReceiver(self.sdkContext)
+                val willPushReceiver = PushCheckReceiver(self.sdkContext)
 
                 // Lib→APP 送信準備前ディスパッチ
                 val sendIntent = Intent("jp.evvetro.ppsdk3.android.notice.message")
@@ -609,7 +609,7 @@ class NotificationProcManager(
                 self.sdkContext.applicationContext.sendOrderedBroadcast(
                     sendIntent,
                     null,
-                    noticeErSendディスp,
+                    willPushReceiver,
                     receiveHandler,
                     1,
                     null,
@@ -617,12 +617,12 @@ class NotificationProcManager(
                 )
 
                 // 受信完了待ち（レシーバでカウントダウン）
-                noticeErSendディスp.latch.await()
+                willPushReceiver.latch.await()
 
                 receiveHandlerThread.quit()
 
                 // The notice counts as shown unless an app receiver set RESULT_OK.
-                disp = !noticeErSendディスp.resultOk
+                disp = !willPushReceiver.resultOk
 
                 val data = PP3NNoticeEventDBEntity()
                 data.noticeID = noticeEntity.notificationId
@@ -708,7 +708,7 @@ class NotificationProcManager(
                 val noticeId = pushData["pp2_asns_notice_id"] ?: return
 
                 // プッシュ送信受信
-                val noticeReceiveLister = PushCheckReceiver(sdkContext)
+                val willPushReceiver = PushCheckReceiver(sdkContext)
 
                 val intent = Intent("jp.evvetro.ppsdk3.android.notice.message")
                 intent.putExtra("messageType", "onNotificationWillPush")
@@ -724,15 +724,15 @@ class NotificationProcManager(
                 val receiveHandlerThread = HandlerThread( "PPSDK3N:NoticeController_ClickCheckWait" );
                 receiveHandlerThread.start()
                 val receiveHandler = Handler( receiveHandlerThread.looper )
-                sdkContext.applicationContext.sendOrderedBroadcast( intent, null, noticeReceiveLister, receiveHandler, 1, null, null )
+                sdkContext.applicationContext.sendOrderedBroadcast( intent, null, willPushReceiver, receiveHandler, 1, null, null )
 
                 // 受信完了待ち（レシーバでカウントダウン）
-                noticeReceiveLister.latch.await()
+                willPushReceiver.latch.await()
 
                 receiveHandlerThread.quit();
 
                 // アプリ側で RESULT_OK が設定されなければ通知表示
-                if(!noticeReceiveLister.resultOk) {
+                if(!willPushReceiver.resultOk) {
                     pushNotification( noticeId, pushData, null )
                     end = true;
                 }

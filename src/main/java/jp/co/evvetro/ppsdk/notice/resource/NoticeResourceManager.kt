@@ -429,7 +429,7 @@ class NoticeResourceManager(
             val handler = Handler(sdkThread.looper ?: return)
             // 処理をSDKスレッドで実行
             handler.post {
-                updateState2()
+                syncResourcesOnEnable()
             }
         }
     }
@@ -438,7 +438,7 @@ class NoticeResourceManager(
      * SDK動作状態が動作可能になった際に通知リソースを更新する為の処理
      * SDKスレッドで呼ばれる
      */
-    private fun updateState2() {
+    private fun syncResourcesOnEnable() {
         var isUpdatedUserInfo = false
         try {
             // 通知リソース更新
