@@ -61,14 +61,14 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
             // On API 30+ with targetSdkVersion 30+, background is not requested while neither fine
             // nor coarse location is granted.
             if (Build.VERSION_CODES.R <= android.os.Build.VERSION.SDK_INT) {
-                val permitState_an =
+                val fineLocationState =
                     ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                val permitState_ac =
+                val coarseLocationState =
                     ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                 // versionCheck is true when the app targets API 30 or higher.
                 val versionCheck = Build.VERSION_CODES.R <= info.targetSdkVersion
-                if (permitState_an == PackageManager.PERMISSION_DENIED &&
-                    permitState_ac == PackageManager.PERMISSION_DENIED &&
+                if (fineLocationState == PackageManager.PERMISSION_DENIED &&
+                    coarseLocationState == PackageManager.PERMISSION_DENIED &&
                     versionCheck == true) {
                     return
                 }
@@ -318,8 +318,8 @@ class PPSDKManager : Application.ActivityLifecycleCallbacks {
         // バックグラウンド権限が未許可で、フォアグラウンドの位置情報権限が許可された場合のみバックグラウンド権限をリクエストする
         var requestBackRet = false
         // The current grant state is read from the system here, not from grantResults.
-        val isBackPermit = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        if (PackageManager.PERMISSION_GRANTED == isBackPermit) {
+        val backgroundLocationState = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        if (PackageManager.PERMISSION_GRANTED == backgroundLocationState) {
             requestBackRet = false
         } else if ((1 > permissions.size) || (2 < permissions.size)) {
             requestBackRet = false

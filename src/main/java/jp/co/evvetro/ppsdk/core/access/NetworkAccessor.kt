@@ -81,13 +81,13 @@ internal class NetworkAccessor(
 
     /**
      * ユーザー情報取得
-     * @param appAuthUrl appAuthUrl
+     * @param userInfoUrl userInfoUrl
      * @param packageName packageName
      * @param appAuthKey appAuthKey
      */
     @ExperimentalUnsignedTypes
-    override fun requestGetUserInfo(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?> {
-        "[PP3CNetworkAccessor][requestGetUserInfo] appAuthUrl:$appAuthUrl, packageName:$packageName, appAuthKey:$appAuthKey"
+    override fun requestGetUserInfo(userInfoUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?> {
+        "[PP3CNetworkAccessor][requestGetUserInfo] appAuthUrl:$userInfoUrl, packageName:$packageName, appAuthKey:$appAuthKey"
 
         // リクエストヘッダー
         val headers = HashMap<String, String>().also {
@@ -118,7 +118,7 @@ internal class NetworkAccessor(
         }
         val body = reqJson.toString()
 
-        return requestUrl("POST", headers, appAuthUrl, params, body)
+        return requestUrl("POST", headers, userInfoUrl, params, body)
     }
 
     /**

@@ -26,13 +26,13 @@ internal class SdkStateAccessor(
     /** プロファイルパスポートSDKのステータス */
     override val pPSdkState: PP3CPPSdkState
         get() {
-            val rLast = sharePreferenceAccessor.getLong("remoteconfig_update_last_time", 0)
+            val remoteConfigLastUpdateTime = sharePreferenceAccessor.getLong("remoteconfig_update_last_time", 0)
             when {
                 !appSetting.ppsdkStart -> {
                     // アプリ設定で停止指示
                     return PP3CPPSdkState.STOP
                 }
-                rLast != appSetting.remoteconfigUpdateTime -> {
+                remoteConfigLastUpdateTime != appSetting.remoteconfigUpdateTime -> {
                     // リモート設定更新待ち
                     return PP3CPPSdkState.LOADING
                 }

@@ -544,22 +544,22 @@ internal class PP3CSDKController private constructor(mContext: Context) {
 
 
         //ユーザーログ生成クラス
-        val autoLogBackgroundL = mUserLogGenerator
+        val userLogGenerator = mUserLogGenerator
         // mUserLogGenerator is a separate instance from mSdkContext.userLogGenerator. Only this
         // one is enabled or disabled here.
-        val newState = when (autoLogBackgroundL.ppsdkStateAccessor.pPSdkState) {
+        val newState = when (userLogGenerator.ppsdkStateAccessor.pPSdkState) {
             PP3CPPSdkState.WORK -> true
-            PP3CPPSdkState.LOADING -> autoLogBackgroundL.enabled
+            PP3CPPSdkState.LOADING -> userLogGenerator.enabled
             else -> false
         }
-        autoLogBackgroundL.enabled = newState
+        userLogGenerator.enabled = newState
 
 
         // Wifiログ生成処理 設定の反映
-        val prevWifiState = mWifiLogGenerator
-        prevWifiState.enabled = when (prevWifiState.ppsdkStateAccessor.pPSdkState) {
+        val wifiLogGenerator = mWifiLogGenerator
+        wifiLogGenerator.enabled = when (wifiLogGenerator.ppsdkStateAccessor.pPSdkState) {
             PP3CPPSdkState.WORK -> true
-            PP3CPPSdkState.LOADING -> prevWifiState.enabled
+            PP3CPPSdkState.LOADING -> wifiLogGenerator.enabled
             else -> false
         }
 

@@ -214,8 +214,8 @@ class VersionUpManager(private val context: Context) {
         try {
             //ファイルに保存された引き継ぎデータ
             if (getPrefs("pp_logs_data").contains("detail_to_be_location_history_key")) {
-                val fetchDataFile = getPrefs("pp_logs_data").getString("detail_to_be_location_history_key", null)
-                fetchDataFile?.also { srcDatas ->
+                val locationHistoryJson = getPrefs("pp_logs_data").getString("detail_to_be_location_history_key", null)
+                locationHistoryJson?.also { srcDatas ->
                     val arrayData = JSONArray(srcDatas)
                     val arraysize = arrayData.length()
                     if (arraysize > 0) {
@@ -223,8 +223,8 @@ class VersionUpManager(private val context: Context) {
                         // Walks the array from the last element backwards, so the final entry is
                         // added first. At most 10000 entries are taken.
                         while (10000 != i && i < arraysize) {
-                            val aveData = arrayData.optJSONObject(arrayData.length() - 1 - i)
-                            aveData?.also { data ->
+                            val locationJson = arrayData.optJSONObject(arrayData.length() - 1 - i)
+                            locationJson?.also { data ->
                                 quickLocation.add(parseLocationEntity(data))
                             }
                             i++
@@ -242,8 +242,8 @@ class VersionUpManager(private val context: Context) {
             legacyLocationData.forEach { json ->
                 val arrayData = JSONArray(json)
                 // Each legacy DB row holds a JSON array, and only its first object is migrated.
-                val aveData = arrayData.optJSONObject(0)
-                aveData?.also { data ->
+                val locationJson = arrayData.optJSONObject(0)
+                locationJson?.also { data ->
                     quickLocation.add(parseLocationEntity(data))
                 }
             }

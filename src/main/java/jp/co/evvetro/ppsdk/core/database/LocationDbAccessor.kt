@@ -38,7 +38,7 @@ class LocationDbAccessor(
                 val helper = LocationDbHelper.Factory.getLocationDb(context) ?: return null
                 return try {
                     val locationTable = LocationTable(helper.readableDatabase)
-                    locationTable.queryRecent(count)
+                    locationTable.queryOldest(count)
                 } finally {
                     helper.close()
                 }

@@ -19,7 +19,7 @@ class LogDbAccessor(
         private val lock = Object()
     }
 
-    override fun registerLog(logType: String, logData: String, registrability: Boolean): Long {
+    override fun registerLog(logType: String, logData: String, immediate: Boolean): Long {
         return object : RetryableDbTask() {
             override fun execute(): Any? {
                 // The lock is taken inside execute(), so it is released between attempts and taken
@@ -29,9 +29,9 @@ class LogDbAccessor(
                     val helper = LogDbHelper.Factory.getLogDb(context) ?: return -1
                     return try {
                         val logTable = LogTable(helper.writableDatabase)
-                        // insertLog takes registrability before logData, unlike this method's
+                        // insertLog takes immediate before logData, unlike this method's
                         // parameter order.
-                        logTable.insertLog(logType, registrability, logData)
+                        logTable.insertLog(logType, immediate, logData)
                     } finally {
                         helper.close()
                     }
@@ -41,8 +41,8 @@ class LogDbAccessor(
     }
 
     override fun getLogList(
-        registrability: Boolean?,
-        count: Int
+        immediate: Boolean?,
+        limit: Int
     ): ArrayList<PP3CLogDBEntity>? {
         @Suppress("UNCHECKED_CAST")
         return object : RetryableDbTask() {
@@ -51,8 +51,8 @@ class LogDbAccessor(
                     val helper = LogDbHelper.Factory.getLogDb(context) ?: return null
                     return try {
                         val logTable = LogTable(helper.readableDatabase)
-                        // registrability is passed through unchanged, null included.
-                        logTable.queryLogs(registrability, count)
+                        // immediate is passed through unchanged, null included.
+                        logTable.queryLogs(immediate, limit)
                     } finally {
                         helper.close()
                     }

@@ -21,7 +21,7 @@ interface PP3CNetworkAccessorIF {
 	fun requestAppAuth(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?>
 
 	@Throws(JSONException::class)
-	fun requestGetUserInfo(appAuthUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?>
+	fun requestGetUserInfo(userInfoUrl: String, packageName: String, appAuthKey: String): Pair<String?, String?>
 
 	companion object {
 		/**

@@ -65,8 +65,8 @@ class LogSenderManager (
         private var appAuthKey: String = ""
 
         // ログ送信
-        fun  post2(logs: ArrayList<PP3CLogDBEntity>, ppcnaif: PP3CNetworkAccessorIF): Pair<String?, String?> {
-            return this.buildAndPost(logs, ppcnaif)
+        fun  postLogs(logs: ArrayList<PP3CLogDBEntity>, networkAccessor: PP3CNetworkAccessorIF): Pair<String?, String?> {
+            return this.buildAndPost(logs, networkAccessor)
         }
 
         /**
@@ -83,7 +83,7 @@ class LogSenderManager (
         }
 
         @ExperimentalUnsignedTypes
-        private fun buildAndPost(logs: ArrayList<PP3CLogDBEntity>, ppcnaif: PP3CNetworkAccessorIF): Pair<String?, String?> {
+        private fun buildAndPost(logs: ArrayList<PP3CLogDBEntity>, networkAccessor: PP3CNetworkAccessorIF): Pair<String?, String?> {
             val url = PP3CConst.getLogSendURL()
             val method = "POST"
             val paramList = HashMap<String, String>()
@@ -134,7 +134,7 @@ class LogSenderManager (
             }
             headerList["PPAUTH"] = encryptPPAuth ?: ""
 
-            return ppcnaif.requestUrl(
+            return networkAccessor.requestUrl(
                 method,
                 headerList,
                 url,
@@ -180,15 +180,15 @@ class LogSenderManager (
                     } else {
                         // キャッシュログの件数が100件未満の場合：再送信でなければ、キャッシュ以外のログで不足分を取得する
                         if (logs.size != 0 && isRetransmission == false) {
-                            val ppLogs1 = logDBAccessor.getLogList(false,100-logs.size) ?: return
-                            logs.addAll(ppLogs1)
+                            val uncachedLogs = logDBAccessor.getLogList(false,100-logs.size) ?: return
+                            logs.addAll(uncachedLogs)
                         }
                         sendMore = false
                     }
 
                     if(logs.size != 0) {
                         // ログを送信する
-                        val response = post2(logs, networkAccessor)
+                        val response = postLogs(logs, networkAccessor)
                         val resData = response.first
                         if (resData != "200") {
                             // レスポンスコードが200以外の場合：SharedPreferencesに再送フラグ(true:未送信のログデータあり)を設定して、終了する。
@@ -337,8 +337,8 @@ class LogSenderManager (
                         // 送信するデータ件数が0件またはデータ件数が100件未満（＝キャッシュログを全件取得できている）の場合：
                         // キャッシュ以外のログを取得する。
                         if (tmpCacheLogs.size == 0 || tmpCacheLogs.size < 100) {
-                            val temppplog1 = logDBAccessor.getLogList(false, 100-tmpCacheLogs.size) ?: return -1
-                            tmpCacheLogs.addAll(temppplog1)
+                            val uncachedLogs = logDBAccessor.getLogList(false, 100-tmpCacheLogs.size) ?: return -1
+                            tmpCacheLogs.addAll(uncachedLogs)
                             if (tmpCacheLogs.size != 100) {
                                 // データが100件未満の場合（すべてのデータを取得した場合）、ループを終了する。
                                 loopFlg = false
@@ -346,8 +346,8 @@ class LogSenderManager (
                             cacheFlg = false
                         }
                     } else {
-                        val templog1 = logDBAccessor.getLogList(false, 100-tmpCacheLogs.size) ?: return -1
-                        tmpCacheLogs.addAll(templog1)
+                        val uncachedLogs = logDBAccessor.getLogList(false, 100-tmpCacheLogs.size) ?: return -1
+                        tmpCacheLogs.addAll(uncachedLogs)
                         if (tmpCacheLogs.size != 100) {
                             // データが100件未満の場合（すべてのデータを取得した場合）、ループを終了する。
                             loopFlg = false
@@ -356,7 +356,7 @@ class LogSenderManager (
 
                     if (tmpCacheLogs.size > 0) {
                         // ログデータを送信する
-                        val response = post2(tmpCacheLogs, networkAccessor)
+                        val response = postLogs(tmpCacheLogs, networkAccessor)
 
                         val resData = response.first
                         if (resData != "200") {

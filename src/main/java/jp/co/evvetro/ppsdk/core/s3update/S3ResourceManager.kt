@@ -197,31 +197,31 @@ internal class S3ResourceManager(
                             // アプリ認証最終送信時間保存
                             sharePreferenceAccessor.putLong(PREF_APP_AUTH_LAST_TIME, time)
 
-                            val resourceRequestUrls = jsonObj.getJSONObject("app_resource_update_time");
+                            val resourceUpdateTimes = jsonObj.getJSONObject("app_resource_update_time");
                             try {
                                 // A missing key stores 0. Stored last times also default to 0, so
                                 // on a first run a missing key triggers no update.
-                                appSettingAccessor.remoteconfigUpdateTime = resourceRequestUrls.getLong("remoteconfig")
+                                appSettingAccessor.remoteconfigUpdateTime = resourceUpdateTimes.getLong("remoteconfig")
                             } catch (e: JSONException) {
                                 appSettingAccessor.remoteconfigUpdateTime = 0
                             }
                             try {
-                                appSettingAccessor.geoResourceUpdateTime = resourceRequestUrls.getLong("geo")
+                                appSettingAccessor.geoResourceUpdateTime = resourceUpdateTimes.getLong("geo")
                             } catch (e: JSONException) {
                                 appSettingAccessor.geoResourceUpdateTime = 0
                             }
                             try {
-                                appSettingAccessor.beaconUpdateTime = resourceRequestUrls.getLong("beacon")
+                                appSettingAccessor.beaconUpdateTime = resourceUpdateTimes.getLong("beacon")
                             } catch (e: JSONException) {
                                 appSettingAccessor.beaconUpdateTime = 0
                             }
                             try {
-                                appSettingAccessor.wifiUpdateTime = resourceRequestUrls.getLong("wifi")
+                                appSettingAccessor.wifiUpdateTime = resourceUpdateTimes.getLong("wifi")
                             } catch (e: JSONException) {
                                 appSettingAccessor.wifiUpdateTime = 0
                             }
                             try {
-                                appSettingAccessor.noticeResourceUpdateTime = resourceRequestUrls.getLong("notice")
+                                appSettingAccessor.noticeResourceUpdateTime = resourceUpdateTimes.getLong("notice")
                             } catch (e: JSONException) {
                                 appSettingAccessor.noticeResourceUpdateTime = 0
                             }

@@ -54,7 +54,7 @@ class UserLogGenerator(
 
     companion object {
 
-        private const val USER_LOG_CREATE_INTERVAL = "user_log_create_interval" // userログ最終作成時刻保存キー
+        private const val PREF_KEY_USER_LOG_LAST_CREATED = "user_log_create_interval" // userログ最終作成時刻保存キー
 
         private const val DEFAULT_USER_LOG_CREATE_INTERVAL = 86400
 
@@ -218,7 +218,7 @@ class UserLogGenerator(
                 if (logId > -1) {
                     // The time is saved only when registerLog returns an id above -1, so a failed
                     // registration leaves the old time and the next task run tries again.
-                    sharePreferenceAccessor.putLong(USER_LOG_CREATE_INTERVAL, Date().time)
+                    sharePreferenceAccessor.putLong(PREF_KEY_USER_LOG_LAST_CREATED, Date().time)
                 }
             }
     }
@@ -323,7 +323,7 @@ class UserLogGenerator(
             val nowTime = Date().time
             // This is 0 before any log has been registered, so elapsed time is huge and the first
             // run always generates.
-            val lastCreateTime = sharePreferenceAccessor.getLong(USER_LOG_CREATE_INTERVAL, 0)
+            val lastCreateTime = sharePreferenceAccessor.getLong(PREF_KEY_USER_LOG_LAST_CREATED, 0)
             // The remote value overrides the interval in seconds; a null result falls back to the
             // default.
             val interval = remoteConfig.getValue(USER_LOG_CREATE_INTERVAL_REMOTE_CONFIG,

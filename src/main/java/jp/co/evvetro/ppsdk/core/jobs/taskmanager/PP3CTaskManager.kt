@@ -12,7 +12,7 @@ internal class PP3CTaskManager(context: Context, private val ppsdkstateAccessor:
 
     private var started = false
 
-    private val taskExecutionControllerManager = PP3CJobController(context)
+    private val jobController = PP3CJobController(context)
     val networkTaskExecutionController = TaskExecutionController() // ネットワークを利用するタスク用
     val localTaskExecutionController = TaskExecutionController()   // ネットワークを利用しないタスク用
 
@@ -43,11 +43,11 @@ internal class PP3CTaskManager(context: Context, private val ppsdkstateAccessor:
                     started = true
 
                     // ネットワークを利用する可能性がある設定
-                    taskExecutionControllerManager.enqueueJob(
+                    jobController.enqueueJob(
                         1000
                     )
                     // ネットワークを利用する可能性がない設定
-                    taskExecutionControllerManager.enqueueJob(
+                    jobController.enqueueJob(
                         1001
                     )
                 }
@@ -65,7 +65,7 @@ internal class PP3CTaskManager(context: Context, private val ppsdkstateAccessor:
 
                     // cancelAllWork cancels every WorkManager request of the app, not only the two
                     // jobs enqueued here.
-                    WorkManager.getInstance(taskExecutionControllerManager.context).cancelAllWork()
+                    WorkManager.getInstance(jobController.context).cancelAllWork()
                 }
             }
             else -> {

@@ -31,7 +31,7 @@ class LocationTable(db: SQLiteDatabase) : DbTable(db, TABLE_NAME) {
         values.put(DB_COL_NAME_ALT, locationData.alt)
         values.put(DB_COL_NAME_SPD, locationData.spd)
         values.put(DB_COL_NAME_LOCATION_TIME, locationData.locationTime)
-        // Stored as an integer; queryRecent reads a value above zero back as true.
+        // Stored as an integer; queryOldest reads a value above zero back as true.
         values.put(DB_COL_NAME_COARSE, locationData.coarse)
         values.put(DB_COL_NAME_FINE, locationData.fine)
         values.put(DB_COL_NAME_WIFI_BSSID, locationData.bssid)
@@ -49,7 +49,7 @@ class LocationTable(db: SQLiteDatabase) : DbTable(db, TABLE_NAME) {
      * match time order. Returns an empty list when the table is empty.
      */
     @SuppressLint("Range")
-    fun queryRecent(limit: Int): ArrayList<PP3CLocationDBEntity>? {
+    fun queryOldest(limit: Int): ArrayList<PP3CLocationDBEntity>? {
         val query = StringBuilder(selectAllSql())
                 .append(" ORDER BY ").append(DB_COL_NAME_CREATED).append(" ASC")
                 .append(" LIMIT ").append(limit)
