@@ -90,14 +90,14 @@ class PP3AAdidManager(
     }
 
     fun updateState(sdkThread: HandlerThread) {
-        val pp3cppSdkState: PP3CPPSdkState = ppsdkStateAccessor.pPSdkState
+        val sdkState: PP3CPPSdkState = ppsdkStateAccessor.pPSdkState
         // Every state except STOP enables the periodic fetch.
-        work = (pp3cppSdkState !== PP3CPPSdkState.STOP)
+        work = (sdkState !== PP3CPPSdkState.STOP)
 
     }
 
     class GetAdidTask(
-        private val generator: PP3AAdidManager,
+        private val adidManager: PP3AAdidManager,
         taskId: String
     ) : PP3CBaseTask(taskId) {
 
@@ -111,13 +111,13 @@ class PP3AAdidManager(
 
             val now = Date()
             // The default of 0 makes the first run ever fetch immediately.
-            val lastGetAdidTime: Long = generator.sharePreferenceAccessor.getLong(KEY_ADID_LAST_GET_TIME, 0)
+            val lastGetAdidTime: Long = adidManager.sharePreferenceAccessor.getLong(KEY_ADID_LAST_GET_TIME, 0)
 
 
             // A remote value in seconds overrides the default, and null falls back to 86400.
             // Converting to Long before multiplying by 1000 avoids Int overflow for values above
             // 2,147,483 s (about 24.8 days).
-            val adidUpdateInterval = (generator.remoteConfig.getValue(
+            val adidUpdateInterval = (adidManager.remoteConfig.getValue(
                 "debug.adid_update_interval", Int::class.java, GET_ADID_TASK_EXECUTION_INTERVAL
             ) ?: GET_ADID_TASK_EXECUTION_INTERVAL).toLong()
             // 周期時間: GET_ADID_TASK_EXECUTION_INTERVAL=86400 ただし、更新時間条件を満たしてる場合に実行
@@ -125,15 +125,15 @@ class PP3AAdidManager(
 
                 // A negative difference means the clock is now earlier than the saved time, and it
                 // also forces a fetch.
-                generator.getGoogleAdInfo(context)
+                adidManager.getGoogleAdInfo(context)
 
                 if (!exceptionFlag) {
-                    generator.userDataAccessor.adid = adid
-                    generator.userDataAccessor.adTrackingLimit = adTrackingLimit
+                    adidManager.userDataAccessor.adid = adid
+                    adidManager.userDataAccessor.adTrackingLimit = adTrackingLimit
 
                     // The time is saved only on success, so a failed fetch is retried on the next
                     // run.
-                    generator.sharePreferenceAccessor.putLong(KEY_ADID_LAST_GET_TIME, now.time)
+                    adidManager.sharePreferenceAccessor.putLong(KEY_ADID_LAST_GET_TIME, now.time)
                 }
             }
 
