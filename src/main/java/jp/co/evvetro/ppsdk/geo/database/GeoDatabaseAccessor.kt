@@ -28,7 +28,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                 try {
                     // Every query opens its own helper and closes it in finally. A null helper
                     // yields null without touching the database.
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -55,7 +55,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                 var db: SQLiteOpenHelper? = null
 
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)
+                    db = GeoDbHelper.Factory.getHelper(context)
 
                     if (db == null) {
                         return false
@@ -93,7 +93,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)
+                    db = GeoDbHelper.Factory.getHelper(context)
 
                     if (db == null) {
                         return false
@@ -121,7 +121,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)
+                    db = GeoDbHelper.Factory.getHelper(context)
                     if (db == null) {
                         return false
                     }
@@ -151,18 +151,18 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
                     return when (tableName) {
                         "geo_data_and_s3file" -> GeoDataAndS3FileDao(geoDB).selectOldest(limit)
-                        "geo_data" -> GeoDataDao(geoDB).findLatest(limit)
+                        "geo_data" -> GeoDataDao(geoDB).findOldest(limit)
                         "geo_s3file_path" -> GeoS3FilePathTable(geoDB).getOldestEntries(limit)
                         "geo_state" -> GeoStateDao(geoDB).findEarliest(limit)
-                        "geo_tag_data" -> GeoTagDataDao(geoDB).findLatest(limit)
-                        "geo_tag_data_and_geo_data" -> GeoTagDataAndGeoDataDao(geoDB).listRecent(limit)
-                        "geo_tag_data_and_notice_data" -> GeoTagDataAndNoticeDataDao(geoDB).listRecent(limit)
+                        "geo_tag_data" -> GeoTagDataDao(geoDB).findOldest(limit)
+                        "geo_tag_data_and_geo_data" -> GeoTagDataAndGeoDataDao(geoDB).listOldest(limit)
+                        "geo_tag_data_and_notice_data" -> GeoTagDataAndNoticeDataDao(geoDB).listOldest(limit)
                         else -> null
                     }
                 } finally {
@@ -177,7 +177,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -194,7 +194,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -206,16 +206,16 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
         }.executeWithRetry() as ArrayList<PP3GGeoDataDBEntity>?
     }
 
-    override fun getGeoS3FilePathDataList(limit: String?, orderByField: Int): ArrayList<PP3GGeoS3FilePathDBEntity>? {
+    override fun getGeoS3FilePathDataList(notIncludeStart: String?, limit: Int): ArrayList<PP3GGeoS3FilePathDBEntity>? {
         return object : RetryingQuery() {
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
-                    return GeoS3FilePathTable(geoDB).getPageAfter(limit, orderByField)
+                    return GeoS3FilePathTable(geoDB).getPageAfter(notIncludeStart, limit)
                 } finally {
                     db?.close()
                 }
@@ -228,7 +228,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -245,7 +245,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -262,7 +262,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -280,7 +280,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
             override fun execute(): Any? {
                 var db: SQLiteOpenHelper? = null
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)?: return null
+                    db = GeoDbHelper.Factory.getHelper(context)?: return null
 
                     val geoDB = db.readableDatabase
 
@@ -298,7 +298,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                 var db: SQLiteOpenHelper? = null
                 
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)
+                    db = GeoDbHelper.Factory.getHelper(context)
                     
                     if (db == null) {
                         return false
@@ -318,7 +318,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                         val geoIDs: ArrayList<Int> = arrayListOf()
                         val geoAndPolygons: HashMap<Int, String> = hashMapOf()
                         val geoTagIDs: HashMap<Int, ArrayList<Int>> = hashMapOf()
-                        val noticeTagIDs: ArrayList<Int> = arrayListOf()
+                        val tagIdList: ArrayList<Int> = arrayListOf()
                         val geoTagAndNames: HashMap<Int, String> = hashMapOf()
                         val geoTagAndNoticeIDs: HashMap<Int, JSONArray> = hashMapOf()
 
@@ -364,7 +364,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                             // The same !! rule applies to id and name: a missing or mistyped value
                             // throws and rolls back.
                             val geoTag_id = (geoAreaTag.opt("id") as? Int)!!
-                            noticeTagIDs.add(geoTag_id)
+                            tagIdList.add(geoTag_id)
                             val name = (geoAreaTag.opt("name") as? String)!!
                             geoTagAndNames[geoTag_id] = name
                             geoAreaTag.optJSONArray("notices")?.let { notices ->
@@ -403,7 +403,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                         }
 
                         // geoTagData
-                        for (geoTagId in noticeTagIDs) {
+                        for (geoTagId in tagIdList) {
                             val geoTagName = geoTagAndNames[geoTagId] ?: continue
                             val tmpGeoTagData = GeoTagDataDao(geoDB).findById(geoTagId)
                             // A stored tag whose created value is null goes through insertGeoTag,
@@ -442,9 +442,8 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                         }
 
                         // geoTagAndNotice
-                        for (index in noticeTagIDs) {
-                            val geo_tag_id = index
-                            val notices = geoTagAndNoticeIDs[geo_tag_id] ?: continue
+                        for (geoTagId in tagIdList) {
+                            val notices = geoTagAndNoticeIDs[geoTagId] ?: continue
 
                             for (i in 0 until notices.length()) {
                                 var rowIdNotice: Long?
@@ -464,11 +463,11 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                                     for (j in 0 until inside_push_ids.length()) {
                                         val inside_push_id = (inside_push_ids.opt(j) as? Int)!!
 
-                                        val tmpGeoTagAndNoticeData = GeoTagDataAndNoticeDataDao(geoDB).listByGeoTagId(geo_tag_id, notice_id, inside_push_id)
+                                        val tmpGeoTagAndNoticeData = GeoTagDataAndNoticeDataDao(geoDB).listByGeoTagId(geoTagId, notice_id, inside_push_id)
 
                                         if (tmpGeoTagAndNoticeData == null || tmpGeoTagAndNoticeData.isEmpty()) {
                                             rowIdNotice = GeoTagDataAndNoticeDataDao(geoDB).addGeoTagNotice(
-                                                geoTagId = geo_tag_id,
+                                                geoTagId = geoTagId,
                                                 noticeId = notice_id,
                                                 event = event,
                                                 insidePushId = inside_push_id
@@ -479,18 +478,18 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                                             }
                                         } else {
                                             GeoTagDataAndNoticeDataDao(geoDB).updateNoticeCreated(
-                                                geoTagId = geo_tag_id,
+                                                geoTagId = geoTagId,
                                                 noticeId = notice_id,
                                                 insidePushId = inside_push_id,
                                             )
                                         }
                                     }
                                 } else {
-                                    val tmpGeoTagAndNoticeData = GeoTagDataAndNoticeDataDao(geoDB).listByGeoTagId(geo_tag_id, notice_id, null)
+                                    val tmpGeoTagAndNoticeData = GeoTagDataAndNoticeDataDao(geoDB).listByGeoTagId(geoTagId, notice_id, null)
 
                                     if (tmpGeoTagAndNoticeData == null || tmpGeoTagAndNoticeData.isEmpty()) {
                                         rowIdNotice = GeoTagDataAndNoticeDataDao(geoDB).addGeoTagNotice(
-                                            geoTagId = geo_tag_id,
+                                            geoTagId = geoTagId,
                                             noticeId = notice_id,
                                             event = event,
                                             insidePushId = null
@@ -501,7 +500,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                                         }
                                     } else {
                                         GeoTagDataAndNoticeDataDao(geoDB).updateNoticeCreated(
-                                            geoTagId = geo_tag_id,
+                                            geoTagId = geoTagId,
                                             noticeId = notice_id,
                                             insidePushId = null,
                                         )
@@ -536,7 +535,7 @@ internal class GeoDatabaseAccessor(private val context: Context) : PP3GGeoDBAcce
                 var db: SQLiteOpenHelper? = null
                 
                 try {
-                    db = GeoDbHelper.Default2.getHelper(context)
+                    db = GeoDbHelper.Factory.getHelper(context)
                     
                     if (db == null) {
                         return -1

@@ -34,7 +34,7 @@ class GeoDataDao(db: SQLiteDatabase) : BaseTable(db, "geo_data") {
     /**
      * 作成日時の古い順に件数上限まで取得
      */
-    fun findLatest(limit: Int): ArrayList<PP3GGeoDataDBEntity>? {
+    fun findOldest(limit: Int): ArrayList<PP3GGeoDataDBEntity>? {
         return readList(db.rawQuery("${buildSelectSql()} ORDER BY created ASC LIMIT ?;", arrayOf(limit.toString())))
     }
 

@@ -18,7 +18,7 @@ class GeoTagDataAndGeoDataDao(
 
     /**
      * created is stored as text in this fixed-width, zero-padded UTC format, so comparing the
-     * strings orders rows by time, e.g. "09" sorts before "10". listRecent's ORDER BY relies on
+     * strings orders rows by time, e.g. "09" sorts before "10". listOldest's ORDER BY relies on
      * that, so every writer of created must use this same format.
      */
     private companion object {
@@ -65,11 +65,10 @@ class GeoTagDataAndGeoDataDao(
      * @param limit 取得件数
      * @return ArrayList<[PP3GGeoTagDataAndGeoDataDBEntity]> or null
      */
-    fun listRecent(
+    fun listOldest(
         limit: Int
     ): ArrayList<PP3GGeoTagDataAndGeoDataDBEntity>? {
-        // Oldest rows come first despite the name. In SQLite a negative LIMIT means no upper
-        // bound.
+        // Oldest rows come first. In SQLite a negative LIMIT means no upper bound.
         val sql = StringBuilder(buildSelectSql()).apply {
             // 作成日時の昇順
             append(" ORDER BY ").append("created").append(" ASC ")
@@ -276,7 +275,7 @@ class GeoTagDataAndGeoDataDao(
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date()))
 
-        // Only created changes, so refreshing a pair moves it to the end of listRecent's
+        // Only created changes, so refreshing a pair moves it to the end of listOldest's
         // oldest-first order.
         val sql = StringBuilder(buildUpdateSql()).apply {
             // set

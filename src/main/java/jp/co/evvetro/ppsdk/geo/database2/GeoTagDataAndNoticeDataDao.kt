@@ -18,7 +18,7 @@ class GeoTagDataAndNoticeDataDao(
 
     /**
      * created uses the same fixed-width, zero-padded UTC text format as the geo mapping table, so
-     * string order is time order and listRecent's ORDER BY depends on it.
+     * string order is time order and listOldest's ORDER BY depends on it.
      */
     private companion object {
         /** テーブル名 */
@@ -71,11 +71,10 @@ class GeoTagDataAndNoticeDataDao(
      * @param limit 取得件数
      * @return ArrayList<[PP3GGeoTagDataAndNoticeDataDBEntity]> or null
      */
-    fun listRecent(
+    fun listOldest(
         limit: Int
     ): ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>? {
-        // Oldest rows come first despite the name. In SQLite a negative LIMIT means no upper
-        // bound.
+        // Oldest rows come first. In SQLite a negative LIMIT means no upper bound.
         val sql = StringBuilder(buildSelectSql()).apply {
             // 作成日時の昇順
             append(" ORDER BY ").append("created").append(" ASC ")

@@ -78,7 +78,7 @@ class GeoTagDataDao : BaseTable {
      * Ascending order with LIMIT yields the oldest rows, up to limit. An empty table gives an
      * empty list. A negative limit means no bound in SQLite.
      */
-    fun findLatest(limit: Int) : ArrayList<PP3GGeoTagDataDBEntity>? {
+    fun findOldest(limit: Int) : ArrayList<PP3GGeoTagDataDBEntity>? {
         var sql = StringBuilder(buildSelectSql())
         sql.append(" ORDER BY ")
         sql.append("created").append(" ASC ")

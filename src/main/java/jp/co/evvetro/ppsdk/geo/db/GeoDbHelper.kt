@@ -11,7 +11,7 @@ import java.io.File
  */
 class GeoDbHelper private constructor(context: Context) : BaseDbHelper(context, "/ppsdk3/db/geo.ppdb") {
 
-    companion object Default2 {
+    companion object Factory {
 
         @Synchronized
         fun getHelper(context: Context) : GeoDbHelper? {

@@ -173,8 +173,8 @@ internal class GeoDetectManager(
 
         // Geofence ID整形 (ポリゴンジオのIDは除外)
         val ids = ArrayList<Int>().apply {
-            triggeringGeofences.forEach { geofenceID ->
-                val id = geofenceID.requestId
+            triggeringGeofences.forEach { geofence ->
+                val id = geofence.requestId
                 if (!TextUtils.isEmpty(id)) {
                     // Circle geofence request IDs must be decimal geo IDs for toInt. Polygon
                     // geofences use the fixed "PolyGeoArea" IDs instead; they are judged only
@@ -483,7 +483,7 @@ internal class GeoDetectManager(
      */
     private fun updateCircleGeo(location: Location, circleGeoList: ArrayList<PP3GGeoDetectDataEntity>) {
         // 再登録が必要な場合、サークルジオ再登録
-        if (GeoDetectUtil.isReTensionCircleGeoArea(sdkContext, geoPreference, location)) {
+        if (GeoDetectUtil.needsCircleGeofenceReregistration(sdkContext, geoPreference, location)) {
             // 登録ジオ位置情報更新
             val registeredLocationJson = JSONObject().apply {
                 put("lat", location.latitude)
@@ -935,10 +935,10 @@ internal class GeoDetectManager(
         detectLists = Pair(ArrayList(), ArrayList())
         // メッシュコードを取得
         val meshCodeList: ArrayList<String> = arrayListOf<String>()
-        val meshCodeJsonArray = geoPreference.getString(PREFERENCE_MESH_CODE_LIST, null) ?: return false
-        val meshCodeJson = JSONArray(meshCodeJsonArray)
-        for (i in 0 until meshCodeJson.length()) {
-            meshCodeList.add(meshCodeJson.getString(i))
+        val meshCodeListJson = geoPreference.getString(PREFERENCE_MESH_CODE_LIST, null) ?: return false
+        val meshCodeArray = JSONArray(meshCodeListJson)
+        for (i in 0 until meshCodeArray.length()) {
+            meshCodeList.add(meshCodeArray.getString(i))
         }
         // 位置情報を取得
         val lastKnownLocationJsonString = geoPreference.getString(PREFERENCE_LOCATION_INFO, null) ?: return false
@@ -1208,16 +1208,16 @@ internal class GeoDetectManager(
                 // Written on the first run, and after a successful run of updateGeo below.
                 val preExecTime = geoPreference.getLong("regist_task_last_time", 0L)
                 val nowTime = Date().time
-                val lastTime = nowTime - preExecTime
+                val elapsedTime = nowTime - preExecTime
 
                 // 「Remoteconfigでのデバッグオーバーライド可能コンフィグ値」にてコンフィグ取得
                 val intervalSec = sdkContext.remoteConfigAccessor.getValue("debug.region_register_interval", Int::class.java, 86400) ?: 86400
                 // 初回・前回実行からマイナス時間・インターバル以内の場合は中断
-                if (0L == preExecTime || lastTime < 0 || lastTime < intervalSec * 1000L) {
+                if (0L == preExecTime || elapsedTime < 0 || elapsedTime < intervalSec * 1000L) {
                     if (0L == preExecTime) {
                         geoPreference.edit().putLong("regist_task_last_time", nowTime).apply()
                     }
-                    sdkContext.debugLogGenerator.generateDebugLog("debug", "定期的ジオ再登録タスク 中断(インターバル内[$lastTime < ${intervalSec * 1000L}])", null)
+                    sdkContext.debugLogGenerator.generateDebugLog("debug", "定期的ジオ再登録タスク 中断(インターバル内[$elapsedTime < ${intervalSec * 1000L}])", null)
                     return 1
                 }
                 geoDetectManager.updateGeo(null)

@@ -217,15 +217,15 @@ internal object GeoDetectUtil {
      */
     fun createPolygonGeofenceList(lastKnownLocation: Location): MutableList<Geofence> {
 
-        val geofenceList: ArrayList<Location> = ArrayList<Location>(6)
+        val offsetLocations: ArrayList<Location> = ArrayList<Location>(6)
         for (i in 0 until 6) {
-            // The offsets are 60, 120, 180, 240, 300 and 360 m for i = 0..5.
-            val distance = 60 + (i * 60)
+            // The angles are 60, 120, 180, 240, 300 and 360 degrees for i = 0..5.
+            val angle = 60 + (i * 60)
             val requestId = "PolyGeoArea_" + i
-            geofenceList.add(LocationUtil.offsetLocation(lastKnownLocation, distance, requestId))
+            offsetLocations.add(LocationUtil.offsetLocation(lastKnownLocation, angle, requestId))
         }
         val geofences: MutableList<Geofence> = ArrayList()
-        for (currentLocation in geofenceList) {
+        for (currentLocation in offsetLocations) {
             // The request id was passed to offsetLocation and is read back from the provider
             // field.
             val requestId: String = currentLocation.provider!!
@@ -469,7 +469,7 @@ internal object GeoDetectUtil {
      *                 ②Geofence（サークル）の前回登録時の座標と現在地の距離が1キロ超
      *                 ③Geofence（サークル）の前回の登録から3時間超経過
      */
-    fun isReTensionCircleGeoArea(
+    fun needsCircleGeofenceReregistration(
         sdkContext: PP3CSDKContextIF,
         geoPreference: SharedPreferences,
         currentLocation: Location

@@ -17,7 +17,7 @@ internal interface PP3GGeoLogGeneratorIF {
     @Throws(JSONException::class)
     fun generateGeoLog(
         geoDetectResult: PPGEOResult,
-        getDetectTagResult: PPGEOResult.PPGEOTagResult,
+        geoTagResult: PPGEOResult.PPGEOTagResult,
         eventGeoDBState: PP3GGeoStateDBEntity,
         continueFlag: Boolean,
         geoTagDwell: Pair<Long,Long>

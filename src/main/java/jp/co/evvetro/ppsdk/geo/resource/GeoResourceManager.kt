@@ -109,7 +109,7 @@ internal class GeoResourceManager(private val sdkContext: PP3CSDKContextIF, priv
                 if (serverUpdateTime != lastUpdateTime) {
                     var s3List = ArrayList<PP3CS3DataEntity>()
                     var localList = ArrayList<PP3GGeoS3FilePathDBEntity>()
-                    var lastS3FilePath: String? = null
+                    var continuationToken: String? = null
                     var lastLocalFilePath: String? = null
                     var isContinueToGetS3Entity = true
                     var isContinueToGetLocalEntity = true
@@ -130,11 +130,11 @@ internal class GeoResourceManager(private val sdkContext: PP3CSDKContextIF, priv
                     while (true) {
                         //S3ファイルリスト取得
                         if (s3List.size == 0 && isContinueToGetS3Entity) {
-                            var listObjects = sdkContext.s3ResourceAccessor.listObjects(path, lastS3FilePath)
+                            var listObjects = sdkContext.s3ResourceAccessor.listObjects(path, continuationToken)
                             if (null != listObjects) {
                                 // A null continuation token marks the last S3 page.
-                                lastS3FilePath = listObjects.nextContinuationToken
-                                if (null == lastS3FilePath) {
+                                continuationToken = listObjects.nextContinuationToken
+                                if (null == continuationToken) {
                                     isContinueToGetS3Entity = false
                                 }
                                 s3List = listObjects.s3Data

@@ -25,7 +25,7 @@ internal class GeoLogGenerator(
 
     override fun generateGeoLog(
         geoDetectResult: PPGEOResult,
-        getDetectTagResult: PPGEOResult.PPGEOTagResult,
+        geoTagResult: PPGEOResult.PPGEOTagResult,
         eventGeoDBState: PP3GGeoStateDBEntity,
         continueFlag: Boolean,
         geoTagDwell: Pair<Long, Long>
@@ -41,7 +41,7 @@ internal class GeoLogGenerator(
 
         // 01:ローカル変数を定義
         val resultEvent              = geoDetectResult.geoEvent
-        val resultEventTag           = getDetectTagResult.geoTagEvent
+        val resultEventTag           = geoTagResult.geoTagEvent
 
         // 02:タイプ
         jsonObject.put("type", "geo")
@@ -94,9 +94,9 @@ internal class GeoLogGenerator(
 
         // 06:ジオタグ(ログに書き出し)
         val jsonObjectGeoTag = JSONObject()
-        jsonObjectGeoTag.put("id", getDetectTagResult.geoTagId)
-        jsonObjectGeoTag.put("name", getDetectTagResult.geoTagName)
-        jsonObjectGeoTag.put("event", getDetectTagResult.geoTagEvent.value)
+        jsonObjectGeoTag.put("id", geoTagResult.geoTagId)
+        jsonObjectGeoTag.put("name", geoTagResult.geoTagName)
+        jsonObjectGeoTag.put("event", geoTagResult.geoTagEvent.value)
         val geoTagAt = geoTagDwell.first
         val geoTagDwellTime: Long
         when (resultEventTag) {
