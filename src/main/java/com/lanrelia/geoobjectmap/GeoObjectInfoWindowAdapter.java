@@ -84,14 +84,14 @@ public class GeoObjectInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 		textView.setText(value);
 	}
 
-	protected void loadThumbnail(Marker marker, List<AnimatedImageItem> comments, ImageView view)
+	protected void loadThumbnail(Marker marker, List<AnimatedImageItem> pictures, ImageView view)
 	{
 		// Interrupts the previous download so only the marker now shown gets a thumbnail.
 		if(pendingLoad != null)
 			pendingLoad.cancel(true);
 		String thumbnailUrl = null;
-		if(comments != null && comments.size() > 0)
-			thumbnailUrl = thumbnailBaseUrl + "/" + comments.get(comments.size() - 1).imageName;
+		if(pictures != null && pictures.size() > 0)
+			thumbnailUrl = thumbnailBaseUrl + "/" + pictures.get(pictures.size() - 1).imageName;
 		if(thumbnailUrl == null)
 		{
 			thumbnail = null;
