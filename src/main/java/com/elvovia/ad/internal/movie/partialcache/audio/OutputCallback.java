@@ -42,13 +42,11 @@ final class OutputCallback implements StateCallback {
                 // assumed.
                 int encoding = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && sampleFormat.containsKey("pcm-encoding") ? sampleFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
                 int channelCount = sampleFormat.getInteger("channel-count");
-                // 12 is the stereo channel mask, 4 the mono one.
                 int channels = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 
                 int sampleRate = sampleFormat.getInteger("sample-rate");
                 int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channels, encoding);
-                // Stream type 3 is music and mode 1 is streaming; the buffer is the minimum size
-                // for this format.
+                // The buffer is the minimum size for this format.
                 state.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, encoding, bufferSize, AudioTrack.MODE_STREAM);
                 state.audioTrack.play();
 
