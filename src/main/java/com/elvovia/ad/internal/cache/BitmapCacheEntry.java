@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.storage.FileData;
 import com.elvovia.ad.internal.util.Result;
@@ -69,7 +69,7 @@ final class BitmapCacheEntry implements CacheFileEntry.CacheFileListener {
                             data.data, 0, data.length);
             if (bitmap == null) {
                 String errMsg = String.format("BitmapFactory.decodeByteArray return null: URL: %s, Size: %d.", url, data.length);
-                return Result.failure(new AdError2(
+                return Result.failure(new AdError(
                         ErrorCode.BITMAP_FACTORY_DECODE_FAIL_BYTE_ARRAY_INVALID_IMAGE,
                         errMsg,
                         null));
@@ -77,14 +77,14 @@ final class BitmapCacheEntry implements CacheFileEntry.CacheFileListener {
             return Result.success(bitmap);
         } catch(OutOfMemoryError oom) {
             String errMsg = String.format("BitmapFactory.decodeByteArray raise OutOfMemoryError: URL: %s, Size: %d.", url, data.length);
-            return Result.failure(new AdError2(
+            return Result.failure(new AdError(
                     ErrorCode.BITMAP_FACTORY_DECODE_FAIL_BYTE_ARRAY_OUT_OF_MEMORY_ERROR,
                     errMsg,
                     oom));
         }
     }
 
-    private void notifyFailure(@NonNull final AdError2 error) {
+    private void notifyFailure(@NonNull final AdError error) {
         List<ImageLoader.LoadCallback> listeners;
         // A fresh collection is swapped in under the lock. Listeners added after this point start
         // a new load instead of joining a finished one.
@@ -110,7 +110,7 @@ final class BitmapCacheEntry implements CacheFileEntry.CacheFileListener {
 
     // implements CacheFileEntry.CacheFileListener
     @Override
-    public final void onError(@NonNull final AdError2 error) {
+    public final void onError(@NonNull final AdError error) {
         notifyFailure(error);
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.storage.FileData;
 import com.elvovia.ad.internal.storage.FileStorage;
 import com.elvovia.ad.internal.storage.FileWriter;
@@ -25,11 +25,11 @@ public final class CacheFileEntry {
     public interface ReadCallback {
         void onReady();
 
-        void onError2(@NonNull AdError2 error);
+        void onError2(@NonNull AdError error);
     }
 
     public interface CacheFileListener {
-        void onError(@NonNull AdError2 error);
+        void onError(@NonNull AdError error);
 
         void onLoaded(@NonNull FileData data);
     }

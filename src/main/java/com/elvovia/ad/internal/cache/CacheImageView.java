@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ad.AdResource;
 
 /**
@@ -41,7 +41,7 @@ public final class CacheImageView extends ImageView {
         // callbacks only in a WeakCollection.
         callback = new ImageLoader.LoadCallback() {
             @Override
-            public final void onLoadFailed(@NonNull AdError2 error) {
+            public final void onLoadFailed(@NonNull AdError error) {
             }
 
             @Override

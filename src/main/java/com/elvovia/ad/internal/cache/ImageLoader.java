@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.logger.Logger;
 
@@ -18,7 +18,7 @@ import com.elvovia.ad.internal.logger.Logger;
 public final class ImageLoader {
 
     public interface LoadCallback {
-        void onLoadFailed(@NonNull AdError2 error);
+        void onLoadFailed(@NonNull AdError error);
 
         void onLoaded(@NonNull Bitmap bitmap);
     }

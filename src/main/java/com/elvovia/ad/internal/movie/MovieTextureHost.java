@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.logger.Logger;
 import com.elvovia.ad.internal.util.Result;
@@ -193,7 +193,7 @@ public class MovieTextureHost implements TextureView.SurfaceTextureListener {
     public final Result<Bitmap> takeScreenshot() {
         synchronized (this.lock) {
             if (hasNoSize()) {
-                return Result.failure(new AdError2(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_NO_TEXTURE_VIEW));
+                return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_NO_TEXTURE_VIEW));
             }
             Bitmap bitmap;
             try {
@@ -202,12 +202,12 @@ public class MovieTextureHost implements TextureView.SurfaceTextureListener {
                 Bitmap target = Bitmap.createBitmap(this.activeTexture.getWidth(), this.activeTexture.getHeight(), Bitmap.Config.RGB_565);
                 bitmap = this.activeTexture.getBitmap(target);
             } catch (OutOfMemoryError e) {
-                return Result.failure(new AdError2(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OUT_OF_MEMORY, null, e));
+                return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OUT_OF_MEMORY, null, e));
             } catch (Exception e) {
-                return Result.failure(new AdError2(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OTHER_EXCEPTION, null, e));
+                return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OTHER_EXCEPTION, null, e));
             }
             if (bitmap == null) {
-                return Result.failure(new AdError2(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_SURFACE_UNAVAILABLE));
+                return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_SURFACE_UNAVAILABLE));
             }
             return Result.success(bitmap);
         }

@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.storage;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.logger.Logger;
 import com.elvovia.ad.internal.util.Result;
@@ -41,7 +41,7 @@ public final class FileStorage {
             out.write(data);
             return Result.success(null);
         } catch (IOException e) {
-            return Result.failure(new AdError2(ErrorCode.FILE_STORAGE_WRITE_ERROR, key, e));
+            return Result.failure(new AdError(ErrorCode.FILE_STORAGE_WRITE_ERROR, key, e));
         }
     }
 
@@ -57,7 +57,7 @@ public final class FileStorage {
             }
             return Result.success(new FileData(data, length));
         } catch (IOException e) {
-            return Result.failure(new AdError2(ErrorCode.FILE_STORAGE_READ_ERROR, key, e));
+            return Result.failure(new AdError(ErrorCode.FILE_STORAGE_READ_ERROR, key, e));
         }
     }
 
@@ -65,7 +65,7 @@ public final class FileStorage {
     public Result<List<String>> listKeys() {
         String[] names = directory.list();
         if (names == null) {
-            return Result.failure(new AdError2(ErrorCode.FILE_STORAGE_LIST_ERROR, directory.getName(), null));
+            return Result.failure(new AdError(ErrorCode.FILE_STORAGE_LIST_ERROR, directory.getName(), null));
         }
         return Result.success((List<String>) new ArrayList<>(Arrays.asList(names)));
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.logger.Logger;
 import com.elvovia.ad.internal.util.Result;
@@ -32,7 +32,7 @@ public class FileWriter {
     final Listener listener;
 
     public interface Listener {
-        void onError(@NonNull AdError2 error);
+        void onError(@NonNull AdError error);
     }
 
     private FileWriter(@NonNull FileOutputStream stream, @NonNull Handler handler, @NonNull Listener listener,
@@ -65,7 +65,7 @@ public class FileWriter {
                     // the next write starts at byte 100.
                     channel.truncate(size);
                 } catch (IOException e) {
-                    writer.listener.onError(new AdError2(
+                    writer.listener.onError(new AdError(
                         ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_TRUNCATE_ERROR));
                     // After a failed truncation, every later write() reports
                     // FILE_WRITER_WRITE_CLOSED_OR_BROKEN_WRITER instead of writing.
@@ -111,13 +111,13 @@ public class FileWriter {
             @Override
             public void run() {
                 if (stream == null) {
-                    listener.onError(new AdError2(ErrorCode.FILE_WRITER_WRITE_CLOSED_OR_BROKEN_WRITER));
+                    listener.onError(new AdError(ErrorCode.FILE_WRITER_WRITE_CLOSED_OR_BROKEN_WRITER));
                     close();
                 } else {
                     try {
                         stream.write(data, offset, length);
                     } catch (IOException e) {
-                        listener.onError(new AdError2(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_WRITE_ERROR));
+                        listener.onError(new AdError(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_WRITE_ERROR));
                         close();
                         return;
                     }

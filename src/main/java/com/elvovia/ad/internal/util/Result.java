@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.util;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 
 /**
@@ -9,22 +9,22 @@ import com.elvovia.ad.internal.ErrorCode;
  */
 public class Result<T> {
     public boolean success;
-    public AdError2 error;
+    public AdError error;
     public T value;
 
     protected Result() {}
 
-    protected Result(boolean success, AdError2 error, T value) {
+    protected Result(boolean success, AdError error, T value) {
         this.success = success;
         this.error = error;
         this.value = value;
     }
 
-    public static <T> Result<T> failure(AdError2 error) {
+    public static <T> Result<T> failure(AdError error) {
         return new Result<>(false, error, null);
     }
     public static <T> Result<T> failureFromCode(ErrorCode errorCode) {
-        return failure(new AdError2(errorCode));
+        return failure(new AdError(errorCode));
     }
 
     public static <T> Result<T> success(T value) {

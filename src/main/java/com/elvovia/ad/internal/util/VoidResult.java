@@ -1,13 +1,13 @@
 package com.elvovia.ad.internal.util;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 
 /**
  * `value` is always null, so `success` and `error` alone carry the outcome.
  */
 public final class VoidResult extends Result<Void> {
-    private VoidResult(boolean success, AdError2 error) {
+    private VoidResult(boolean success, AdError error) {
         super(success, error, null);
     }
 
@@ -15,11 +15,11 @@ public final class VoidResult extends Result<Void> {
         return new VoidResult(true, null);
     }
 
-    public static VoidResult failed(AdError2 error) {
+    public static VoidResult failed(AdError error) {
         return new VoidResult(false, error);
     }
 
     public static VoidResult failedWithCode(ErrorCode errorCode) {
-        return failed(new AdError2(errorCode));
+        return failed(new AdError(errorCode));
     }
 }

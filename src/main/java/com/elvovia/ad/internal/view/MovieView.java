@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.LoadingSpinnerView;
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.cache.ImageLoader;
 import com.elvovia.ad.internal.logger.Logger;
@@ -26,7 +26,7 @@ public class MovieView implements MovieTextureHost.MovieSurfaceCallback {
 
     public interface ViewListener {
         void onSurface(@NonNull Surface surface);
-        void onError(@NonNull AdError2 error);
+        void onError(@NonNull AdError error);
         void setPlaying(boolean playing);
     }
 

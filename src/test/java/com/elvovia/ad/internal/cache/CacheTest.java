@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.Wait;
 import com.elvovia.ad.internal.ad.AdResource;
@@ -41,7 +41,7 @@ public class CacheTest {
     private final Logger logger = new Logger();
     private final FileWriter.Listener failOnError = new FileWriter.Listener() {
         @Override
-        public void onError(@NonNull AdError2 error) {
+        public void onError(@NonNull AdError error) {
             throw new AssertionError(error.toString());
         }
     };
@@ -60,7 +60,7 @@ public class CacheTest {
                 }
 
                 @Override
-                public void onError2(@NonNull AdError2 error) {
+                public void onError2(@NonNull AdError error) {
                     throw new AssertionError(error.toString());
                 }
             });
@@ -116,10 +116,10 @@ public class CacheTest {
         CacheFileEntry entry = cache.getOrCreateEntry(image);
         cache(entry, 0, "gone".getBytes(), true);
         assertTrue(new java.io.File(entry.getFilePath()).delete());
-        final AtomicReference<AdError2> failure = new AtomicReference<>();
+        final AtomicReference<AdError> failure = new AtomicReference<>();
         ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback() {
             @Override
-            public void onLoadFailed(@NonNull AdError2 error) {
+            public void onLoadFailed(@NonNull AdError error) {
                 failure.set(error);
             }
 

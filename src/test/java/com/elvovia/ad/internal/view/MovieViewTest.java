@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.cache.CacheImageView;
 import com.elvovia.ad.internal.cache.CacheManager;
@@ -50,7 +50,7 @@ public class MovieViewTest {
 
     private final MovieView.ViewListener listener = new MovieView.ViewListener() {
         @Override public void onSurface(@NonNull Surface s) { surface = s; }
-        @Override public void onError(@NonNull AdError2 error) { throw new AssertionError(error.toString()); }
+        @Override public void onError(@NonNull AdError error) { throw new AssertionError(error.toString()); }
         @Override public void setPlaying(boolean p) { playing.add(p); }
     };
 

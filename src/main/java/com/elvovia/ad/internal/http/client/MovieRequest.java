@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.http.client;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.MovieAsset;
 import com.elvovia.ad.internal.http.connection.ConnectionProvider;
@@ -71,14 +71,14 @@ public final class MovieRequest {
             if (status == 416) {
                 Matcher m = contentRange == null ? null : UNSATISFIED_RANGE.matcher(contentRange);
                 if (m == null || !m.matches()) {
-                    listener.onRequestFailed(new AdError2(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "416 without length", null));
+                    listener.onRequestFailed(new AdError(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "416 without length", null));
                     return;
                 }
                 listener.onContentLength(Integer.parseInt(m.group(1)));
             } else if (status == HttpURLConnection.HTTP_PARTIAL) {
                 Matcher m = contentRange == null ? null : CONTENT_RANGE.matcher(contentRange);
                 if (m == null || !m.matches()) {
-                    listener.onRequestFailed(new AdError2(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "206 without range", null));
+                    listener.onRequestFailed(new AdError(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "206 without range", null));
                     return;
                 }
                 listener.onRangeResponse(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
@@ -87,7 +87,7 @@ public final class MovieRequest {
                 listener.onFullResponse();
                 readBody(c);
             } else {
-                listener.onRequestFailed(new AdError2(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "HTTP " + status, null));
+                listener.onRequestFailed(new AdError(ErrorCode.MOVIE_REQUEST_UNEXPECTED_RESPONSE, "HTTP " + status, null));
                 return;
             }
             if (cancelled) {
@@ -99,7 +99,7 @@ public final class MovieRequest {
             if (cancelled) {
                 listener.onRequestCancelled();
             } else {
-                listener.onRequestFailed(new AdError2(ErrorCode.MOVIE_REQUEST_CONNECTION_ERROR, asset.url, e));
+                listener.onRequestFailed(new AdError(ErrorCode.MOVIE_REQUEST_CONNECTION_ERROR, asset.url, e));
             }
         } finally {
             if (c != null) {

@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.http.client;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 
 /**
  * Events of one MovieRequest, on its thread. First one of onRangeResponse (206), onFullResponse
@@ -22,5 +22,5 @@ public interface MovieRequestListener {
 
     void onRequestCancelled();
 
-    void onRequestFailed(@NonNull AdError2 error);
+    void onRequestFailed(@NonNull AdError error);
 }

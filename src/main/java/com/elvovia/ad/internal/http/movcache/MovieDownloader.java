@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.http.movcache;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.MovieAsset;
 import com.elvovia.ad.internal.cache.CacheFileEntry;
@@ -101,7 +101,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onError2(@NonNull AdError2 error) {
+    public void onError2(@NonNull AdError error) {
         markStopped();
         this.scheduler.onDownloaderUpdated(this);
     }
@@ -153,7 +153,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onError(@NonNull AdError2 error) {
+    public void onError(@NonNull AdError error) {
         cancelRequest();
     }
 
@@ -186,7 +186,7 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
     }
 
     @Override
-    public void onRequestFailed(@NonNull AdError2 error) {
+    public void onRequestFailed(@NonNull AdError error) {
         FileWriter fileWriter;
         synchronized (this.lock) {
             this.activeRequest = null;
@@ -298,11 +298,11 @@ final class MovieDownloader implements CacheFileEntry.ReadCallback, MovieRequest
 
     @Override
     public void onRangeResponse(int start, int end, int total) {
-        AdError2 discontinuityError;
+        AdError discontinuityError;
         synchronized (this.lock) {
             // A range that starts past the resume point would leave a gap in the file, so the
             // request is cancelled.
-            discontinuityError = this.targetOffset < start ? new AdError2(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA) : null;
+            discontinuityError = this.targetOffset < start ? new AdError(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA) : null;
             // The last range ends right before the total length.
             boolean lastRange = end + 1 == total;
             // Example: bytes 500-999 of a total of 1000 is the last range.

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdError2;
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.AdSession;
 import com.elvovia.ad.internal.Wait;
 import com.elvovia.ad.internal.ad.AdResource;
@@ -132,7 +132,7 @@ public class MovieDownloadTest {
     public void downloadGoesOnFromTheCachedPartInRanges() throws Exception {
         // an earlier session cached the first 40000 bytes
         FileWriter writer = entry.openWriter(0, new FileWriter.Listener() {
-            @Override public void onError(@NonNull AdError2 error) { throw new AssertionError(error.toString()); }
+            @Override public void onError(@NonNull AdError error) { throw new AssertionError(error.toString()); }
         }).value;
         writer.write(movie, 0, 40000);
         writer.closeAsync();

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * An error of the SDK: its code, with an optional message and cause.
  */
-public final class AdError2 {
+public final class AdError {
     @NonNull
     public final ErrorCode code;
     @Nullable
@@ -14,11 +14,11 @@ public final class AdError2 {
     @Nullable
     public final Throwable cause;
 
-    public AdError2(@NonNull ErrorCode code) {
+    public AdError(@NonNull ErrorCode code) {
         this(code, null, null);
     }
 
-    public AdError2(@NonNull ErrorCode code, @Nullable String message, @Nullable Throwable cause) {
+    public AdError(@NonNull ErrorCode code, @Nullable String message, @Nullable Throwable cause) {
         this.code = code;
         this.message = message;
         this.cause = cause;
