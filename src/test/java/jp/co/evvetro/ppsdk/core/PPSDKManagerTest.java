@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.evvetro.ppsdk.SdkHost;
@@ -29,7 +30,12 @@ import jp.co.evvetro.ppsdk.core.s3update.S3ResourceManager;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureInfo;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.util.HashUtil;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 import kotlin.Unit;
 import localserver.LocalServer;
 import localserver.PpsdkServer;
@@ -123,6 +129,30 @@ public class PPSDKManagerTest {
         assertFalse(manager.setLogLinkId("x".repeat(161)));
         assertTrue(manager.setLogLinkId("link-0001"));
         waitFor(() -> userLogSentWith("link-0001"));
+
+        // stopping the SDK cancels its two jobs and leaves the host app's own work in place
+        WorkManager.getInstance(app).enqueueUniqueWork("host", ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(HostWorker.class).setInitialDelay(1, TimeUnit.HOURS).build()).getResult().get();
+        manager.serviceStop();
+        waitFor(() -> uniqueWorkState("TAG_1000") == WorkInfo.State.CANCELLED
+                && uniqueWorkState("TAG_1001") == WorkInfo.State.CANCELLED);
+        assertEquals(WorkInfo.State.ENQUEUED, uniqueWorkState("host"));
+    }
+
+    /** Background work that the host app schedules itself. */
+    public static final class HostWorker extends Worker {
+        public HostWorker(Context context, WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        public Result doWork() {
+            return Result.success();
+        }
+    }
+
+    private WorkInfo.State uniqueWorkState(String name) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().get(0).getState();
     }
 
     private int uniqueWorkCount(String name) {

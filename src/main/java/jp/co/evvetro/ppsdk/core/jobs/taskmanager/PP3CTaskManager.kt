@@ -63,9 +63,9 @@ internal class PP3CTaskManager(context: Context, private val ppsdkstateAccessor:
                     networkTaskExecutionController.stop()
                     localTaskExecutionController.stop()
 
-                    // cancelAllWork cancels every WorkManager request of the app, not only the two
-                    // jobs enqueued here.
-                    WorkManager.getInstance(jobController.context).cancelAllWork()
+                    // Only the two jobs enqueued here are cancelled; the host app's own work stays.
+                    WorkManager.getInstance(jobController.context).cancelUniqueWork("TAG_1000")
+                    WorkManager.getInstance(jobController.context).cancelUniqueWork("TAG_1001")
                 }
             }
             else -> {
